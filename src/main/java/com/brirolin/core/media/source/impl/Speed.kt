@@ -1,0 +1,18 @@
+package com.brirolin.core.media.source.impl
+
+enum class Speed {
+    x1,
+    x2,
+    x4;
+
+    /**
+     * Playback multiplier, e.g. x4 gives 4.
+     */
+    fun toValue(): Int {
+        return when (this) {
+            x1 -> 1
+            x2 -> 2
+            x4 -> 4
+        }
+    }
+}

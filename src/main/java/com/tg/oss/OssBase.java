@@ -1,0 +1,101 @@
+package com.tg.oss;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.appbase.custom.oss.OnGetOssResultCallback;
+import com.tg.data.http.entity.OssTokenBean;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Shared state for the storage helpers. Holds the token, the result callback and the token-refresh
+ * hook.
+ */
+public abstract class OssBase implements OssListener {
+    public Context mContext;
+    public OssTokenBean mOssToken;
+    public OnGetOssResultCallback onGetOssResultCallback;
+    public OssTokenUpdateCallback ossTokenUpdateCallback;
+
+    public abstract void getFileOjectKey(String str, long j);
+
+    public OssBase(Context context) {
+        this.mContext = context;
+    }
+
+    /**
+     * A missing file is only printed. No success or failure callback is sent.
+     */
+    public void readFileData(File file, long j) {
+        try {
+            readFileData(new FileInputStream(file), j);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Keeps at most the last 24 characters, then turns slashes into underscores. For example,
+     * "root/dev/a/b/c.data" (19 chars) becomes "root_dev_a_b_c.data". A null key throws.
+     */
+    public String buildOssFileName(String str) {
+        if (str.length() > 24) {
+            str = str.substring(str.length() - 24);
+        }
+        return str.replace("/", "_");
+    }
+
+    public void setOnGetOssResultCallback(OnGetOssResultCallback onGetOssResultCallback2) {
+        this.onGetOssResultCallback = onGetOssResultCallback2;
+    }
+
+    // A 403 means the token has expired, so ask for a new one.
+    public void updateToken(int i) {
+        if (i == 403 && this.ossTokenUpdateCallback != null) {
+            this.ossTokenUpdateCallback.onTokenUpdate();
+        }
+    }
+
+    public void readFileData(InputStream inputStream, long j) {
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            byte[] bArr = new byte[1024];
+            while (true) {
+                // Reads in 1024-byte chunks until end of stream, so the full object ends up in
+                // memory.
+                int read = bufferedInputStream.read(bArr);
+                if (read == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(bArr, 0, read);
+            }
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            bufferedInputStream.close();
+            inputStream.close();
+            byteArrayOutputStream.close();
+            Log.i("OssFile#OssBase", "readFileData: onSuccess callback");
+            if (this.onGetOssResultCallback != null) {
+                this.onGetOssResultCallback.onOssSuccess(byteArray, j);
+            }
+        } catch (IOException e) {
+            Log.i("OssFile#OssBase", "readFileData: failed = " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    public void ossInit(OssTokenBean ossTokenBean) {
+        this.mOssToken = ossTokenBean;
+    }
+
+    public void setOssTokenUpdateCallback(OssTokenUpdateCallback ossTokenUpdateCallback2) {
+        this.ossTokenUpdateCallback = ossTokenUpdateCallback2;
+    }
+}
