@@ -1,0 +1,17 @@
+package com.brirolin.core.data.structure
+
+/**
+ * Outcome of an SDK call: success, or an error code with its message.
+ */
+open class Ret(val success: Boolean, val code: Int = 0, val message: String = "") {
+
+    override fun toString(): String = "Ret(success=$success, code=$code, message='$message')"
+
+    companion object {
+        @JvmStatic
+        fun success(): Ret = Ret(true)
+
+        @JvmStatic
+        fun error(code: Int, message: String): Ret = Ret(false, code, message)
+    }
+}
