@@ -86,7 +86,7 @@ object Authentication {
                 // the persistent connection.
                 val userId = token.id ?: 0
 
-                HttpConfigurations.getInstance().userId = userId
+                HttpConfigurations.getInstance().setUserId(userId)
                 HttpConfigurations.getInstance().userToken = brirolinUserToken
 
                 CameraHub.getInstance().userId = userId

@@ -24,7 +24,7 @@ class Detail {
     ) {
         // A successful response that fails to parse as UserInfo is reported as error -1, not as
         // success with null.
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             val userInfo = response.parse(UserInfo::class.java)
             if (userInfo == null) {
                 consumer.accept(Resp.error(-1, "error while parse"))
@@ -56,7 +56,7 @@ class Detail {
         consumer: Consumer<Ret>,
         response: HttpResponse
     ) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             consumer.accept(Ret.success())
         } else {
             consumer.accept(Ret.error(response.code ?: -1, response.message ?: ""))

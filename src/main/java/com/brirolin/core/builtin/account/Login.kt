@@ -32,7 +32,7 @@ class Login {
         consumer: Consumer<Resp<LoginRet?>>,
         response: HttpResponse
     ) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             // A body that cannot be parsed is treated as error -1, and the stored token is left
             // unchanged.
             val ret = response.parse(LoginRet::class.java)
@@ -64,7 +64,7 @@ class Login {
     }
 
     private fun onLogoutResponse(consumer: Consumer<Ret>, response: HttpResponse) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             consumer.accept(Ret.success())
         } else {
             consumer.accept(Ret.error(response.code ?: -1, response.message ?: ""))

@@ -130,7 +130,7 @@ class Password {
         consumer: Consumer<Ret>,
         response: HttpResponse
     ) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             consumer.accept(Ret.success())
         } else {
             consumer.accept(Ret.error(response.code ?: -1, response.message ?: ""))
@@ -159,7 +159,7 @@ class Password {
         consumer: Consumer<Ret>,
         response: HttpResponse
     ) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             consumer.accept(Ret.success())
         } else {
             consumer.accept(Ret.error(response.code ?: -1, response.message ?: ""))

@@ -92,7 +92,7 @@ class Register {
         consumer: Consumer<Ret>,
         response: HttpResponse
     ) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             consumer.accept(Ret.success())
         } else {
             consumer.accept(Ret.error(response.code ?: -1, response.message ?: ""))
@@ -103,7 +103,7 @@ class Register {
         consumer: Consumer<Ret>,
         response: HttpResponse
     ) {
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             consumer.accept(Ret.success())
         } else {
             consumer.accept(Ret.error(response.code ?: -1, response.message ?: ""))

@@ -89,7 +89,7 @@ object CloudMessage {
     ) {
         Http.build()
             .path("v2/cloud/event/delete-by-id")
-            .param("id", messageIds)
+            .param("id", messageIds.filterNotNull())
             .post {
                 handleDeleteByIdResponse(consumer, it)
             }
@@ -248,9 +248,12 @@ object CloudMessage {
                 consumer.accept(Resp.error(-1, "error while parse"))
             } else {
                 result.startTime?.let {
-                    // startTime is turned from seconds into milliseconds, so 60 becomes 60000. Any
-                    // other time field is passed through as received.
+                    // startTime and endTime are turned from seconds into milliseconds, so 60 becomes
+                    // 60000, as in the by-date path.
                     result.startTime = it * 1000
+                }
+                result.endTime?.let {
+                    result.endTime = it * 1000
                 }
                 consumer.accept(Resp.success(result))
             }

@@ -55,7 +55,7 @@ object DeviceCoreQuery {
      */
     private fun parseDeviceList(it: HttpResponse): List<Device> {
         val deviceList = ArrayList<Device>()
-        if (it.isSuccess()) {
+        if (it.isSuccess) {
             val devices = it.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
             devices?.let {
                 deviceList.addAll(devices.devices ?: emptyList())
@@ -90,7 +90,7 @@ object DeviceCoreQuery {
         consumer: Consumer<Resp<Device>>,
         it: HttpResponse,
     ) {
-        if (it.isSuccess()) {
+        if (it.isSuccess) {
             val devices =
                 it.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
             val devicePagination =
@@ -148,7 +148,7 @@ object DeviceCoreQuery {
      */
     private fun parseSingleDevice(it: HttpResponse): Device? {
         var singleDevice: Device? = null
-        if (it.isSuccess()) {
+        if (it.isSuccess) {
             val devices = it.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
             singleDevice =
                 devices?.let {
@@ -173,7 +173,7 @@ object DeviceCoreQuery {
         if (emitter.isDisposed) {
             return
         }
-        val map: MutableMap<String, String> = HashMap()
+        val map: HashMap<String, String> = HashMap()
         map["page"] = pageIndex.toString()
         map["limit"] = pageLimit.toString()
         // A null or empty filter or uuid is left out of the map entirely, whereas queryPage sends

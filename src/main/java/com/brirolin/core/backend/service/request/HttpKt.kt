@@ -38,7 +38,7 @@ internal fun sendRequest(request: HttpRequest, method: HttpMethod): Observable<H
                 if (!path.startsWith("/")) {
                     path = "/$path"
                 }
-                val client = CoreHttpClient.okHttpClient
+                val client = CoreHttpClient.getOkHttpClient()
                 val url = "$host$path"
                 // An unparsable URL is reported as a code -1 response instead of being thrown.
                 val httpUrl = url.toHttpUrlOrNull()

@@ -112,7 +112,7 @@ class HttpRequest private constructor(
          * The consumer runs on the Android main thread and always gets a response object, even
          * when the stream fails.
          */
-        private fun execute(method: HttpMethod, consumer: Consumer<HttpResponse?>) {
+        private fun execute(method: HttpMethod, consumer: Consumer<HttpResponse>) {
             sendRequest(
                 HttpRequest(
                     host,
@@ -133,32 +133,32 @@ class HttpRequest private constructor(
                 )
         }
 
-        private fun onResponse(consumer: Consumer<HttpResponse?>, response: HttpResponse?) {
+        private fun onResponse(consumer: Consumer<HttpResponse>, response: HttpResponse?) {
             consumer.accept(response)
         }
 
         /**
          * ok is -1 here as well as code, so isSuccess is false.
          */
-        private fun onError(consumer: Consumer<HttpResponse?>, throwable: Throwable) {
+        private fun onError(consumer: Consumer<HttpResponse>, throwable: Throwable) {
             val msg = throwable.message ?: ""
             val response = HttpResponse(-1, -1, msg, null, null)
             consumer.accept(response)
         }
 
-        fun post(consumer: Consumer<HttpResponse?>) {
+        fun post(consumer: Consumer<HttpResponse>) {
             execute(HttpMethod.POST, consumer)
         }
 
-        fun get(consumer: Consumer<HttpResponse?>) {
+        fun get(consumer: Consumer<HttpResponse>) {
             execute(HttpMethod.GET, consumer)
         }
 
-        fun delete(consumer: Consumer<HttpResponse?>) {
+        fun delete(consumer: Consumer<HttpResponse>) {
             execute(HttpMethod.DELETE, consumer)
         }
 
-        fun patch(consumer: Consumer<HttpResponse?>) {
+        fun patch(consumer: Consumer<HttpResponse>) {
             execute(HttpMethod.PATCH, consumer)
         }
 

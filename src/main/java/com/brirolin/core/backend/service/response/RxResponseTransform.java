@@ -38,6 +38,7 @@ public class RxResponseTransform<K> extends ClientObserver<K> {
             rxResponse.isSuccess = false;
             // Status and message are joined, e.g. 404 and "Not Found" give "404, Not Found".
             rxResponse.errorMsg = statusCode + ", " + errorMsg;
+            rxResponse.errorCode = statusCode;
             emitter.onNext(rxResponse);
         }
     }
