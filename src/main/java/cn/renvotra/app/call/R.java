@@ -378,6 +378,8 @@ public final class R {
 
     public static final int umeng_push_notification_default_sound = 0x7f100002;
 
+    public static final int call_notice = 0x7f100003;
+
     private raw() {}
   }
 
