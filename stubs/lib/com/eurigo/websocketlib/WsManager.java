@@ -1,0 +1,30 @@
+/*
+ * Stand-in for eurigo's websocketlib (com.eurigo.websocketlib), which no registry serves. For now
+ * only the declarations the app calls, so that it compiles: connecting is to be completed by the
+ * work of issue 7, handing on to the served org.java-websocket library.
+ */
+package com.eurigo.websocketlib;
+
+public class WsManager {
+    private static final WsManager instance = new WsManager();
+    private WsClient client;
+
+    public static WsManager getInstance() {
+        return instance;
+    }
+
+    public WsManager init(WsClient client) {
+        this.client = client;
+        return this;
+    }
+
+    public void start() {
+    }
+
+    public void send(String message) {
+    }
+
+    public void destroy() {
+        client = null;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for MVVMHabit (me.goldze.mvvmhabit), an MVVM base library that no registry serves:
+ * the layout-manager binding of a RecyclerView.
+ */
+package me.goldze.mvvmhabit.binding.viewadapter.recyclerview;
+
+import androidx.databinding.BindingAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ViewAdapter {
+    @BindingAdapter("layoutManager")
+    public static void setLayoutManager(RecyclerView recyclerView, LayoutManagers.LayoutManagerFactory layoutManagerFactory) {
+        recyclerView.setLayoutManager(layoutManagerFactory.create(recyclerView));
+    }
+}
