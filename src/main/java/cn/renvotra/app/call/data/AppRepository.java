@@ -171,8 +171,8 @@ public class AppRepository extends BaseModel {
         return wrapCall(cloudApiService.getGroupList(curUser.getToken(),body));
     }
 
-    public Observable<BaseResponse<DevicePageV2Dto>> findDevices(int pageNo, int pageSize, String searchKey,String groupName){
-        DevicePageVo vo = new DevicePageVo(pageNo,pageSize,searchKey,groupName);
+    public Observable<BaseResponse<DevicePageV2Dto>> findDevices(int pageNo, int pageSize, String groupName,String projectId){
+        DevicePageVo vo = new DevicePageVo(pageNo,pageSize,groupName,projectId);
         return wrapCall(cloudApiService.findDevices(curUser.getToken(),vo));
     }
 
@@ -218,8 +218,8 @@ public class AppRepository extends BaseModel {
         return wrapCall(cloudApiService.closeDoor(curUser.getToken(),vo));
     }
 
-    public Observable<BaseResponse<PageResultDto<CallRecordDto>>> findCallRecords(int pageNo,int pageSize,String deviceSerial, String callStartTime,String callEndTime,String callType){
-        CallRecordPageVo vo = new CallRecordPageVo(pageNo,pageSize,deviceSerial,curUser.getPhone(),callStartTime,callEndTime,callType);
+    public Observable<BaseResponse<PageResultDto<CallRecordDto>>> findCallRecords(int pageNo,int pageSize,String projectId, String groupName,String callStartTime,String callEndTime){
+        CallRecordPageVo vo = new CallRecordPageVo(pageNo,pageSize,projectId,groupName,curUser.getPhone(),callStartTime,callEndTime);
         return wrapCall(cloudApiService.findCallRecords(curUser.getToken(),vo));
     }
 

@@ -1,0 +1,40 @@
+package cn.renvotra.app.call.data.entity;
+
+/**
+ * Request body of addAccount: the new account's phone and name in a project.
+ */
+public class AccountAddVo {
+    private String projectId;
+    private String userPhone;
+    private String userName;
+
+    public AccountAddVo(String projectId, String phone, String name) {
+        this.projectId = projectId;
+        this.userPhone = phone;
+        this.userName = name;
+    }
+
+    public String getProjectId() {
+        return projectId;
+    }
+
+    public void setProjectId(String projectId) {
+        this.projectId = projectId;
+    }
+
+    public String getUserPhone() {
+        return userPhone;
+    }
+
+    public void setUserPhone(String userPhone) {
+        this.userPhone = userPhone;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

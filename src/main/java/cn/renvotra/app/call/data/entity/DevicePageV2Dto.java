@@ -1,0 +1,25 @@
+package cn.renvotra.app.call.data.entity;
+
+/**
+ * A page of devices; refresh asks the app to reload its projects and groups.
+ */
+public class DevicePageV2Dto {
+    private boolean refresh;
+    private PageResultDto<DeviceDto> devicePageList;
+
+    public boolean isRefresh() {
+        return refresh;
+    }
+
+    public void setRefresh(boolean refresh) {
+        this.refresh = refresh;
+    }
+
+    public PageResultDto<DeviceDto> getDevicePageList() {
+        return devicePageList;
+    }
+
+    public void setDevicePageList(PageResultDto<DeviceDto> devicePageList) {
+        this.devicePageList = devicePageList;
+    }
+}
