@@ -8,25 +8,24 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public final class SPUtils {
-    private static SPUtils instance;
-    private final SharedPreferences sp;
+    private static final SPUtils instance = new SPUtils();
 
-    private SPUtils(SharedPreferences sp) {
-        this.sp = sp;
+    private SPUtils() {
     }
 
-    public static synchronized SPUtils getInstance() {
-        if (instance == null) {
-            instance = new SPUtils(Utils.getContext().getSharedPreferences("spUtils", Context.MODE_PRIVATE));
-        }
+    public static SPUtils getInstance() {
         return instance;
     }
 
     public void put(String key, String value) {
-        sp.edit().putString(key, value).apply();
+        preferences().edit().putString(key, value).apply();
     }
 
     public String getString(String key) {
-        return sp.getString(key, "");
+        return preferences().getString(key, "");
+    }
+
+    private static SharedPreferences preferences() {
+        return Utils.getContext().getSharedPreferences("spUtils", Context.MODE_PRIVATE);
     }
 }
