@@ -161,9 +161,9 @@ public class Cs2Camera extends P2pCamera {
         if (readBuf == null) {
             return;
         }
-        int endPosition = 0;
+        // start of the first frame's header found in the buffer
+        int position = -1;
         AVFrames avFrames = null;
-        int remainInts = 0;
         for (int i = 0; i < readBuf.length; i++) {
             if (i < readBuf.length - 3) {
                 if (readBuf[i] == 0 && readBuf[i + 1] == 0 && readBuf[i + 2] == 0 && readBuf[i + 3] == 1
@@ -179,8 +179,7 @@ public class Cs2Camera extends P2pCamera {
                             , sessionID, channel, avFrames.getMediaCodec(), recvSize, avFrames.getTimestamp(), avFrames.getFlags()
                             , Thread.currentThread().getName());
                     if (avFrames.isVideoMediaFormat() && (recvSize >= 0 && recvSize <= 1024 * 1024)) {
-                        endPosition = i;
-                        remainInts = readBuf.length - endPosition - recvSize;
+                        position = i - 16;
                         break;
                     } else {
                         iFrameFirst = false;
@@ -190,19 +189,17 @@ public class Cs2Camera extends P2pCamera {
             }
         }
 
-        while (remainInts > 0) {
+        // each frame: its header, in the buffer or completed from the stream, then its whole data
+        while (position >= 0 && position < readBuf.length) {
             byte[] headerBytes = new byte[16];
-            if (remainInts < 16) {
-                System.arraycopy(readBuf, readBuf.length - remainInts, headerBytes, 0, remainInts);
-                int needReadInts = 16 - remainInts;
-                byte[] bytes = readPPCS((byte) channel, needReadInts);
+            int headerInBuf = Math.min(16, readBuf.length - position);
+            System.arraycopy(readBuf, position, headerBytes, 0, headerInBuf);
+            if (headerInBuf < 16) {
+                byte[] bytes = readPPCS((byte) channel, 16 - headerInBuf);
                 if (bytes == null) {
                     return;
                 }
-                System.arraycopy(bytes, 0, headerBytes, 16 - needReadInts,
-                        needReadInts);
-            } else {
-                System.arraycopy(readBuf, readBuf.length - remainInts, headerBytes, 0, 16);
+                System.arraycopy(bytes, 0, headerBytes, headerInBuf, 16 - headerInBuf);
             }
             avFrames = parseAVFrame(headerBytes);
             if (channel == 3) {
@@ -213,25 +210,23 @@ public class Cs2Camera extends P2pCamera {
                     , sessionID, channel, avFrames.getMediaCodec(), recvSize, avFrames.getTimestamp(), avFrames.getFlags()
                     , Thread.currentThread().getName());
             if (avFrames.isVideoMediaFormat() && (recvSize >= 0 && recvSize <= 1024 * 1024)) {
-                int needReadFrameLength = recvSize;
-                if (remainInts < 16) {
-                    byte[] frameData = readPPCS((byte) channel, needReadFrameLength);
-                    deliverAVFrame(avFrames, frameData, channel);
-                    remainInts = 0;
-                } else {
-                    remainInts = remainInts - recvSize - 16;
+                int dataStart = position + 16;
+                byte[] frameData = new byte[recvSize];
+                int dataInBuf = Math.max(0, Math.min(recvSize, readBuf.length - dataStart));
+                System.arraycopy(readBuf, Math.min(dataStart, readBuf.length), frameData, 0, dataInBuf);
+                if (dataInBuf < recvSize) {
+                    byte[] bytes = readPPCS((byte) channel, recvSize - dataInBuf);
+                    if (bytes == null) {
+                        return;
+                    }
+                    System.arraycopy(bytes, 0, frameData, dataInBuf, recvSize - dataInBuf);
                 }
+                deliverAVFrame(avFrames, frameData, channel);
+                position = dataStart + recvSize;
             } else {
                 iFrameFirst = false;
-                remainInts -= 16;
-                avFrames = null;
+                position += 16;
             }
-        }
-
-        if (remainInts < 0) {
-            int needReadFrameLength = Math.abs(remainInts);
-            byte[] frameData = readPPCS((byte) channel, needReadFrameLength);
-            deliverAVFrame(avFrames, frameData, channel);
         }
     }
 

@@ -98,7 +98,7 @@ public class AVPlayerUtils {
             TGLog.d("AudioSync play");
             // play is called before every write, so playback resumes after clear.
             mAudioTrack.play();
-            mAudioTrack.write(shortBuf, len, shortBuf.length);
+            mAudioTrack.write(shortBuf, 0, len);
 
         } catch (Exception e) {
         }

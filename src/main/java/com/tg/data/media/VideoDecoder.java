@@ -120,6 +120,10 @@ public abstract class VideoDecoder {
 
     protected abstract boolean isIFrame(AVFrames frames);
 
+    protected String getTag() {
+        return TAG;
+    }
+
     private List<AVFrames> videoIFrames = new ArrayList<>();
 
     /**
@@ -563,6 +567,8 @@ public abstract class VideoDecoder {
                 videoHandler.post(videoSyncThread);
             } else {
                 initThread();
+                isVideoStart = true;
+                videoHandler.post(videoSyncThread);
             }
 
             if (playListener != null)

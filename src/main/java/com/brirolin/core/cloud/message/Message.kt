@@ -30,7 +30,7 @@ data class Message(
         return CloudStorageMediaSource.DataSource(
                 startTime = timeStart,
                 endTime = if (timeEnd > timeStart) timeEnd else timeStart + 30 * 1000,
-                fileId = storageId
+                ossId = storageId
         )
     }
 }

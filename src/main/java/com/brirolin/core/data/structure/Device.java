@@ -1,6 +1,6 @@
 package com.brirolin.core.data.structure;
 
-import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A device of the user's device list, as the device cloud gives it.
@@ -12,7 +12,22 @@ public class Device {
     private String name;
     private String password;
     private String cover;
-    private List<String> abilities;
+    /**
+     * The device's abilities as a JSON object text, e.g. {"RotateVideo":"CW90"}.
+     */
+    private String abilities;
+    /**
+     * The device's peer-to-peer id (DID), which a camera session connects to.
+     */
+    @SerializedName("p2p_id")
+    private String p2pId;
+    @SerializedName("device_type")
+    private String deviceType;
+    /**
+     * Key of the device's encrypted cloud storage objects.
+     */
+    @SerializedName("des_key")
+    private String decryptKey;
 
     public long getId() {
         return id;
@@ -34,8 +49,20 @@ public class Device {
         return cover;
     }
 
-    public List<String> getAbilities() {
+    public String getAbilities() {
         return abilities;
+    }
+
+    public String getP2pId() {
+        return p2pId;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    public String getDecryptKey() {
+        return decryptKey;
     }
 
     /**
@@ -48,6 +75,9 @@ public class Device {
         password = other.password;
         cover = other.cover;
         abilities = other.abilities;
+        p2pId = other.p2pId;
+        deviceType = other.deviceType;
+        decryptKey = other.decryptKey;
     }
 
     @Override

@@ -48,7 +48,7 @@ class DeviceFacade(val deviceId: String) {
     var status: Status = Status.NONE
 
     init {
-        logPrefix = address(this)
+        logPrefix = address()
         TGLog.i(TAG, "[$logPrefix][$deviceId][init]")
     }
 

@@ -90,7 +90,7 @@ class DeviceTalkback(private val facade: DeviceFacade) {
         facade.instruct.observeOnReceive(this.instructionListener)
 
         if (facade.connected()) {
-            facade.getCameraDoNotUseMe()?.startSpeaking()
+            facade.cameraDoNotUseMe?.startSpeaking()
 
             TGLog.i("DeviceTalkback_", "[start] instruction sent")
         }
@@ -98,7 +98,7 @@ class DeviceTalkback(private val facade: DeviceFacade) {
         // Chunks are sent only while connected; those produced while disconnected are dropped.
         transform.consumer = Consumer {
             if (facade.connected()) {
-                facade.getCameraDoNotUseMe()?.sendAudioData(it)
+                facade.cameraDoNotUseMe?.sendAudioData(it)
             }
         }
 
@@ -123,7 +123,7 @@ class DeviceTalkback(private val facade: DeviceFacade) {
         }
 
         facade.instruct.unObserveOnReceive(this.instructionListener)
-        facade.getCameraDoNotUseMe()?.stopSpeaking()
+        facade.cameraDoNotUseMe?.stopSpeaking()
     }
 
     fun enableAEC() {
@@ -194,7 +194,7 @@ class DeviceTalkback(private val facade: DeviceFacade) {
     }
 
     private fun aboutSomethingOld() {
-        facade.getCameraDoNotUseMe()?.let {
+        facade.cameraDoNotUseMe?.let {
             it.startSpeakingOld()
         }
     }

@@ -11,7 +11,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
-import java.util.Map;
 
 @Deprecated
 public class DeviceBinding {
@@ -45,7 +44,7 @@ public class DeviceBinding {
             return;
         }
 
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         map.put("uuid", uuid);
 
         if (!TextUtils.isEmpty(addType)) {

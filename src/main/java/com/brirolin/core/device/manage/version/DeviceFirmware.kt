@@ -146,7 +146,7 @@ class DeviceFirmware(private val deviceId: String) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { response: RxResponse ->
+                { response: RxResponse<JsonObject> ->
                     if (response.isSuccess) {
                         (response.content as JsonObject?)?.let {
                             val jsonArr = if (it.has("list")) {

@@ -26,8 +26,8 @@ class DebuggingQrcodeDisplayActivity : AppCompatActivity() {
         setContentView(R.layout.activity_debugging_qr_code_show)
         supportActionBar?.hide()
 
-        qrCodeIv = findViewById(R.id.qr_code_iv)
-        closeBtn = findViewById(R.id.close)
+        qrCodeIv = findViewById<ImageView>(R.id.qr_code_iv)!!
+        closeBtn = findViewById<View>(R.id.close)!!
         closeBtn.setOnClickListener { onCloseClicked(it) }
 
         DebuggingQrcode.create { resp -> showQrCodeResult(resp) }

@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue
  * each slot on a worker thread, and emitting frames. When the decoder runs empty, it emits an end
  * frame.
  */
-internal class CloudStorageMediaSource(
+class CloudStorageMediaSource(
     private val context: Context, private val deviceId: String
 ) : MediaSource() {
 
@@ -106,9 +106,7 @@ internal class CloudStorageMediaSource(
                     errorCount = 0
                     TGLog.i(
                         TAG,
-                        "[$address][" + deviceId + "][ObtainStatusObserver] onError: File not found for 3 times, " + asTime(
-                            seekTime
-                        )
+                        "[$address][" + deviceId + "][ObtainStatusObserver] onError: File not found for 3 times, " + seekTime.asTime()
                     )
 
                     callbackHandler.post(fileNotFoundRunnable)
@@ -118,9 +116,7 @@ internal class CloudStorageMediaSource(
 
                 TGLog.i(
                     TAG,
-                    "[$address][" + deviceId + "][ObtainStatusObserver] onError: " + last + ", " + asTime(
-                        seekTime
-                    )
+                    "[$address][" + deviceId + "][ObtainStatusObserver] onError: " + last + ", " + seekTime.asTime()
                 )
 
                 callbackHandler.post {
@@ -153,9 +149,7 @@ internal class CloudStorageMediaSource(
 
             TGLog.i(
                 TAG,
-                "[$address][" + deviceId + "][ObtainStatusObserver] onOssFailed , $last, " + asTime(
-                    seekTime
-                )
+                "[$address][" + deviceId + "][ObtainStatusObserver] onOssFailed , $last, " + seekTime.asTime()
             )
 
             callbackHandler.post {
@@ -176,9 +170,7 @@ internal class CloudStorageMediaSource(
 
             TGLog.i(
                 TAG,
-                "[$address][" + deviceId + "][ObtainStatusObserver] onSuccess , " + asTime(
-                    seekTime
-                )
+                "[$address][" + deviceId + "][ObtainStatusObserver] onSuccess , " + seekTime.asTime()
             )
 
             callbackHandler.post(downloadSuccessRunnable)
@@ -366,7 +358,7 @@ internal class CloudStorageMediaSource(
 
     fun seek(time: Long) {
         TGLog.i(TAG, "[$address][$deviceId][seek] time = $time")
-        TGLog.i(TAG, "[$address][$deviceId][seek] time.format = ${asTime(time)}")
+        TGLog.i(TAG, "[$address][$deviceId][seek] time.format = ${time.asTime()}")
 
         val ds = dataSource
         if (ds == null) {
@@ -395,7 +387,7 @@ internal class CloudStorageMediaSource(
         // Align to a 5 second slot, starting 3 seconds earlier
         val fixTime = (s - s % 5 - 3) * 1000L
 
-        TGLog.i(TAG, "[$address][$deviceId][seek] fixTime.format = ${asTime(fixTime)}")
+        TGLog.i(TAG, "[$address][$deviceId][seek] fixTime.format = ${fixTime.asTime()}")
 
         seekInternal(fixTime)
     }
@@ -412,7 +404,7 @@ internal class CloudStorageMediaSource(
         TGLog.i(TAG, "[$address][$deviceId][setDataSource] current = ${this.dataSource}")
         TGLog.i(
             TAG,
-            "[$address][" + deviceId + "][setDataSource] current.start = " + this.dataSource?.startTime?.let { asTime(it) }
+            "[$address][" + deviceId + "][setDataSource] current.start = " + this.dataSource?.startTime?.let { it.asTime() }
         )
         TGLog.i(
             TAG,
@@ -527,9 +519,7 @@ internal class CloudStorageMediaSource(
                     if (ossReady) {
                         TGLog.i(
                             TAG,
-                            "[$address][" + deviceId + "][ObtainStatusObserver] onStart, " + asTime(
-                                seekTime
-                            )
+                            "[$address][" + deviceId + "][ObtainStatusObserver] onStart, " + seekTime.asTime()
                         )
 
                         callbackHandler.post(downloadRunnable)

@@ -51,8 +51,8 @@ class DeviceLiveMediaSource(deviceFacade: DeviceFacade) : DeviceMediaSource(devi
                 if (!it.isRunningLiveVideo) {
                     TGLog.i(TAG, "[startVideo] internalVideoChannel = $videoChannel")
                     TGLog.i(TAG, "[startVideo] internalCameraIndex = $internalCameraIndex")
-                    it.videoChannel = videoChannel
-                    it.cameraIndex = internalCameraIndex
+                    it.setVideoChannel(videoChannel)
+                    it.setCameraIndex(internalCameraIndex)
                     it.startShow()
                     // Quality is sent after startShow, on the same channel the camera was just
                     // given.

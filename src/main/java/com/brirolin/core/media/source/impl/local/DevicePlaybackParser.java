@@ -70,7 +70,7 @@ class DevicePlaybackParser {
                 // Records are 16-byte blocks after a 12-byte header, e.g. record 2 starts at 2 *
                 // 16 + 12 = 44. Each holds an 8-byte STimeDay, then a 4-byte little-endian length.
                 int rawDataSt = (i * blkLen) + dataLen;
-                if (bData.length < rawDataSt + 12) {
+                if (bData.length < rawDataSt + 13) {
                     break;
                 }
                 byte[] stimeDay = new byte[8];

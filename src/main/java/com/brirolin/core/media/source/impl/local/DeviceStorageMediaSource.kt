@@ -48,8 +48,8 @@ class DeviceStorageMediaSource(deviceFacade: DeviceFacade) : DeviceMediaSource(d
             return
         }
 
-        // Device speed values start at 1: the first Speed constant sends 1, the second sends 2.
-        val speedValue = speed.ordinal + 1
+        // The multiplier itself (1, 2, 4); Camera.playback_speed turns it into the device's value.
+        val speedValue = speed.toValue()
 
         deviceFacade.cameraDoNotUseMe?.let {
             if (it.isConnected) {

@@ -1,0 +1,113 @@
+package com.brirolin.module.camera.hub;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import com.brirolin.core.data.structure.Device;
+import com.brirolin.module.camera.webrtc.WebrtcCamera;
+import com.brirolin.module.core.wifi.scan.DefaultWiFiScan;
+import com.brirolin.module.core.wifi.scan.WiFiScanManager;
+import com.brirolin.module.qrcode.scan.QrCodeBitmap;
+import com.brirolin.module.qrcode.scan.QrCodeRecognitionHub;
+import com.brirolin.module.qrcode.scan.ZXingQrCodeBitmap;
+import com.brirolin.module.qrcode.scan.ZXingQrCodeRecognition;
+import com.tg.app.camera.Camera;
+import com.tg.app.camera.Cs2Camera;
+import com.tg.appcommon.android.TGLog;
+
+import java.util.HashMap;
+
+/**
+ * Keeps one camera session per device (by uuid), a P2P one unless it was downgraded to WebRTC.
+ */
+public class CameraHub {
+
+    private static final String TAG = "CameraHub";
+
+    private static final CameraHub INSTANCE = new CameraHub();
+
+    private final HashMap<String, Camera> cameras = new HashMap<>();
+
+    private Application application;
+
+    private int userId;
+
+    private boolean webrtcInitialized = false;
+
+    public static CameraHub getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Installs the SDK's own Wi-Fi scan, QR code bitmap and QR code recognition, which other parts
+     * look up.
+     */
+    public void initSDK(Application application) {
+        TGLog.i(TAG, "[initSDK] ");
+        this.application = application;
+        WiFiScanManager.setWiFiScan(new DefaultWiFiScan());
+        QrCodeBitmap.setQrCodeBitmapImpl(new ZXingQrCodeBitmap());
+        QrCodeRecognitionHub.register(ZXingQrCodeRecognition::new);
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    /**
+     * Null for a device without uuid or DID.
+     */
+    public synchronized Camera getCamera(Device device) {
+        if (device == null || TextUtils.isEmpty(device.getUuid()) || TextUtils.isEmpty(device.getP2pId())) {
+            TGLog.i(TAG, "[getCamera] no uuid or DID: " + device);
+            return null;
+        }
+        Camera camera = cameras.get(device.getUuid());
+        if (camera == null) {
+            camera = new Cs2Camera(device.getUuid(), device.getP2pId(), device.getName(), device.getPassword());
+            setUp(camera, device);
+            cameras.put(device.getUuid(), camera);
+        }
+        return camera;
+    }
+
+    private void setUp(Camera camera, Device device) {
+        camera.deviceId = device.getId();
+        camera.desKey = device.getDecryptKey();
+        camera.setDevice_type(device.getDeviceType());
+    }
+
+    /**
+     * A device whose abilities name WebRTC can fall back to it from a P2P session.
+     */
+    public synchronized boolean supportDowngrade(Device device) {
+        return device != null && !TextUtils.isEmpty(device.getUuid())
+                && !(cameras.get(device.getUuid()) instanceof WebrtcCamera)
+                && device.getAbilities() != null && device.getAbilities().toLowerCase().contains("webrtc");
+    }
+
+    /**
+     * Replaces the device's session by a WebRTC one. WebRTC is set up here, on first use, as its
+     * native library exists only on devices; null where it cannot be.
+     */
+    public synchronized Camera downgrade(Device device) {
+        try {
+            if (!webrtcInitialized) {
+                WebrtcCamera.initSDk(application);
+                webrtcInitialized = true;
+            }
+            Camera camera = new WebrtcCamera(String.valueOf(userId), device.getUuid(), device.getName(),
+                    device.getPassword(), "[]");
+            setUp(camera, device);
+            cameras.put(device.getUuid(), camera);
+            return camera;
+        } catch (Throwable throwable) {
+            TGLog.i(TAG, "[downgrade] failed: " + throwable);
+            return null;
+        }
+    }
+}

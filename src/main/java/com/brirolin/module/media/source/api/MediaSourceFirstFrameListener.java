@@ -1,0 +1,5 @@
+package com.brirolin.module.media.source.api;
+
+public interface MediaSourceFirstFrameListener {
+    void onReceiveFirstFrame();
+}

@@ -1,0 +1,5 @@
+package com.brirolin.module.qrcode.scan;
+
+public interface OnQrCodeScanListener {
+    void onSuccess(String result);
+}

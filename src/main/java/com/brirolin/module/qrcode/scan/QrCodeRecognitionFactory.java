@@ -1,0 +1,5 @@
+package com.brirolin.module.qrcode.scan;
+
+public interface QrCodeRecognitionFactory {
+    QrCodeRecognition newInstance();
+}

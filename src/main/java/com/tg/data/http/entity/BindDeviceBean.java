@@ -1,0 +1,7 @@
+package com.tg.data.http.entity;
+
+/**
+ * Answer of binding a device; no field of it is read.
+ */
+public class BindDeviceBean {
+}

@@ -1,0 +1,8 @@
+package com.tg.data.media;
+
+/**
+ * Called when a video decoder learns the video's size.
+ */
+public interface OnMediaFormatChangedListener {
+    void onMediaFormatChanged();
+}

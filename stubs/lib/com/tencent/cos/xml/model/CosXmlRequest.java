@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Tencent COS Android SDK (com.tencent.cos.xml, com.tencent.qcloud.core), which no
+ * registry serves: only the members TencentCloudOssHelper calls. Objects are downloaded over plain
+ * HTTP (the loopback stand-ins speak no TLS) from the host the configuration names.
+ */
+package com.tencent.cos.xml.model;
+
+public class CosXmlRequest {
+    public String requestURL;
+
+    public String getRequestURL() {
+        return requestURL;
+    }
+}
