@@ -30,14 +30,15 @@ public abstract class BaseActivity<V extends ViewDataBinding, VM extends BaseVie
         viewModel = new ViewModelProvider(this).get(modelClass);
         binding.setVariable(initVariableId(), viewModel);
         getLifecycle().addObserver(viewModel);
-        viewModel.startActivityEvent.observe(this, request -> {
+        BaseViewModel<?> model = viewModel;
+        model.startActivityEvent.observe(this, request -> {
             Intent intent = new Intent(this, request.activity);
             if (request.bundle != null) {
                 intent.putExtras(request.bundle);
             }
             startActivity(intent);
         });
-        viewModel.finishEvent.observe(this, v -> finish());
+        model.finishEvent.observe(this, v -> finish());
         initData();
         initViewObservable();
     }

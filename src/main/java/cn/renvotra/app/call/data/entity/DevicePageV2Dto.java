@@ -7,7 +7,7 @@ public class DevicePageV2Dto {
     private boolean refresh;
     private PageResultDto<DeviceDto> devicePageList;
 
-    public boolean isRefresh() {
+    public boolean getRefresh() {
         return refresh;
     }
 
