@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,11 +126,11 @@ public class CloudState {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    public final List<User> users;
-    public final List<Device> devices;
-    public final List<Version> versions;
-    public final List<Event> events;
-    public final List<Category> categories;
+    public final List<User> users = new ArrayList<>();
+    public final List<Device> devices = new ArrayList<>();
+    public final List<Version> versions = new ArrayList<>();
+    public final List<Event> events = new ArrayList<>();
+    public final List<Category> categories = new ArrayList<>();
     public final List<Share> shares = new ArrayList<>();
     public final List<ShareCode> shareCodes = new ArrayList<>();
     public final Map<String, Integer> tokens = new HashMap<>();
@@ -141,13 +142,29 @@ public class CloudState {
     public final List<JsonObject> reports = new ArrayList<>();
     private int nextId = 5000;
 
+    private final String seedFile;
+
     CloudState(String seedFile) throws IOException {
+        this.seedFile = seedFile;
+        reseed();
+    }
+
+    /**
+     * Forgets every change: the state is the seed's again.
+     */
+    public synchronized void reseed() throws IOException {
         Seed seed = SEED_GSON.fromJson(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8), Seed.class);
-        users = seed.users;
-        devices = seed.devices;
-        versions = seed.versions;
-        events = seed.events;
-        categories = seed.categories;
+        for (List<?> list : Arrays.asList(users, devices, versions, events, categories, shares, shareCodes, reports)) {
+            list.clear();
+        }
+        tokens.clear();
+        codes.clear();
+        pushSettings.clear();
+        users.addAll(seed.users);
+        devices.addAll(seed.devices);
+        versions.addAll(seed.versions);
+        events.addAll(seed.events);
+        categories.addAll(seed.categories);
         for (User user : users) {
             if (user.token != null) {
                 tokens.put(user.token, user.userId);

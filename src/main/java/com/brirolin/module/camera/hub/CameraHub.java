@@ -59,7 +59,7 @@ public class CameraHub {
     }
 
     /**
-     * Null for a device without uuid or DID.
+     * Null for a device without uuid or DID. A kept session takes the device's current password.
      */
     public synchronized Camera getCamera(Device device) {
         if (device == null || TextUtils.isEmpty(device.getUuid()) || TextUtils.isEmpty(device.getP2pId())) {
@@ -71,6 +71,8 @@ public class CameraHub {
             camera = new Cs2Camera(device.getUuid(), device.getP2pId(), device.getName(), device.getPassword());
             setUp(camera, device);
             cameras.put(device.getUuid(), camera);
+        } else if (!TextUtils.isEmpty(device.getPassword())) {
+            camera.checkPwd = device.getPassword();
         }
         return camera;
     }
