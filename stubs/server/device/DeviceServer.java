@@ -118,6 +118,10 @@ public class DeviceServer {
         return server.getLocalPort();
     }
 
+    public int searchPort() {
+        return search.getLocalPort();
+    }
+
     public DoorDevice device(String uuid) {
         return devices.stream().filter(d -> d.uuid.equals(uuid)).findFirst().orElse(null);
     }

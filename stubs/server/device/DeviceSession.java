@@ -130,7 +130,7 @@ public class DeviceSession {
         sendFrame(1, 0, 0, 6, 0, new byte[0]);
     }
 
-    void close() {
+    public void close() {
         server.sessions.remove(this);
         try {
             socket.close();

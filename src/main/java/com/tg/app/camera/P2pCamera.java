@@ -115,11 +115,11 @@ public abstract class P2pCamera extends Camera {
     }
 
     /**
-     * Runs on a stream's handler thread until the stream stops or the session ends.
+     * Runs on a stream's handler thread until the stream stops or the session ends; what the
+     * device still sent then is dropped, so that a next start begins with fresh frames.
      */
     private void receive(int channel, boolean audio) {
         TGLog.i(TAG, getTag() + " receive start, channel = " + channel);
-        clearBuffer(channel);
         while (isReadChannelRuning(channel) && sessionID >= 0) {
             if (audio) {
                 receiveAudio(channel);
@@ -127,6 +127,7 @@ public abstract class P2pCamera extends Camera {
                 findAVFrames(channel);
             }
         }
+        clearBuffer(channel);
         TGLog.i(TAG, getTag() + " receive end, channel = " + channel);
     }
 

@@ -61,9 +61,9 @@ public class CoreHttpClient {
                                     GlobalApplicationContext.application().getApplicationContext().getPackageName();
                                     JSONObject jsonObject = JSON.parseObject(params);
                                     HttpConfigurations.getInstance().appendGlobalParams(jsonObject, request.url().toString());
-                                    // The rebuilt body keeps the original content type. Any keys
-                                    // that appendGlobalParams adds replace body values of the same
-                                    // name.
+                                    // The rebuilt body keeps the original content type. The token
+                                    // and appid that appendGlobalParams adds replace body values of
+                                    // the same name; its query parameters do not.
                                     requestBody = RequestBody.create(contentType, jsonObject.toString());
                                     request = request.newBuilder()
                                             .post(requestBody)

@@ -54,8 +54,8 @@ public class HttpConfigurations {
      * 该方法会在{@link CoreHttpClient#getOkHttpClient()}拦截器中自动调用
      */
     void appendGlobalParams(JSONObject object, String url) {
-        // Token and appid are added only when non-empty. The query parameters are written last, so
-        // they overwrite any same-named keys the caller put in the body.
+        // Token and appid are added only when non-empty. The query parameters are added last, and
+        // only where the caller put no key of the same name in the body.
         if (!TextUtils.isEmpty(userToken)) {
             object.put("token", userToken);
         } else {
@@ -131,7 +131,7 @@ public class HttpConfigurations {
         }
         HashMap<String, String> params = getQueryParameter();
         for (String k : params.keySet()) {
-            jo.put(k, params.get(k));
+            jo.putIfAbsent(k, params.get(k));
         }
     }
 
