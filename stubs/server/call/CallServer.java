@@ -10,8 +10,8 @@
  * pictures are stored and served by GET /file/picture?path=..., the offered app version by GET
  * /file/app.
  *
- * Run: java call.CallServer [port] (default 7039); the WebSocket of incoming calls is added by
- * the work of issue 7.
+ * Run: java call.CallServer [port] (default 7039). Incoming calls (the WebSocket, the device's
+ * ring and answered routes): see CallSocket.
  */
 package call;
 
@@ -134,7 +134,7 @@ public class CallServer {
     public final List<Map<String, Object>> currentCalls = new CopyOnWriteArrayList<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** phones whose projects or groups changed since their last device list */
     private final java.util.Set<String> refresh = ConcurrentHashMap.newKeySet();
     public int latestVersionCode = 2;
@@ -142,10 +142,12 @@ public class CallServer {
     public String latestRemark = "修复已知问题";
     public byte[] latestApk = "stand-in app package".getBytes(StandardCharsets.UTF_8);
     private HttpServer server;
+    public CallSocket socket;
 
     public CallServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        socket = CallSocket.start(this, server);
         server.start();
         return this;
     }
@@ -156,6 +158,7 @@ public class CallServer {
 
     public void stop() {
         server.stop(0);
+        socket.close();
     }
 
     // ---- data ----
@@ -333,7 +336,7 @@ public class CallServer {
                 "tokenExpireTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(expiresAt)));
     }
 
-    private User userOf(String token) throws ApiException {
+    User userOf(String token) throws ApiException {
         Session session = token == null ? null : sessions.get(token);
         if (session == null || session.expiresAt < System.currentTimeMillis()) {
             throw new ApiException(304, "登录已失效，请重新登录");
@@ -458,7 +461,7 @@ public class CallServer {
         return null;
     }
 
-    private boolean callFor(Map<String, Object> call, User user) {
+    boolean callFor(Map<String, Object> call, User user) {
         Device device = findDevice(String.valueOf(call.get("deviceSn")));
         return device != null && projects.get(device.projectId).members.containsKey(user.phone);
     }
@@ -505,7 +508,8 @@ public class CallServer {
 
     public static void main(String[] args) throws IOException {
         CallServer server = new CallServer().seed().start(args.length > 0 ? Integer.parseInt(args[0]) : 7039);
-        System.out.println("call server on " + server.url() + " (set the app's QianyiServer to it); users: "
+        System.out.println("call server on " + server.url() + " (set the app's QianyiServer to it), calls on "
+                + server.socket.url() + " (its QianyiWssServer); users: "
                 + String.join(", ", server.users.keySet()));
     }
 }

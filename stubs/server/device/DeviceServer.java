@@ -71,6 +71,7 @@ public class DeviceServer {
     public final List<DoorDevice> devices = new ArrayList<>();
     public final List<DeviceSession> sessions = new CopyOnWriteArrayList<>();
     final Map<Integer, IoctrlHandler> handlers = new HashMap<>();
+    public final Doorbell doorbell = new Doorbell();
     private final ServerSocket server;
     private final DatagramSocket search;
     private final String cloudUrl;
@@ -88,6 +89,7 @@ public class DeviceServer {
         this.cloudUrl = cloudUrl;
         handle(816, (session, type, payload) -> session.sendIoctrl(817,
                 DeviceSession.concat(DeviceSession.text(session.device.name, 64), DeviceSession.text(session.device.version, 64))));
+        doorbell.register(this);
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         search = udp == null ? null : new DatagramSocket(udp);
     }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the com.af.audio recorder, which no registry serves. For now only the declarations
- * the app calls, so that it compiles: recording the microphone to a file in the given folder and
- * calling onFinish(Uri, duration) on stop is to be completed by the work of issue 7.
+ * Stand-in for the com.af.audio recorder, which no registry serves: what AudioRecordManager tells
+ * of a recording. This stand-in calls onStartRecord and onFinish.
  */
 package com.af.audio;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for eurigo's websocketlib (com.eurigo.websocketlib), which no registry serves. For now
- * only the declarations the app calls, so that it compiles: connecting is to be completed by the
- * work of issue 7, handing on to the served org.java-websocket library.
+ * Stand-in for eurigo's websocketlib (com.eurigo.websocketlib), which no registry serves: why a
+ * connection closed, handed to IWsListener.onDisconnect.
  */
 package com.eurigo.websocketlib;
 

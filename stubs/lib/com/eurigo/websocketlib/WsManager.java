@@ -1,7 +1,7 @@
 /*
- * Stand-in for eurigo's websocketlib (com.eurigo.websocketlib), which no registry serves. For now
- * only the declarations the app calls, so that it compiles: connecting is to be completed by the
- * work of issue 7, handing on to the served org.java-websocket library.
+ * Stand-in for eurigo's websocketlib (com.eurigo.websocketlib), which no registry serves: the
+ * manager of the one client in use. init takes the client, start opens it, send sends text on it,
+ * destroy closes it for good (no reconnect) and forgets it.
  */
 package com.eurigo.websocketlib;
 
@@ -13,18 +13,26 @@ public class WsManager {
         return instance;
     }
 
-    public WsManager init(WsClient client) {
+    public synchronized WsManager init(WsClient client) {
+        if (this.client != null) {
+            this.client.close();
+        }
         this.client = client;
         return this;
     }
 
-    public void start() {
+    public synchronized void start() {
+        client.connect();
     }
 
-    public void send(String message) {
+    public synchronized void send(String message) {
+        client.send(message);
     }
 
-    public void destroy() {
-        client = null;
+    public synchronized void destroy() {
+        if (client != null) {
+            client.close();
+            client = null;
+        }
     }
 }

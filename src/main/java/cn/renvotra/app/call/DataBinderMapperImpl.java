@@ -9,6 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import cn.renvotra.app.call.databinding.ActivityAboutBindingImpl;
 import cn.renvotra.app.call.databinding.ActivityAccountsBindingImpl;
+import cn.renvotra.app.call.databinding.ActivityCallBindingImpl;
 import cn.renvotra.app.call.databinding.ActivityClauseBindingImpl;
 import cn.renvotra.app.call.databinding.ActivityDeviceBindingImpl;
 import cn.renvotra.app.call.databinding.ActivityDeviceinfoBindingImpl;
@@ -35,6 +36,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static {
         LAYOUT_IDS.put("layout/activity_about_0", R.layout.activity_about);
         LAYOUT_IDS.put("layout/activity_accounts_0", R.layout.activity_accounts);
+        LAYOUT_IDS.put("layout/activity_call_0", R.layout.activity_call);
         LAYOUT_IDS.put("layout/activity_clause_0", R.layout.activity_clause);
         LAYOUT_IDS.put("layout/activity_device_0", R.layout.activity_device);
         LAYOUT_IDS.put("layout/activity_deviceinfo_0", R.layout.activity_deviceinfo);
@@ -66,6 +68,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new ActivityAboutBindingImpl(component, view);
         } else if (layoutId == R.layout.activity_accounts) {
             return new ActivityAccountsBindingImpl(component, view);
+        } else if (layoutId == R.layout.activity_call) {
+            return new ActivityCallBindingImpl(component, view);
         } else if (layoutId == R.layout.activity_clause) {
             return new ActivityClauseBindingImpl(component, view);
         } else if (layoutId == R.layout.activity_device) {

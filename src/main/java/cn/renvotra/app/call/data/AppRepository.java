@@ -307,7 +307,6 @@ public class AppRepository extends BaseModel {
     }
 
     public synchronized void refreshCallMessage(){
-        //暂无用
     }
 
     public Observable<BaseResponse<AppVersion>> checkNewVersion(Context context){

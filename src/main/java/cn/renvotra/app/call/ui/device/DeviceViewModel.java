@@ -6,6 +6,8 @@ import android.os.Bundle;
 import androidx.databinding.ObservableField;
 
 import cn.renvotra.app.call.data.AppRepository;
+import cn.renvotra.app.call.data.entity.CallMessage;
+import cn.renvotra.app.call.data.entity.CallMessageList;
 import cn.renvotra.app.call.data.entity.CallRecordVo;
 import cn.renvotra.app.call.data.entity.TgDevice;
 import cn.renvotra.app.call.ui.deviceinfo.DeviceInfoActivity;
@@ -20,6 +22,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.goldze.mvvmhabit.base.BaseViewModel;
@@ -294,8 +297,17 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
         cameraConnectStatus.set(status);
     }
 
+    /**
+     * Asks the call server for the calls still current and sends them as a CallMessageList on
+     * REFRESH_CALL_NOTIFICATION; a failed request sends nothing.
+     */
     public void refreshCallMessage() {
-
+        addSubscribe(model.currentCalls().subscribe(response -> {
+            List<CallMessage> calls = ApiUtils.processApiResult(response, this);
+            if (calls != null) {
+                Messenger.getDefault().send(new CallMessageList(calls), AppMessage.REFRESH_CALL_NOTIFICATION);
+            }
+        }, throwable -> KLog.e("刷新呼叫失败: " + throwable)));
     }
 
     public void onStartTalk(int type, String screenshotPath) {

@@ -1,0 +1,108 @@
+package cn.renvotra.app.call.ui.device;
+
+import static cn.renvotra.app.call.AppTestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import cn.renvotra.app.call.data.AppRepository;
+import cn.renvotra.app.call.ui.main.MainActivity;
+
+import com.brirolin.core.StandInTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import call.CallServer;
+import device.DeviceServer;
+
+/**
+ * The app signed in as the admin of the call-server stand-in, whose door "SN0009" is the cloud
+ * stand-in's front door, served by the door device stand-in; activities started here are
+ * destroyed after each test, so the app's shared call queue is left empty.
+ */
+public abstract class AppWithStandIns extends StandInTest {
+    static final String DOOR = "rnv0door0001";
+    static final String ADMIN = "13800000000";
+
+    protected CallServer server;
+    protected DeviceServer device;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startStandIns() throws Exception {
+        server = freshServer();
+        server.addDevice("p1", "SN0009", "单元门", "东门", DOOR, 5);
+        server.users.get(ADMIN).tgUserId = 1001;
+        server.users.get(ADMIN).tgUserToken = "tok-alice";
+        AppRepository.getInstance().updateQianyiServer(server.url(), server.socket.url());
+        cn.renvotra.app.call.AppTestSupport.signIn(ADMIN);
+        device = new DeviceServer(0, null, null, DeviceServer.DEFAULT_SEED);
+        device.start(1000);
+        device.doorbell.callServerUrl = server.url();
+        System.setProperty("ppcs.device.address", "127.0.0.1:" + device.port());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @After
+    public void stopStandIns() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).pause().stop().destroy();
+            }
+        }
+        idle(0);
+        device.stop();
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** The home screen, once its WebSocket subscribed for calls. */
+    protected MainActivity home() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        waitUntil(() -> server.socket.subscribers() == 1);
+        return main;
+    }
+
+    /** The activity started last by the app, or null. */
+    protected Intent started() {
+        idle(0);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Ends an activity the way the system does after finish(). */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+        idle(0);
+    }
+
+    /** Runs the main looper with its clock moved on by the given milliseconds. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void click(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        idle(0);
+    }
+}

@@ -1,0 +1,176 @@
+package cn.renvotra.app.call.ui.device;
+
+import static cn.renvotra.app.call.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import cn.renvotra.app.call.data.AppRepository;
+import cn.renvotra.app.call.data.entity.CallMessage;
+import cn.renvotra.app.call.push.helper.PushHelper;
+import cn.renvotra.app.call.utils.AppMessage;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import me.goldze.mvvmhabit.bus.Messenger;
+
+/**
+ * Incoming calls: rung at the door device stand-in, published by the call-server stand-in over the
+ * WebSocket (or pushed), shown by the call screen, which rings, closes on reject, on an answer
+ * elsewhere and once the call is no longer current, and queues a second call until the first ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest extends AppWithStandIns {
+
+    private CallActivity callScreen(Intent intent) {
+        assertNotNull("no call screen started", intent);
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        return open(CallActivity.class, intent);
+    }
+
+    private Intent waitStarted() throws Exception {
+        List<Intent> found = new ArrayList<>();
+        waitUntil(() -> {
+            Intent intent = started();
+            return intent != null && found.add(intent);
+        });
+        return found.get(0);
+    }
+
+    @Test
+    public void doorbellCallOverTheWebSocketRingsAndRejectCloses() throws Exception {
+        home();
+        JsonObject notice = device.doorbell.ring(DOOR);
+        Intent intent = waitStarted();
+        assertEquals(notice.get("callRequestId").getAsString(), intent.getStringExtra("callRequestId"));
+        assertEquals(DOOR, intent.getStringExtra("uuid"));
+        assertEquals("SN0009", intent.getStringExtra("deviceSerial"));
+        CallActivity call = callScreen(intent);
+        assertTrue(texts(call.getWindow().getDecorView()).contains("单元门"));
+        MediaPlayer tone = ReflectionHelpers.getField(call, "mediaPlayer");
+        ShadowMediaPlayer ringing = Shadow.extract(tone);
+        assertTrue(tone.isLooping());
+        assertEquals(ShadowMediaPlayer.State.STARTED, ringing.getState());
+
+        click(call, "拒绝");
+        assertEquals("已拒绝", latestToast());
+        assertTrue(call.isFinishing());
+        destroy(call);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, ringing.getState());
+        assertTrue(server.socket.received.containsAll(List.of("WS_REGISTER", "WS_SUBSCRIBE_TALK")));
+    }
+
+    @Test
+    public void callScreenClosesWhenAnsweredElsewhereOrNoLongerCurrent() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            home();
+            device.doorbell.ring(DOOR);
+            CallActivity first = callScreen(waitStarted());
+            server.socket.answered(DOOR);
+            waitUntil(first::isFinishing);
+            destroy(first);
+
+            device.doorbell.ring(DOOR);
+            CallActivity second = callScreen(waitStarted());
+            Thread.sleep(500);
+            idle(0);
+            assertFalse(second.isFinishing());
+            server.currentCalls.clear();
+            clock.advanceTimeBy(6, TimeUnit.SECONDS);
+            waitUntil(second::isFinishing);
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+    }
+
+    @Test
+    public void secondCallWaitsUntilTheFirstEnds() throws Exception {
+        home();
+        device.doorbell.ring(DOOR);
+        CallActivity first = callScreen(waitStarted());
+        server.addDevice("p1", "SN0010", "侧门", "东门", "rnv0gate0002", 5);
+        String second = server.socket.ring("SN0010", null).get("callRequestId").toString();
+        Thread.sleep(1000);
+        assertNull(started());
+
+        click(first, "拒绝");
+        destroy(first);
+        Intent next = waitStarted();
+        assertEquals(second, next.getStringExtra("callRequestId"));
+        assertEquals("侧门", next.getStringExtra("deviceName"));
+        destroy(callScreen(next));
+    }
+
+    @Test
+    public void queueDropsExpiredCallsRepeatsAndQueuedCallsAnsweredElsewhere() {
+        List<String> shown = new ArrayList<>();
+        Messenger.getDefault().register(shown, AppMessage.CALL_NOTIFICATION, CallMessage.class,
+                m -> shown.add(m.getCallRequestId() + ":" + m.getType()));
+        AppRepository calls = AppRepository.getInstance();
+        calls.addCallMessage(message("a", "call", 60_000));
+        calls.addCallMessage(message("old", "call", -1000));
+        calls.addCallMessage(message("b", "call", 60_000));
+        calls.addCallMessage(message("b", "call", 60_000));
+        calls.addCallMessage(message("c", "call", 60_000));
+        calls.addCallMessage(message("c", "answered", -1000));
+        calls.addCallMessage(message("a", "answered", 60_000));
+        idle(0);
+        assertEquals(List.of("a:call", "a:answered"), shown);
+        calls.popCallMessage();
+        idle(0);
+        assertEquals("b:call", shown.get(2));
+        calls.popCallMessage();
+        calls.addCallMessage(message("d", "call", 60_000));
+        idle(0);
+        assertEquals(List.of("a:call", "a:answered", "b:call", "d:call"), shown);
+        calls.popCallMessage();
+        Messenger.getDefault().unregister(shown);
+    }
+
+    @Test
+    public void pushedCallOpensTheCallScreen() throws Exception {
+        String extra = new Gson().toJson(server.socket.ring("SN0009", null));
+        home();
+        PushHelper.init(app);
+        JSONObject raw = new JSONObject().put("body", new JSONObject().put("title", "来电")).put("extra", extra);
+        PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, new UMessage(raw));
+        Intent intent = waitStarted();
+        assertEquals("SN0009", intent.getStringExtra("deviceSerial"));
+        assertTrue(texts(callScreen(intent).getWindow().getDecorView()).contains("单元门"));
+    }
+
+    private static CallMessage message(String id, String type, long expiresIn) {
+        CallMessage message = new CallMessage();
+        message.setCallRequestId(id);
+        message.setType(type);
+        message.setExpireTime(System.currentTimeMillis() + expiresIn);
+        return message;
+    }
+
+    private static List<String> ids(List<CallMessage> messages) {
+        List<String> ids = new ArrayList<>();
+        messages.forEach(m -> ids.add(m.getCallRequestId()));
+        return ids;
+    }
+}

@@ -1,0 +1,55 @@
+/*
+ * The door device stand-in's doorbell (see DeviceServer): ring(uuid) starts a call at the
+ * call-server stand-in (POST {callServerUrl}/device/call/ring, see call.CallSocket), and the first
+ * talk (818) a session starts on a ringing device tells the call server that a seat answered
+ * (POST /device/call/answered). The call server's address is the system property
+ * call.server.url, or set callServerUrl.
+ */
+package device;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Doorbell {
+    public volatile String callServerUrl = System.getProperty("call.server.url");
+    /** uuid -> when the ringing call expires */
+    private final Map<String, Long> ringing = new ConcurrentHashMap<>();
+
+    void register(DeviceServer server) {
+        DeviceServer.IoctrlHandler talk = server.handlers.get(818);
+        server.handle(818, (session, type, payload) -> {
+            Long expires = ringing.remove(session.device.uuid);
+            talk.handle(session, type, payload);
+            if (expires != null && expires > System.currentTimeMillis()) {
+                post("/device/call/answered", session.device.uuid);
+            }
+        });
+    }
+
+    /** Rings at the door: the call server's call notice (JSON), its callRequestId among it. */
+    public JsonObject ring(String uuid) throws IOException {
+        JsonObject notice = JsonParser.parseString(post("/device/call/ring", uuid)).getAsJsonObject();
+        ringing.put(uuid, notice.get("expireTime").getAsLong());
+        return notice;
+    }
+
+    private String post(String path, String uuid) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(callServerUrl + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", uuid);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
