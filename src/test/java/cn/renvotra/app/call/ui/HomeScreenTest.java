@@ -1,0 +1,103 @@
+package cn.renvotra.app.call.ui;
+
+import static cn.renvotra.app.call.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.renvotra.app.call.R;
+import cn.renvotra.app.call.data.AppRepository;
+import cn.renvotra.app.call.ui.about.AboutActivity;
+import cn.renvotra.app.call.ui.login.LoginActivity;
+import cn.renvotra.app.call.ui.main.MainActivity;
+
+import com.google.android.material.navigation.NavigationView;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import call.CallServer;
+
+/**
+ * The home screen of a signed-in user: projects and switching, groups, the paged device list, the
+ * drawer and logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private CallServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = freshServer();
+        for (int i = 10; i < 22; i++) {
+            server.addDevice("p1", "SN00" + i, "车道" + i, "车库", "TGDEV00" + i, 4);
+        }
+        signIn("13800000000");
+    }
+
+    private MainActivity home() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitUntil(() -> deviceList(main).getAdapter() != null && deviceList(main).getAdapter().getItemCount() > 0);
+        return main;
+    }
+
+    private static RecyclerView deviceList(MainActivity main) {
+        return first(main.findViewById(R.id.refreshLayout), RecyclerView.class);
+    }
+
+    @Test
+    public void homeListsTheProjectsGroupsAndPagedDevices() throws Exception {
+        MainActivity main = home();
+        List<String> texts = texts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("示范小区", "全部分组", "东门", "西门", "车库")));
+        assertEquals(10, deviceList(main).getAdapter().getItemCount());
+        assertEquals("东门对讲", ((TextView) deviceList(main).getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+        SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
+        server.addDevice("p1", "SN0000", "A门", "东门", "TGDEV0000", 5);
+        refresh.autoRefresh();
+        waitUntil(() -> "A门".equals(((TextView) deviceList(main).getChildAt(0).findViewById(R.id.tv_title)).getText().toString()));
+        waitUntil(() -> refresh.autoLoadMore());
+        waitUntil(() -> deviceList(main).getAdapter().getItemCount() == 16);
+
+        tap(main, "西门");
+        waitUntil(() -> deviceList(main).getAdapter().getItemCount() == 1);
+        assertEquals("西门对讲", ((TextView) deviceList(main).getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+        main.findViewById(R.id.projectDropdown).performClick();
+        tap(main, "第二园区");
+        waitUntil(() -> texts(main.getWindow().getDecorView()).contains("园区大门"));
+        assertFalse(texts(main.getWindow().getDecorView()).contains("示范小区"));
+    }
+
+    @Test
+    public void theDrawerShowsThePhoneAndAdminItemsAndLogsOut() throws Exception {
+        MainActivity main = home();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertEquals("13800000000", ((TextView) nav.getHeaderView(0).findViewById(R.id.user_phone)).getText().toString());
+        Menu menu = nav.getMenu();
+        assertNotNull(menu.findItem(R.id.nav_accounts));
+
+        menu.performIdentifierAction(R.id.nav_about, 0);
+        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        menu.performIdentifierAction(R.id.nav_logout, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(AppRepository.getInstance().getCurUser());
+    }
+}
