@@ -114,6 +114,7 @@ public class CloudServer {
         new MessageRoutes().register(this);
         new SharingRoutes().register(this);
         new DeviceRoutes().register(this);
+        new BindingRoutes().register(this);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }

@@ -88,6 +88,7 @@ public class DeviceServer {
         this.cloudUrl = cloudUrl;
         handle(816, (session, type, payload) -> session.sendIoctrl(817,
                 DeviceSession.concat(DeviceSession.text(session.device.name, 64), DeviceSession.text(session.device.version, 64))));
+        handle(32774, AccessPointMode.wifiConfiguration(cloudUrl));
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         search = udp == null ? null : new DatagramSocket(udp);
     }
