@@ -18,7 +18,7 @@ public class AccountRoutes {
     void register(CloudServer server) {
         CloudState state = server.state;
         server.route("POST", "/service", false, r -> map("api", server.url(), "openapi", server.url(),
-                "region", "local", "reg", server.url(), "h5", server.url(), "stat", server.url()));
+                "region", "local", "reg", server.reg != null ? server.reg : server.url(), "h5", server.url(), "stat", server.url()));
         server.route("POST", "/open/exception_report", false, r -> {
             state.reports.add(r.body);
             return null;

@@ -106,6 +106,11 @@ public class CloudServer {
     public final CloudState state;
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
+    /**
+     * The persistent-connection (socket.io) address the hub gives as "reg"; url() when null.
+     */
+    public volatile String reg;
+    private final List<Runnable> stopHooks = new ArrayList<>();
 
     public CloudServer(int port, String seedFile) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -115,6 +120,7 @@ public class CloudServer {
         new SharingRoutes().register(this);
         new DeviceRoutes().register(this);
         new BindingRoutes().register(this);
+        new SocketRoutes().register(this);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -137,6 +143,11 @@ public class CloudServer {
 
     public void stop() {
         server.stop(0);
+        stopHooks.forEach(Runnable::run);
+    }
+
+    public void onStop(Runnable hook) {
+        stopHooks.add(hook);
     }
 
     /**
