@@ -227,7 +227,7 @@ public class CloudApiTest extends StandInTest {
         assertEquals(cloud.url(), CoreApiUrl.TG_OPEN_API_HOST);
         assertEquals(cloud.url(), CoreApiUrl.TG_UPLOAD_LOG);
         assertEquals(cloud.url(), PreferenceUtil.getString(app, EnvironmentProxy.PRE_SERVER_URL));
-        assertEquals(cloud.url(), PreferenceUtil.getString(app, EnvironmentProxy.PRE_WEB_SOCKET_URL));
+        assertEquals(cloud.reg != null ? cloud.reg : cloud.url(), PreferenceUtil.getString(app, EnvironmentProxy.PRE_WEB_SOCKET_URL));
         assertEquals("local", PreferenceUtil.getString(app, EnvironmentProxy.PRE_EP_REGION));
     }
 
