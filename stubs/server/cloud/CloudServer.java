@@ -104,6 +104,7 @@ public class CloudServer {
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final CloudState state;
+    public final StorageRoutes storage = new StorageRoutes();
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
 
@@ -114,6 +115,7 @@ public class CloudServer {
         new MessageRoutes().register(this);
         new SharingRoutes().register(this);
         new DeviceRoutes().register(this);
+        storage.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }

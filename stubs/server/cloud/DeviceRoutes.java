@@ -1,5 +1,5 @@
 /*
- * The cloud stand-in's devices (see CloudServer): device lists, passwords, storage tokens, online
+ * The cloud stand-in's devices (see CloudServer): device lists, passwords, online
  * state, thumbnails, time zones, names, unbinding and firmware versions. A firmware upgrade is
  * only asked for here; it is done when the device reports the new version (POST /device/report,
  * the device stand-in's heartbeat, which is told the version to upgrade to).
@@ -44,13 +44,6 @@ public class DeviceRoutes {
                 throw new Failure(1010, "no such device: " + r.text("device_id"));
             }
             return device(state.visibleDevice(device.uuid, r.userId));
-        });
-        server.route("POST", "/device/token", true, r -> {
-            long expires = System.currentTimeMillis() / 1000 + 3600;
-            return map("bucket", "cloud-storage", "endpoint", server.url() + "/storage",
-                    "access_key_id", CloudState.random(16), "access_key_secret", CloudState.random(24),
-                    "security_token", CloudState.random(32), "expiration_int", expires,
-                    "expiration", iso(expires), "region_id", "local", "root_path", r.text("uuid"), "from", "aliyun");
         });
         server.route("POST", "/v2/device/list", true, r -> {
             List<Map<String, Object>> items = new ArrayList<>();
@@ -134,7 +127,7 @@ public class DeviceRoutes {
         });
     }
 
-    private static String iso(long seconds) {
+    static String iso(long seconds) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(seconds * 1000));

@@ -71,6 +71,11 @@ public class DeviceServer {
     public final List<DoorDevice> devices = new ArrayList<>();
     public final List<DeviceSession> sessions = new CopyOnWriteArrayList<>();
     final Map<Integer, IoctrlHandler> handlers = new HashMap<>();
+    /**
+     * Handlers of what clients send on channels other than 0, by channel.
+     */
+    final Map<Integer, IoctrlHandler> channels = new HashMap<>();
+    public final MediaStreams media = new MediaStreams();
     private final ServerSocket server;
     private final DatagramSocket search;
     private final String cloudUrl;
@@ -88,6 +93,7 @@ public class DeviceServer {
         this.cloudUrl = cloudUrl;
         handle(816, (session, type, payload) -> session.sendIoctrl(817,
                 DeviceSession.concat(DeviceSession.text(session.device.name, 64), DeviceSession.text(session.device.version, 64))));
+        media.register(this);
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         search = udp == null ? null : new DatagramSocket(udp);
     }

@@ -57,6 +57,8 @@ public class DeviceSession {
                 in.readFully(data);
                 if (channel == 0) {
                     receiveIoctrl(data);
+                } else if (server.channels.containsKey(channel)) {
+                    server.channels.get(channel).handle(this, channel, data);
                 }
             }
         } catch (IOException e) {

@@ -166,8 +166,9 @@ public class Cs2Camera extends P2pCamera {
         AVFrames avFrames = null;
         for (int i = 0; i < readBuf.length; i++) {
             if (i < readBuf.length - 3) {
-                if (readBuf[i] == 0 && readBuf[i + 1] == 0 && readBuf[i + 2] == 0 && readBuf[i + 3] == 1
-                        && i > 15) {
+                boolean annexB = readBuf[i] == 0 && readBuf[i + 1] == 0 && readBuf[i + 2] == 0 && readBuf[i + 3] == 1;
+                boolean jpeg = readBuf[i] == (byte) 0xFF && readBuf[i + 1] == (byte) 0xD8;
+                if ((annexB || jpeg) && i > 15) {
                     byte[] headerBytes = new byte[16];
                     System.arraycopy(readBuf, i - 16, headerBytes, 0, headerBytes.length);
                     avFrames = parseAVFrame(headerBytes);
