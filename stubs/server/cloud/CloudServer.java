@@ -104,6 +104,7 @@ public class CloudServer {
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final CloudState state;
+    public final StorageRoutes storage = new StorageRoutes();
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
     /**
@@ -121,6 +122,7 @@ public class CloudServer {
         new DeviceRoutes().register(this);
         new BindingRoutes().register(this);
         new SocketRoutes().register(this);
+        storage.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }
