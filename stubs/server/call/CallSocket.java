@@ -27,7 +27,6 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -118,7 +117,7 @@ public class CallSocket extends WebSocketServer {
                 code = "FAIL";
             }
         }
-        conn.send(gson.toJson(map("type", type, "requestId", frame.get("requestId").getAsString(), "code", code)));
+        conn.send(gson.toJson(CallServer.map("type", type, "requestId", frame.get("requestId").getAsString(), "code", code)));
     }
 
     @Override
@@ -144,7 +143,7 @@ public class CallSocket extends WebSocketServer {
             picPath = "/call/" + UUID.randomUUID() + ".jpg";
             server.files.put(picPath, picture);
         }
-        Map<String, Object> notice = map("callRequestId", UUID.randomUUID().toString().replace("-", ""),
+        Map<String, Object> notice = CallServer.map("callRequestId", UUID.randomUUID().toString().replace("-", ""),
                 "type", "call", "expireTime", System.currentTimeMillis() + RING_SECONDS * 1000L,
                 "uuid", door.activateCode, "deviceSn", door.deviceSerial, "deviceName", door.deviceName, "picPath", picPath);
         server.currentCalls.add(notice);
@@ -171,8 +170,8 @@ public class CallSocket extends WebSocketServer {
     }
 
     private void publish(Map<String, Object> notice) {
-        String frame = gson.toJson(map("type", "WS_PUBLISH_TALK", "requestId", UUID.randomUUID().toString(),
-                "body", map("notify", notice)));
+        String frame = gson.toJson(CallServer.map("type", "WS_PUBLISH_TALK", "requestId", UUID.randomUUID().toString(),
+                "body", CallServer.map("notify", notice)));
         subscribed.forEach((conn, phone) -> {
             if (server.callFor(notice, server.users.get(phone)) && conn.isOpen()) {
                 conn.send(frame);
@@ -191,25 +190,12 @@ public class CallSocket extends WebSocketServer {
                 answer = ring(device, body.has("picture") ? Base64.getDecoder().decode(body.get("picture").getAsString()) : null);
             } else {
                 answered(device);
-                answer = map("answered", device);
+                answer = CallServer.map("answered", device);
             }
         } catch (RuntimeException e) {
             status = 400;
-            answer = map("error", e.toString());
+            answer = CallServer.map("error", e.toString());
         }
-        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        CallServer.send(exchange, status, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,9 +1,9 @@
 /*
  * The door device stand-in's doorbell (see DeviceServer): ring(uuid) starts a call at the
- * call-server stand-in (POST {callServerUrl}/device/call/ring, see call.CallSocket), and the first
- * talk (818) a session starts on a ringing device tells the call server that a seat answered
- * (POST /device/call/answered). The call server's address is the system property
- * call.server.url, or set callServerUrl.
+ * call-server stand-in (POST {callServerUrl}/device/call/ring with a picture of the door, see
+ * call.CallSocket), and the first talk (818) a session starts on a ringing device tells the call
+ * server that a seat answered (POST /device/call/answered). The call server's address is the
+ * system property call.server.url, or set callServerUrl.
  */
 package device;
 
@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,24 +30,27 @@ public class Doorbell {
             Long expires = ringing.remove(session.device.uuid);
             talk.handle(session, type, payload);
             if (expires != null && expires > System.currentTimeMillis()) {
-                post("/device/call/answered", session.device.uuid);
+                JsonObject body = new JsonObject();
+                body.addProperty("uuid", session.device.uuid);
+                post("/device/call/answered", body);
             }
         });
     }
 
     /** Rings at the door: the call server's call notice (JSON), its callRequestId among it. */
     public JsonObject ring(String uuid) throws IOException {
-        JsonObject notice = JsonParser.parseString(post("/device/call/ring", uuid)).getAsJsonObject();
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", uuid);
+        body.addProperty("picture", Base64.getEncoder().encodeToString(DoorMedia.jpeg(0, 320, 240)));
+        JsonObject notice = JsonParser.parseString(post("/device/call/ring", body)).getAsJsonObject();
         ringing.put(uuid, notice.get("expireTime").getAsLong());
         return notice;
     }
 
-    private String post(String path, String uuid) throws IOException {
+    private String post(String path, JsonObject body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(callServerUrl + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        JsonObject body = new JsonObject();
-        body.addProperty("uuid", uuid);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }

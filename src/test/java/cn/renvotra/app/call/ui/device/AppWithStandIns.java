@@ -3,21 +3,31 @@ package cn.renvotra.app.call.ui.device;
 import static cn.renvotra.app.call.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+
+import cn.renvotra.app.call.R;
 
 import cn.renvotra.app.call.data.AppRepository;
 import cn.renvotra.app.call.ui.main.MainActivity;
+import cn.renvotra.app.call.utils.CameraConnectStatus;
 
 import com.brirolin.core.StandInTest;
+import com.brirolin.module.socket.SocketIoConnectionService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +62,11 @@ public abstract class AppWithStandIns extends StandInTest {
         device.doorbell.callServerUrl = server.url();
         System.setProperty("ppcs.device.address", "127.0.0.1:" + device.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The SDK's persistent connection (bound once the cloud accepts the user's token) is not
+        // part of these screens, and Robolectric binds no service by itself.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SocketIoConnectionService.class));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -97,6 +112,24 @@ public abstract class AppWithStandIns extends StandInTest {
     /** Runs the main looper with its clock moved on by the given milliseconds. */
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static DeviceViewModel viewModel(Activity screen) {
+        return ReflectionHelpers.getField(screen, "viewModel");
+    }
+
+    /**
+     * Waits for the player the screen attaches to its container and hands its TextureView a
+     * surface, as the system would once the view is drawn (Robolectric makes none).
+     */
+    protected static void givePlayerSurface(Activity screen) throws Exception {
+        ViewGroup container = screen.findViewById(R.id.player_container);
+        waitUntil(() -> container.getChildCount() > 0);
+        ((TextureView) container.getChildAt(0)).setSurfaceTexture(new SurfaceTexture(0));
+    }
+
+    protected static void waitRendered(Activity screen) throws Exception {
+        waitUntil(() -> viewModel(screen).cameraConnectStatus.get() == CameraConnectStatus.VIDEORENDERED);
     }
 
     protected static void click(Activity activity, String description) {

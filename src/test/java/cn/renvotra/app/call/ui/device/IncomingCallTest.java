@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import call.CallServer;
+import device.MediaStreams;
 import me.goldze.mvvmhabit.bus.Messenger;
 
 /**
@@ -77,6 +79,34 @@ public class IncomingCallTest extends AppWithStandIns {
         destroy(call);
         assertEquals(ShadowMediaPlayer.State.STOPPED, ringing.getState());
         assertTrue(server.socket.received.containsAll(List.of("WS_REGISTER", "WS_SUBSCRIBE_TALK")));
+    }
+
+    @Test
+    public void acceptedCallTalksWithTheDoorAndHangingUpUploadsItsRecord() throws Exception {
+        home();
+        String id = device.doorbell.ring(DOOR).get("callRequestId").getAsString();
+        CallActivity call = callScreen(waitStarted());
+        ShadowMediaPlayer ringing = Shadow.extract((MediaPlayer) ReflectionHelpers.getField(call, "mediaPlayer"));
+        givePlayerSurface(call);
+        click(call, "接听");
+        assertTrue(viewModel(call).isAccepted.get());
+        waitRendered(call);
+        waitUntil(() -> viewModel(call).isCalling.get());
+        MediaStreams.SessionMedia media = device.media.last(DOOR);
+        waitUntil(() -> media.talkBytes.get() > 0);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, ringing.getState());
+        waitUntil(server.currentCalls::isEmpty);
+        idle(1000);
+        assertFalse(call.isFinishing());
+
+        click(call, "挂断");
+        assertTrue(call.isFinishing());
+        destroy(call);
+        waitUntil(() -> server.callRecords.size() == 1);
+        CallServer.CallRecord record = server.callRecords.get(0);
+        assertEquals(id, record.callRequestId);
+        assertEquals(1, (int) record.type);
+        assertEquals(1, (int) record.callSuccess);
     }
 
     @Test
