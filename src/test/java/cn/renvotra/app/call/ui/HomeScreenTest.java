@@ -100,4 +100,14 @@ public class HomeScreenTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppRepository.getInstance().getCurUser());
     }
+
+    @Test
+    public void anExpiredSessionSendsBackToLogin() throws Exception {
+        server.expireSessions("13800000000");
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitUntil(() -> "登录已失效，请重新登录".equals(latestToast()));
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
 }
