@@ -120,6 +120,18 @@ public class MediaStreams {
     }
 
     /**
+     * The media of the session that talks to the device, or null.
+     */
+    public SessionMedia talker(String uuid) {
+        for (Map.Entry<DeviceServer.DoorDevice, DeviceSession> talker : talkers.entrySet()) {
+            if (talker.getKey().uuid.equals(uuid) && server.sessions.contains(talker.getValue())) {
+                return of(talker.getValue());
+            }
+        }
+        return null;
+    }
+
+    /**
      * The media of the device's newest session.
      */
     public SessionMedia last(String uuid) {

@@ -116,6 +116,8 @@ class DeviceTalkback(private val facade: DeviceFacade) {
     fun stop() {
         TGLog.i("DeviceTalkback_", "[stop] ")
         started = false
+        // A recording start still waiting must not begin after the talk has ended.
+        handler.removeCallbacksAndMessages(null)
 
         // Only a recorder in STATUS_START is paused; the instance stays in audioRecorder.
         if (audioRecorder?.status == AudioRecorder.Status.STATUS_START) {
