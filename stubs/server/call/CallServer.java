@@ -147,7 +147,7 @@ public class CallServer {
     public CallServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        socket = CallSocket.start(this, server);
+        socket = CallSocket.start(this, server, port == 0 ? 0 : port + 1);
         server.start();
         return this;
     }

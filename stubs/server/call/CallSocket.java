@@ -1,7 +1,7 @@
 /*
- * The call-server stand-in's incoming calls (see CallServer): its WebSocket on loopback (the app's
- * QianyiWssServer setting) and the routes by which a door device rings and tells that a seat
- * answered. Frames are JSON {type, requestId, timestamp, token, body}: WS_REGISTER with a valid
+ * The call-server stand-in's incoming calls (see CallServer): its WebSocket on loopback, on the port
+ * after the call server's (the app's QianyiWssServer setting), and the routes by which a door
+ * device rings and tells that a seat answered. Frames are JSON {type, requestId, timestamp, token, body}: WS_REGISTER with a valid
  * session token is answered {type WS_REGISTER, code SUCCESS} (FAIL otherwise), WS_SUBSCRIBE_TALK
  * with body.userId subscribes that user to the calls of their projects, WS_HEARTBEAT is answered
  * SUCCESS.
@@ -50,15 +50,15 @@ public class CallSocket extends WebSocketServer {
     /** the types of the frames received, in order */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
-    private CallSocket(CallServer server) {
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    private CallSocket(CallServer server, int port) {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         this.server = server;
         setReuseAddr(true);
     }
 
-    /** Starts the WebSocket and adds the device's routes to the call server's HTTP server. */
-    static CallSocket start(CallServer server, HttpServer http) {
-        CallSocket socket = new CallSocket(server);
+    /** Starts the WebSocket on the port, and the device's routes on the call server's HTTP server. */
+    static CallSocket start(CallServer server, HttpServer http, int port) {
+        CallSocket socket = new CallSocket(server, port);
         socket.start();
         http.createContext("/device/call/", socket::handle);
         return socket;

@@ -39,7 +39,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String server = System.getProperty("start.server", "http://127.0.0.1:7039");
-        AppConfig.updateQianyiServer(server, server.replaceFirst("^http", "ws"));
+        AppConfig.updateQianyiServer(server, System.getProperty("start.wss", "ws://127.0.0.1:7040"));
         Activity launcher = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
