@@ -30,6 +30,7 @@ import call.CallServer;
  */
 public final class AppTestSupport {
     private static CallServer server;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private AppTestSupport() {
     }
@@ -80,7 +81,16 @@ public final class AppTestSupport {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        screens.add(controller);
         return controller.get();
+    }
+
+    /** Destroys the screens a test started, so their view models leave the shared message bus. */
+    public static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        screens.clear();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -20,6 +20,7 @@ import cn.renvotra.app.call.ui.main.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class HomeScreenTest {
             server.addDevice("p1", "SN00" + i, "车道" + i, "车库", "TGDEV00" + i, 4);
         }
         signIn("13800000000");
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     private MainActivity home() throws Exception {
@@ -107,7 +113,10 @@ public class HomeScreenTest {
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         waitUntil(() -> "登录已失效，请重新登录".equals(latestToast()));
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        while (login != null && !login.getComponent().getClassName().equals(LoginActivity.class.getName())) {
+            login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(login);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

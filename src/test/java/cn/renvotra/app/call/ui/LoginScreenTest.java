@@ -19,6 +19,7 @@ import cn.renvotra.app.call.ui.login.LoginActivity;
 import cn.renvotra.app.call.ui.main.MainActivity;
 import cn.renvotra.app.call.utils.AppConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class LoginScreenTest {
     @Before
     public void setUp() throws Exception {
         server = freshServer();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     @Test

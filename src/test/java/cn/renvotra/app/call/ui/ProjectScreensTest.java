@@ -29,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.king.app.updater.service.DownloadService;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class ProjectScreensTest {
     public void setUp() throws Exception {
         server = freshServer();
         signIn("13800000000");
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     private MainActivity home() throws Exception {
