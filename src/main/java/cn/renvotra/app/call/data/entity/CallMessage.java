@@ -17,55 +17,27 @@ public class CallMessage {
         return callRequestId;
     }
 
-    public void setCallRequestId(String callRequestId) {
-        this.callRequestId = callRequestId;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public Long getExpireTime() {
         return expireTime;
     }
 
-    public void setExpireTime(Long expireTime) {
-        this.expireTime = expireTime;
-    }
-
     public String getUuid() {
         return uuid;
-    }
-
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
     }
 
     public String getDeviceSn() {
         return deviceSn;
     }
 
-    public void setDeviceSn(String deviceSn) {
-        this.deviceSn = deviceSn;
-    }
-
     public String getDeviceName() {
         return deviceName;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
-    }
-
     public String getPicPath() {
         return picPath;
-    }
-
-    public void setPicPath(String picPath) {
-        this.picPath = picPath;
     }
 }

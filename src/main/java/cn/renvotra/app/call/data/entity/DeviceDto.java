@@ -19,48 +19,24 @@ public class DeviceDto {
         return deviceSerial;
     }
 
-    public void setDeviceSerial(String deviceSerial) {
-        this.deviceSerial = deviceSerial;
-    }
-
     public String getDeviceName() {
         return deviceName;
-    }
-
-    public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
     }
 
     public String getGroupName() {
         return groupName;
     }
 
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
-    }
-
     public String getActivateCode() {
         return activateCode;
-    }
-
-    public void setActivateCode(String activateCode) {
-        this.activateCode = activateCode;
     }
 
     public Integer getDeviceType() {
         return deviceType;
     }
 
-    public void setDeviceType(Integer deviceType) {
-        this.deviceType = deviceType;
-    }
-
     public Boolean getOnline() {
         return online;
-    }
-
-    public void setOnline(Boolean online) {
-        this.online = online;
     }
 
     public Boolean getTalkOnline() {
@@ -73,10 +49,6 @@ public class DeviceDto {
 
     public String getPictureUrl() {
         return pictureUrl;
-    }
-
-    public void setPictureUrl(String pictureUrl) {
-        this.pictureUrl = pictureUrl;
     }
 
     public String getCover() {

@@ -11,8 +11,4 @@ public class DeviceGroupDto {
     public List<String> getGroups() {
         return groups;
     }
-
-    public void setGroups(List<String> groups) {
-        this.groups = groups;
-    }
 }

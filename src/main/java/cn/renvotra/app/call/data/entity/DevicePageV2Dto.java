@@ -11,15 +11,7 @@ public class DevicePageV2Dto {
         return refresh;
     }
 
-    public void setRefresh(boolean refresh) {
-        this.refresh = refresh;
-    }
-
     public PageResultDto<DeviceDto> getDevicePageList() {
         return devicePageList;
-    }
-
-    public void setDevicePageList(PageResultDto<DeviceDto> devicePageList) {
-        this.devicePageList = devicePageList;
     }
 }

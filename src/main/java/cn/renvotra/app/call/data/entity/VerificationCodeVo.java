@@ -6,10 +6,6 @@ package cn.renvotra.app.call.data.entity;
 public class VerificationCodeVo {
     private String phone;
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
     }
