@@ -201,18 +201,25 @@ public class CallServer {
         sessions.replaceAll((token, s) -> s.phone.equals(phone) ? new Session(phone, 0) : s);
     }
 
-    /** Demonstration data: an admin and a normal user in two projects with a few devices. */
+    /**
+     * Demonstration data: an admin and a normal user in two projects with a few devices; their
+     * device-cloud accounts and device ids are those of the cloud stand-in's seed.
+     */
     public CallServer seed() {
-        addUser("13800000000", "管理员");
-        addUser("13900000000", "值班员");
+        User admin = addUser("13800000000", "管理员");
+        admin.tgUserId = 1001;
+        admin.tgUserToken = "tok-alice";
+        User normal = addUser("13900000000", "值班员");
+        normal.tgUserId = 1002;
+        normal.tgUserToken = "tok-bob";
         Project main = addProject("p1", "示范小区");
         main.members.put("13800000000", ADMIN);
         main.members.put("13900000000", NORMAL);
         addProject("p2", "第二园区").members.put("13800000000", NORMAL);
-        addDevice("p1", "SN0001", "东门对讲", "东门", "TGDEV0001", 5);
-        addDevice("p1", "SN0002", "西门对讲", "西门", "TGDEV0002", 5);
-        addDevice("p1", "SN0003", "地库车道", "车库", "TGDEV0003", 4);
-        addDevice("p2", "SN1001", "园区大门", "大门", "TGDEV1001", 5);
+        addDevice("p1", "SN0001", "东门对讲", "东门", "rnv0door0001", 5);
+        addDevice("p1", "SN0002", "西门对讲", "西门", "rnv0gate0002", 5);
+        addDevice("p1", "SN0003", "地库车道", "车库", "rnv0new00003", 4);
+        addDevice("p2", "SN1001", "园区大门", "大门", "rnv0door0001", 5);
         return this;
     }
 

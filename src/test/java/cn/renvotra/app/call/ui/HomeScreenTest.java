@@ -11,11 +11,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.renvotra.app.call.QianyiApplication;
 import cn.renvotra.app.call.R;
 import cn.renvotra.app.call.data.AppRepository;
 import cn.renvotra.app.call.ui.about.AboutActivity;
 import cn.renvotra.app.call.ui.login.LoginActivity;
 import cn.renvotra.app.call.ui.main.MainActivity;
+import cn.renvotra.app.call.utils.AppConfig;
+
+import com.brirolin.base.toolkit.PreferenceUtil;
+import com.brirolin.core.backend.service.ep.EnvironmentProxy;
 
 import com.google.android.material.navigation.NavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import call.CallServer;
+import cloud.CloudServer;
 
 /**
  * The home screen of a signed-in user: projects and switching, groups, the paged device list, the
@@ -118,5 +124,27 @@ public class HomeScreenTest {
         }
         assertNotNull(login);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void coversAndOnlineStateComeFromTheDeviceCloud() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER_URL, cloud.url());
+            PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER__OPEN_API_URL, cloud.url());
+            AppConfig.setAgreePrivacyAgreement();
+            QianyiApplication.initAfterAgree(RuntimeEnvironment.getApplication());
+            MainActivity main = home();
+            CallServer.Device east = server.devices.get(0);
+            CallServer.Device west = server.devices.get(1);
+            waitUntil(() -> east.pictureUrl != null && Boolean.FALSE.equals(west.online));
+            assertEquals("http://127.0.0.1/ev-1002.jpg", east.pictureUrl);
+            assertTrue(east.online);
+
+            ((SmartRefreshLayout) main.findViewById(R.id.refreshLayout)).autoRefresh();
+            waitUntil(() -> texts(main.getWindow().getDecorView()).contains("设备离线"));
+        } finally {
+            cloud.stop();
+        }
     }
 }
