@@ -37,7 +37,7 @@ import call.CallServer;
 import device.DeviceServer;
 
 /**
- * The app signed in as the admin of the call-server stand-in, whose door "SN0009" is the cloud
+ * The app signed in as the admin of the call-server stand-in, whose door "SN0001" is the cloud
  * stand-in's front door, served by the door device stand-in; activities started here are
  * destroyed after each test, so the app's shared call queue is left empty.
  */
@@ -52,9 +52,6 @@ public abstract class AppWithStandIns extends StandInTest {
     @Before
     public void startStandIns() throws Exception {
         server = freshServer();
-        server.addDevice("p1", "SN0009", "单元门", "东门", DOOR, 5);
-        server.users.get(ADMIN).tgUserId = 1001;
-        server.users.get(ADMIN).tgUserToken = "tok-alice";
         AppRepository.getInstance().updateQianyiServer(server.url(), server.socket.url());
         cn.renvotra.app.call.AppTestSupport.signIn(ADMIN);
         device = new DeviceServer(0, null, null, DeviceServer.DEFAULT_SEED);

@@ -74,7 +74,7 @@ public class DeviceScreenTest extends AppWithStandIns {
     private static TextView row(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
-            if ("单元门".equals(title.getText().toString())) {
+            if ("东门对讲".equals(title.getText().toString())) {
                 return title;
             }
         }
@@ -136,7 +136,7 @@ public class DeviceScreenTest extends AppWithStandIns {
         tapView(screen, R.id.talkback);
         assertFalse(model.isCalling.get());
         waitUntil(() -> server.callRecords.size() == 1);
-        assertEquals("SN0009", server.callRecords.get(0).deviceSerial);
+        assertEquals("SN0001", server.callRecords.get(0).deviceSerial);
         assertEquals(0, (int) server.callRecords.get(0).type);
 
         tapView(screen, R.id.full_screen);
@@ -148,7 +148,7 @@ public class DeviceScreenTest extends AppWithStandIns {
         ((ViewGroup) screen.findViewById(R.id.back).getParent()).getChildAt(2).performClick();
         Intent info = started();
         assertEquals(DeviceInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals("SN0009", info.getStringExtra("deviceSerial"));
+        assertEquals("SN0001", info.getStringExtra("deviceSerial"));
         tapView(screen, R.id.back);
         assertTrue(screen.isFinishing());
     }
@@ -168,7 +168,7 @@ public class DeviceScreenTest extends AppWithStandIns {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(() -> server.doorCommands.size() == 2);
         assertEquals("close", server.doorCommands.get(1).command);
-        assertEquals("SN0009", server.doorCommands.get(1).deviceSerial);
+        assertEquals("SN0001", server.doorCommands.get(1).deviceSerial);
     }
 
     @Test

@@ -65,9 +65,9 @@ public class IncomingCallTest extends AppWithStandIns {
         Intent intent = waitStarted();
         assertEquals(notice.get("callRequestId").getAsString(), intent.getStringExtra("callRequestId"));
         assertEquals(DOOR, intent.getStringExtra("uuid"));
-        assertEquals("SN0009", intent.getStringExtra("deviceSerial"));
+        assertEquals("SN0001", intent.getStringExtra("deviceSerial"));
         CallActivity call = callScreen(intent);
-        assertTrue(texts(call.getWindow().getDecorView()).contains("单元门"));
+        assertTrue(texts(call.getWindow().getDecorView()).contains("东门对讲"));
         MediaPlayer tone = ReflectionHelpers.getField(call, "mediaPlayer");
         ShadowMediaPlayer ringing = Shadow.extract(tone);
         assertTrue(tone.isLooping());
@@ -139,8 +139,7 @@ public class IncomingCallTest extends AppWithStandIns {
         home();
         device.doorbell.ring(DOOR);
         CallActivity first = callScreen(waitStarted());
-        server.addDevice("p1", "SN0010", "侧门", "东门", "rnv0gate0002", 5);
-        String second = server.socket.ring("SN0010", null).get("callRequestId").toString();
+        String second = server.socket.ring("SN0002", null).get("callRequestId").toString();
         Thread.sleep(1000);
         assertNull(started());
 
@@ -148,7 +147,7 @@ public class IncomingCallTest extends AppWithStandIns {
         destroy(first);
         Intent next = waitStarted();
         assertEquals(second, next.getStringExtra("callRequestId"));
-        assertEquals("侧门", next.getStringExtra("deviceName"));
+        assertEquals("西门对讲", next.getStringExtra("deviceName"));
         destroy(callScreen(next));
     }
 
@@ -180,14 +179,14 @@ public class IncomingCallTest extends AppWithStandIns {
 
     @Test
     public void pushedCallOpensTheCallScreen() throws Exception {
-        String extra = new Gson().toJson(server.socket.ring("SN0009", null));
+        String extra = new Gson().toJson(server.socket.ring("SN0001", null));
         home();
         PushHelper.init(app);
         JSONObject raw = new JSONObject().put("body", new JSONObject().put("title", "来电")).put("extra", extra);
         PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, new UMessage(raw));
         Intent intent = waitStarted();
-        assertEquals("SN0009", intent.getStringExtra("deviceSerial"));
-        assertTrue(texts(callScreen(intent).getWindow().getDecorView()).contains("单元门"));
+        assertEquals("SN0001", intent.getStringExtra("deviceSerial"));
+        assertTrue(texts(callScreen(intent).getWindow().getDecorView()).contains("东门对讲"));
     }
 
     private static CallMessage message(String id, String type, long expiresIn) {
