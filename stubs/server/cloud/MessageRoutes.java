@@ -124,7 +124,7 @@ public class MessageRoutes {
         return state.pushSettings.computeIfAbsent(uuid, id -> new PushSettings());
     }
 
-    private static Map<String, Object> item(CloudState state, Event event) {
+    static Map<String, Object> item(CloudState state, Event event) {
         Category category = state.categories.stream().filter(c -> c.tag.equals(event.tag)).findFirst().orElse(null);
         return map("id", event.id, "ossid", event.ossid, "time", event.time, "end_time", event.endTime,
                 "image", event.image, "thumbnail", event.thumbnail, "can_play", event.canPlay,

@@ -78,7 +78,7 @@ public class StorageRoutes {
             for (Event event : state.events) {
                 if (event.device.equals(device.uuid) && event.canPlay && day(event.time).equals(r.path.group(2))) {
                     items.add(map("recording_mode", "INCIDENT", "start_time", event.time, "end_time", end(event),
-                            "ossid", event.ossid, "thumbnail", event.thumbnail, "tag", event.tag));
+                            "ossid", event.ossid, "thumbnail", event.thumbnail, "tag", MessageRoutes.item(state, event).get("tag")));
                 }
             }
             return items.isEmpty() ? items : map("des_key", device.desKey, "items", items);

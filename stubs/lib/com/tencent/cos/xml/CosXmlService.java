@@ -15,18 +15,23 @@ import com.tencent.qcloud.core.auth.QCloudLifecycleCredentials;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class CosXmlService {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
     private final CosXmlServiceConfig config;
     private final QCloudCredentialProvider credentialProvider;
-    private final List<HttpURLConnection> running = new CopyOnWriteArrayList<>();
+    private final List<Call> running = new CopyOnWriteArrayList<>();
 
     public CosXmlService(Context context, CosXmlServiceConfig config, QCloudCredentialProvider credentialProvider) {
         this.config = config;
@@ -38,11 +43,11 @@ public class CosXmlService {
     }
 
     /**
-     * Closes every download in progress; each then fails with "socket closed".
+     * Cancels every download in progress; each then fails with "canceled".
      */
     public void cancelAll() {
-        for (HttpURLConnection connection : running) {
-            connection.disconnect();
+        for (Call call : running) {
+            call.cancel();
         }
     }
 
@@ -54,38 +59,33 @@ public class CosXmlService {
             throws CosXmlClientException, CosXmlServiceException {
         String host = config.host(bucket);
         String address = host.startsWith(bucket + ".") ? host.substring(bucket.length() + 1) : host;
-        HttpURLConnection connection = null;
-        try {
-            URL url = new URL("http://" + address + "/" + key);
-            request.requestURL = url.toString();
-            connection = (HttpURLConnection) url.openConnection();
-            running.add(connection);
-            for (Map.Entry<String, String> header : config.headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
+        request.requestURL = "http://" + address + "/" + key;
+        Request.Builder builder = new Request.Builder().url(request.requestURL).header("Host", host);
+        for (Map.Entry<String, String> header : config.headers.entrySet()) {
+            builder.header(header.getKey(), header.getValue());
+        }
+        if (credentialProvider != null) {
+            QCloudLifecycleCredentials credentials = credentialProvider.getCredentials();
+            builder.header("Authorization", "q-sign-algorithm=sha1&q-ak=" + credentials.getSecretId());
+            builder.header("x-cos-security-token", credentials.getToken());
+        }
+        Call call = CLIENT.newCall(builder.build());
+        running.add(call);
+        try (Response response = call.execute()) {
+            if (!response.isSuccessful()) {
+                throw new CosXmlServiceException(response.code(), response.message());
             }
-            if (credentialProvider != null) {
-                QCloudLifecycleCredentials credentials = credentialProvider.getCredentials();
-                connection.setRequestProperty("Authorization", "q-sign-algorithm=sha1&q-ak=" + credentials.getSecretId());
-                connection.setRequestProperty("x-cos-security-token", credentials.getToken());
-            }
-            int status = connection.getResponseCode();
-            if (status / 100 != 2) {
-                throw new CosXmlServiceException(status, connection.getResponseMessage());
-            }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
             }
-        } catch (java.io.IOException e) {
-            throw new CosXmlClientException(-1, e.getMessage() == null ? "socket closed" : e.getMessage());
+        } catch (IOException e) {
+            throw new CosXmlClientException(-1, String.valueOf(e.getMessage()));
         } finally {
-            if (connection != null) {
-                running.remove(connection);
-                connection.disconnect();
-            }
+            running.remove(call);
         }
     }
 }

@@ -12,6 +12,9 @@ import com.p2p.pppp_api.PPCS_APIs;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import device.DeviceServer;
 
@@ -37,6 +40,16 @@ public abstract class DeviceStandInTest extends StandInTest {
     public void leaveDevice() {
         facade.disconnect();
         device.stop();
+    }
+
+    /**
+     * Lets time pass, the main looper's with it.
+     */
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**

@@ -59,13 +59,6 @@ public class LiveMediaTest extends DeviceStandInTest {
         return device.media.last(DOOR);
     }
 
-    private static void pause(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
     public void liveVideoIsRenderedAtTheQualityAsked() {
         MediaStreams.SessionMedia media = showLive();
