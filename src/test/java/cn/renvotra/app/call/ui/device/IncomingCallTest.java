@@ -190,16 +190,7 @@ public class IncomingCallTest extends AppWithStandIns {
     }
 
     private static CallMessage message(String id, String type, long expiresIn) {
-        CallMessage message = new CallMessage();
-        message.setCallRequestId(id);
-        message.setType(type);
-        message.setExpireTime(System.currentTimeMillis() + expiresIn);
-        return message;
-    }
-
-    private static List<String> ids(List<CallMessage> messages) {
-        List<String> ids = new ArrayList<>();
-        messages.forEach(m -> ids.add(m.getCallRequestId()));
-        return ids;
+        return new Gson().fromJson("{\"callRequestId\":\"" + id + "\",\"type\":\"" + type + "\",\"expireTime\":"
+                + (System.currentTimeMillis() + expiresIn) + "}", CallMessage.class);
     }
 }
