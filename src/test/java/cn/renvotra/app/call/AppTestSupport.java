@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import cn.renvotra.app.call.data.AppRepository;
 import cn.renvotra.app.call.data.entity.LoginDto;
+import cn.renvotra.app.call.ui.main.MainActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
@@ -83,6 +86,17 @@ public final class AppTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /** The home screen of the signed-in user, once its device list has rows. */
+    public static MainActivity startHome() throws InterruptedException {
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitUntil(() -> deviceList(main).getChildCount() > 0);
+        return main;
+    }
+
+    public static RecyclerView deviceList(MainActivity main) {
+        return first(main.findViewById(R.id.refreshLayout), RecyclerView.class);
     }
 
     /** Destroys the screens a test started, so their view models leave the shared message bus. */

@@ -63,19 +63,9 @@ public class HomeScreenTest {
         closeScreens();
     }
 
-    private MainActivity home() throws Exception {
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        waitUntil(() -> deviceList(main).getAdapter() != null && deviceList(main).getAdapter().getItemCount() > 0);
-        return main;
-    }
-
-    private static RecyclerView deviceList(MainActivity main) {
-        return first(main.findViewById(R.id.refreshLayout), RecyclerView.class);
-    }
-
     @Test
     public void homeListsTheProjectsGroupsAndPagedDevices() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         List<String> texts = texts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("示范小区", "全部分组", "东门", "西门", "车库")));
         assertEquals(10, deviceList(main).getAdapter().getItemCount());
@@ -100,7 +90,7 @@ public class HomeScreenTest {
 
     @Test
     public void theDrawerShowsThePhoneAndAdminItemsAndLogsOut() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals("13800000000", ((TextView) nav.getHeaderView(0).findViewById(R.id.user_phone)).getText().toString());
         Menu menu = nav.getMenu();
@@ -140,7 +130,7 @@ public class HomeScreenTest {
                     new ComponentName(RuntimeEnvironment.getApplication(), SocketIoConnectionService.class), new Binder());
             AppConfig.setAgreePrivacyAgreement();
             QianyiApplication.initAfterAgree(RuntimeEnvironment.getApplication());
-            MainActivity main = home();
+            MainActivity main = startHome();
             CallServer.Device east = server.devices.get(0);
             CallServer.Device west = server.devices.get(1);
             waitUntil(() -> east.pictureUrl != null && Boolean.FALSE.equals(west.online));

@@ -64,12 +64,6 @@ public class ProjectScreensTest {
         closeScreens();
     }
 
-    private MainActivity home() throws Exception {
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        waitUntil(() -> list(main.findViewById(R.id.refreshLayout)).getChildCount() > 0);
-        return main;
-    }
-
     private static RecyclerView list(android.view.View parent) {
         return first(parent, RecyclerView.class);
     }
@@ -81,7 +75,7 @@ public class ProjectScreensTest {
 
     @Test
     public void deviceInfoShowsTheDeviceAndDeletesIt() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         TextView title = list(main.findViewById(R.id.refreshLayout)).getChildAt(0).findViewById(R.id.tv_title);
         assertEquals("东门对讲", title.getText().toString());
         ((ViewGroup) title.getParent()).getChildAt(1).performClick();
@@ -117,7 +111,7 @@ public class ProjectScreensTest {
         }
         record("SN0002", Utils.dateBeforeNow(3));
         record("SN0002", Utils.dateBeforeNow(40));
-        MainActivity main = home();
+        MainActivity main = startHome();
         ((ViewGroup) main.findViewById(R.id.projectDropdown).getParent()).getChildAt(2).performClick();
         Activity records = next(main);
         assertEquals(RecordsActivity.class, records.getClass());
@@ -149,7 +143,7 @@ public class ProjectScreensTest {
 
     @Test
     public void accountsListAddWithChecksAndDelete() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_accounts, 0);
         Activity accounts = next(main);
         assertEquals(AccountsActivity.class, accounts.getClass());
