@@ -4,7 +4,9 @@ import static cn.renvotra.app.call.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import cn.renvotra.app.call.utils.AppConfig;
 
 import com.brirolin.base.toolkit.PreferenceUtil;
 import com.brirolin.core.backend.service.ep.EnvironmentProxy;
+import com.brirolin.module.socket.SocketIoConnectionService;
 
 import com.google.android.material.navigation.NavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -60,19 +63,9 @@ public class HomeScreenTest {
         closeScreens();
     }
 
-    private MainActivity home() throws Exception {
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        waitUntil(() -> deviceList(main).getAdapter() != null && deviceList(main).getAdapter().getItemCount() > 0);
-        return main;
-    }
-
-    private static RecyclerView deviceList(MainActivity main) {
-        return first(main.findViewById(R.id.refreshLayout), RecyclerView.class);
-    }
-
     @Test
     public void homeListsTheProjectsGroupsAndPagedDevices() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         List<String> texts = texts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("示范小区", "全部分组", "东门", "西门", "车库")));
         assertEquals(10, deviceList(main).getAdapter().getItemCount());
@@ -97,7 +90,7 @@ public class HomeScreenTest {
 
     @Test
     public void theDrawerShowsThePhoneAndAdminItemsAndLogsOut() throws Exception {
-        MainActivity main = home();
+        MainActivity main = startHome();
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals("13800000000", ((TextView) nav.getHeaderView(0).findViewById(R.id.user_phone)).getText().toString());
         Menu menu = nav.getMenu();
@@ -132,9 +125,12 @@ public class HomeScreenTest {
         try {
             PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER_URL, cloud.url());
             PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER__OPEN_API_URL, cloud.url());
+            // the SDK binds its persistent-connection service once signed in; here it answers nothing
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), SocketIoConnectionService.class), new Binder());
             AppConfig.setAgreePrivacyAgreement();
             QianyiApplication.initAfterAgree(RuntimeEnvironment.getApplication());
-            MainActivity main = home();
+            MainActivity main = startHome();
             CallServer.Device east = server.devices.get(0);
             CallServer.Device west = server.devices.get(1);
             waitUntil(() -> east.pictureUrl != null && Boolean.FALSE.equals(west.online));
