@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import cn.renvotra.app.call.QianyiApplication;
 import cn.renvotra.app.call.R;
