@@ -5,7 +5,8 @@
  *   a file header "MP4CORE1" + int32 fmt-or-width + int32 height (0 for begin),
  *   then per write: 1 byte kind ('V' video, 'A' audio PCM, 'Y' YUV planes), int32 length,
  *   int64 timestamp, int32 flags (picture type; width<<16|height for YUV), then the data.
- * All integers are little-endian. The decode calls decode nothing: decodeVideo gives null.
+ * All integers are little-endian; each record is flushed as it is written. The decode calls decode
+ * nothing: decodeVideo gives null.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -39,6 +40,7 @@ static void record(FILE *f, char kind, const void *data, uint32_t len, int64_t t
     put64(f, ts);
     put32(f, flags);
     fwrite(data, 1, len, f);
+    fflush(f);
 }
 
 static jint write_bytes(JNIEnv *env, jlong h, char kind, jbyteArray data, jint len, jlong ts, jint flags) {
@@ -66,6 +68,7 @@ static jint write_pcm(JNIEnv *env, jlong h, jshortArray data, jint len, jlong ts
         fputc((samples[i] >> 8) & 0xFF, f);
     }
     (*env)->ReleaseShortArrayElements(env, data, samples, JNI_ABORT);
+    fflush(f);
     return len;
 }
 
@@ -129,6 +132,7 @@ JNIEXPORT jint JNICALL Java_com_brirolin_core_video_Mp4Core_scaleWriteVideo(JNIE
         fwrite(bytes, 1, n, f);
         (*env)->ReleaseByteArrayElements(env, planes[i], bytes, JNI_ABORT);
     }
+    fflush(f);
     return total;
 }
 
