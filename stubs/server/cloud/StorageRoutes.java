@@ -63,6 +63,7 @@ public class StorageRoutes {
         storage.createContext("/", this::serveObject);
         storage.setExecutor(Executors.newCachedThreadPool());
         storage.start();
+        server.onStop(() -> storage.stop(0));
         server.route("POST", "/device/token", true, r -> {
             long expires = System.currentTimeMillis() / 1000 + 3600;
             String token = CloudState.random(32);

@@ -94,6 +94,7 @@ public class DeviceServer {
         handle(816, (session, type, payload) -> session.sendIoctrl(817,
                 DeviceSession.concat(DeviceSession.text(session.device.name, 64), DeviceSession.text(session.device.version, 64))));
         media.register(this);
+        handle(32774, AccessPointMode.wifiConfiguration(cloudUrl));
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         search = udp == null ? null : new DatagramSocket(udp);
     }
@@ -122,6 +123,10 @@ public class DeviceServer {
 
     public int port() {
         return server.getLocalPort();
+    }
+
+    public int searchPort() {
+        return search.getLocalPort();
     }
 
     public DoorDevice device(String uuid) {
