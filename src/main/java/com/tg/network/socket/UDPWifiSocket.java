@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 
 public class UDPWifiSocket extends TGUDPSocket {
+    public static final String BROADCAST_ADDRESS_PROPERTY = "udp.wifi.broadcast.address";
     private final Context context;
 
     public UDPWifiSocket(Context context) {
@@ -61,7 +62,8 @@ public class UDPWifiSocket extends TGUDPSocket {
     @Override
     protected InetAddress getBroadcastAddress() throws IOException {
         InetAddress serverIp;
-        serverIp = InetAddress.getByName("255.255.255.255");
+        // A setting, so that runs here search a device stand-in on loopback.
+        serverIp = InetAddress.getByName(System.getProperty(BROADCAST_ADDRESS_PROPERTY, "255.255.255.255"));
         return serverIp;
     }
 

@@ -1,0 +1,189 @@
+package com.brirolin.feature.binding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.content.ComponentName;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+
+import com.brirolin.core.StandInTest;
+import com.brirolin.core.access.token.Authentication;
+import com.brirolin.core.access.token.Token;
+import com.brirolin.core.data.structure.Resp;
+import com.brirolin.core.data.structure.Ret;
+import com.brirolin.feature.binding.connect.ap.DeviceBindingConnectionByAccessPoint;
+import com.brirolin.feature.binding.connect.bt.DeviceBindingConnectionByBluetooth;
+import com.brirolin.feature.binding.prepare.DeviceBindingConfiguration;
+import com.brirolin.feature.binding.qrcode.DeviceBindingQrcode;
+import com.brirolin.feature.binding.query.DeviceBindingDirectly;
+import com.brirolin.feature.binding.query.DeviceBindingQuery;
+import com.brirolin.feature.binding.search.DeviceBindingSearchBluetooth;
+import com.brirolin.feature.binding.search.DeviceBindingSearchWiFi;
+import com.brirolin.feature.binding.search.SearchedDevice;
+import com.brirolin.module.add.PhoneWifi;
+import com.brirolin.module.camera.hub.CameraHub;
+import com.brirolin.module.socket.SocketIoConnectionService;
+import com.google.zxing.BinaryBitmap;
+import com.p2p.pppp_api.PPCS_APIs;
+import com.tg.network.socket.UDPWifiSocket;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import cloud.CloudState;
+import device.AccessPointMode;
+import device.BluetoothPeripheral;
+import device.DeviceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceBindingTest extends StandInTest {
+
+    static final String NEW_DOOR = "rnv0new00003";
+    static final String DEVICE_AP = "BRIROLIN-CYEEJ";
+    static final byte[] DEVICE_ADDRESS = {127, 0, 0, 2};
+
+    private final AtomicReference<Ret> ret = new AtomicReference<>();
+    private DeviceServer devices;
+    private AccessPointMode accessPoint;
+
+    @Before
+    public void signInWithDevicesAround() throws Exception {
+        CameraHub.getInstance().initSDK(app);
+        // signing in launches the persistent connection's service; here it only has to be bound
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIoConnectionService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        AtomicReference<Resp<Token>> token = new AtomicReference<>();
+        Authentication.INSTANCE.configure("tok-alice", token::set);
+        assertTrue(result(token).getSuccess());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        devices = DeviceServer.start(null, cloud.url());
+        System.setProperty(UDPWifiSocket.BROADCAST_ADDRESS_PROPERTY, "127.0.0.2");
+        System.setProperty(PPCS_APIs.ADDRESS_PROPERTY, "127.0.0.1:" + devices.port());
+        accessPoint = new AccessPointMode(devices.device(NEW_DOOR), cloud.url());
+    }
+
+    @After
+    public void stopDevices() {
+        accessPoint.stop();
+        devices.stop();
+    }
+
+    private String configuration() {
+        AtomicReference<Resp<String>> resp = new AtomicReference<>();
+        DeviceBindingConfiguration.INSTANCE.create("HomeNet", "home-pass", resp::set);
+        Resp<String> configuration = result(resp);
+        assertTrue(configuration.getMessage(), configuration.getSuccess());
+        return configuration.getData();
+    }
+
+    /**
+     * The pre-bind status names the device that registered under the configuration's token.
+     */
+    private String boundDevice(String configuration) {
+        AtomicReference<Resp<String>> resp = new AtomicReference<>();
+        new DeviceBindingQuery().start(configuration, resp::set);
+        until(() -> resp.get() != null, 1000);
+        return resp.get().getData();
+    }
+
+    static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void configurationCarriesTokenWifiAndUserAndReadsBackFromItsQrCode() throws Exception {
+        String configuration = configuration();
+        String[] lines = configuration.split("\n");
+        assertEquals(4, lines.length);
+        assertEquals(16, lines[0].length());
+        assertEquals("HomeNet", lines[1]);
+        assertEquals("home-pass", lines[2]);
+        assertEquals("1001", lines[3]);
+
+        assertEquals(configuration, decode(DeviceBindingQrcode.INSTANCE.create(configuration, 300, 300)));
+    }
+
+    @Test
+    public void accessPointConnectionPostsTheConfigurationAndTheDeviceRegisters() throws Exception {
+        accessPoint.start(InetAddress.getByAddress(DEVICE_ADDRESS));
+        String configuration = configuration();
+        PhoneWifi.inRange(app, "HomeNet", "[WPA2-PSK-CCMP][ESS]", DEVICE_AP, "[ESS]");
+
+        new DeviceBindingConnectionByAccessPoint(app, DEVICE_AP).sendAfterConnected(configuration, ret::set);
+        until(() -> DEVICE_AP.equals(PhoneWifi.requested()), 100);
+        PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+
+        until(() -> ret.get() != null, 100);
+        Ret posted = ret.get();
+        assertTrue(posted.getMessage(), posted.getSuccess());
+        assertEquals("HomeNet", accessPoint.joinedSsid);
+        assertEquals(NEW_DOOR, boundDevice(configuration));
+    }
+
+    @Test
+    public void bluetoothConnectionWritesTheConfigurationThenTheDeviceIsQueriedAndBound() {
+        BluetoothPeripheral peripheral = new BluetoothPeripheral(devices.device(NEW_DOOR), "BRIROLIN-CYEEJ",
+                "0A:1B:2C:3D:4E:5F", cloud.url());
+        peripheral.advertise(app);
+        String configuration = configuration();
+
+        new DeviceBindingConnectionByBluetooth(app, "0A:1B:2C:3D:4E:5F").sendAfterConnected(configuration, ret::set);
+        assertTrue(result(ret).getSuccess());
+        assertEquals("HomeNet", peripheral.joinedSsid());
+
+        String deviceId = boundDevice(configuration);
+        assertEquals(NEW_DOOR, deviceId);
+        DeviceBindingDirectly.INSTANCE.require(deviceId, "Porch", ret::set);
+        assertTrue(result(ret).getSuccess());
+        CloudState.Device bound = cloud.state.device(NEW_DOOR);
+        assertEquals(1001, bound.owner);
+        assertEquals("Porch", bound.name);
+    }
+
+    @Test
+    public void wifiSearchOffersTheHomeNetworksButNotTheDevicesAccessPoints() {
+        PhoneWifi.inRange(app, "HomeNet", "[WPA2-PSK-CCMP][ESS]", DEVICE_AP, "[ESS]", "Cafe", "[ESS]");
+        AtomicReference<Resp<List<String>>> found = new AtomicReference<>();
+        DeviceBindingSearchWiFi search = new DeviceBindingSearchWiFi(app, found::set);
+
+        search.start();
+        until(() -> found.get() != null, 100);
+        search.stop();
+        assertEquals(java.util.Arrays.asList("HomeNet", "Cafe"), found.get().getData());
+    }
+
+    @Test
+    public void bluetoothSearchFindsTheAdvertisingDevice() {
+        new BluetoothPeripheral(devices.device(NEW_DOOR), "BRIROLIN-CYEEJ", "0A:1B:2C:3D:4E:5F", cloud.url()).advertise(app);
+        AtomicReference<Resp<List<SearchedDevice>>> found = new AtomicReference<>();
+        DeviceBindingSearchBluetooth search = new DeviceBindingSearchBluetooth(app, found::set);
+        assertTrue(search.isBluetoothEnabled());
+
+        search.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        until(() -> found.get() != null, 100);
+        search.stop();
+        assertEquals(Collections.singletonList(new SearchedDevice("BRIROLIN-CYEEJ", "0A:1B:2C:3D:4E:5F")),
+                found.get().getData());
+    }
+}
