@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 
 /**
  * Registers one WifiBroadcastReceiver at a time; registering twice or unregistering when nothing is
- * registered does nothing.
+ * registered (any more) does nothing.
  */
 public class WifiBroadcastReceiverHelper {
 
@@ -29,7 +29,11 @@ public class WifiBroadcastReceiverHelper {
         if (registeredContext == null) {
             return;
         }
-        registeredContext.unregisterReceiver(receiver);
+        try {
+            registeredContext.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            TGLog.i("WifiBroadcastReceiverHelper", "unregisterReceiver: " + e);
+        }
         registeredContext = null;
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.net.wifi.ScanResult;
 import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,10 +27,16 @@ import com.brirolin.feature.binding.search.DeviceBindingSearchBluetooth;
 import com.brirolin.feature.binding.search.DeviceBindingSearchWiFi;
 import com.brirolin.feature.binding.search.SearchedDevice;
 import com.brirolin.module.add.PhoneWifi;
+import com.brirolin.module.add.ap.DefaultApMatchRule;
+import com.brirolin.module.add.ap.DeviceApScanner;
+import com.brirolin.module.add.bind.DeviceBinding;
+import com.brirolin.module.add.configure.DeviceApNetworkConfigure;
+import com.brirolin.module.add.connect.DeviceApConnect;
 import com.brirolin.module.camera.hub.CameraHub;
 import com.brirolin.module.socket.SocketIoConnectionService;
 import com.google.zxing.BinaryBitmap;
 import com.p2p.pppp_api.PPCS_APIs;
+import com.tg.data.http.entity.BindDeviceBean;
 import com.tg.network.socket.UDPWifiSocket;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -43,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,6 +90,8 @@ public class DeviceBindingTest extends StandInTest {
 
     @After
     public void stopDevices() {
+        // the P2P provisioning's search falls back to connecting 3 s after it started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         accessPoint.stop();
         devices.stop();
     }
@@ -169,7 +180,7 @@ public class DeviceBindingTest extends StandInTest {
         search.start();
         until(() -> found.get() != null, 100);
         search.stop();
-        assertEquals(java.util.Arrays.asList("HomeNet", "Cafe"), found.get().getData());
+        assertEquals(Arrays.asList("HomeNet", "Cafe"), found.get().getData());
     }
 
     @Test
@@ -185,5 +196,123 @@ public class DeviceBindingTest extends StandInTest {
         search.stop();
         assertEquals(Collections.singletonList(new SearchedDevice("BRIROLIN-CYEEJ", "0A:1B:2C:3D:4E:5F")),
                 found.get().getData());
+    }
+
+    @Test
+    public void apScannerSplitsTheDeviceAccessPointsFromTheOtherNetworks() {
+        PhoneWifi.inRange(app, "HomeNet", "[WPA2-PSK-CCMP][ESS]", DEVICE_AP, "[ESS]", "Cafe", "[ESS]");
+        List<String> aps = new ArrayList<>();
+        List<String> others = new ArrayList<>();
+        DeviceApScanner scanner = DeviceApScanner.create(app, new DefaultApMatchRule("BRIROLIN"), new DeviceApScanner.Callback() {
+            @Override
+            public void onWiFiRefresh(List<ScanResult> wifiScanResults) {
+                others.clear();
+                wifiScanResults.forEach(r -> others.add(r.SSID));
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onError(int error) {
+            }
+
+            @Override
+            public void onDeviceApRefresh(List<ScanResult> apScanResults) {
+                aps.clear();
+                apScanResults.forEach(r -> aps.add(r.SSID));
+            }
+        });
+        scanner.startScan();
+        scanner.stopScan();
+        assertEquals(Collections.singletonList(DEVICE_AP), aps);
+        assertEquals(Arrays.asList("Cafe", "HomeNet"), others);
+    }
+
+    @Test
+    public void apConnectJoinsTheScannedAccessPoint() {
+        PhoneWifi.inRange(app, DEVICE_AP, "[WPA2-PSK-CCMP][ESS]");
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        DeviceApConnect connect = DeviceApConnect.create(app, DEVICE_AP, "ap-pass", new DeviceApConnect.Callback() {
+            @Override
+            public void onScanned(boolean hasPassword) {
+            }
+
+            @Override
+            public void onConnected() {
+                connected.set(true);
+            }
+
+            @Override
+            public void onError(int error) {
+                connected.set(false);
+            }
+        });
+        connect.start();
+        until(() -> DEVICE_AP.equals(PhoneWifi.requested()), 100);
+        PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+        until(() -> connected.get() != null, 100);
+        connect.destroy();
+        assertTrue(connected.get());
+    }
+
+    private String configureOverTheAccessPoint(String bindToken) {
+        PhoneWifi.inRange(app, DEVICE_AP, "[ESS]");
+        PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+        AtomicReference<String> configured = new AtomicReference<>();
+        DeviceApNetworkConfigure configure = DeviceApNetworkConfigure.create(app, 1001, DEVICE_AP, "", "HomeNet",
+                "home-pass", new DeviceApNetworkConfigure.Callback() {
+                    @Override
+                    public void onSuccess(String token) {
+                        configured.set(token);
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode) {
+                        configured.set("failed " + errorCode);
+                    }
+                });
+        configure.setPresetBindToken(bindToken);
+        configure.send();
+        // the looper's clock keeps pace with the camera session's threads
+        until(() -> configured.get() != null, 5);
+        return configured.get();
+    }
+
+    @Test
+    public void networkConfigureReachesTheDeviceOverHttpAndOverACameraSession() throws Exception {
+        devices.stop();
+        accessPoint.start(InetAddress.getByAddress(DEVICE_ADDRESS));
+        assertEquals("ap-token", configureOverTheAccessPoint("ap-token"));
+        assertEquals("HomeNet", accessPoint.joinedSsid);
+
+        // without the access point's HTTP, over a camera session with the device
+        accessPoint.stop();
+        devices = DeviceServer.start(null, cloud.url());
+        System.setProperty(PPCS_APIs.ADDRESS_PROPERTY, "127.0.0.1:" + devices.port());
+        String configuration = configuration();
+        String bindToken = configuration.split("\\n")[0];
+        assertEquals(bindToken, configureOverTheAccessPoint(bindToken));
+        assertEquals(NEW_DOOR, boundDevice(configuration));
+    }
+
+    @Test
+    public void deviceBindingGivesTheDeviceToTheUser() {
+        AtomicReference<Object> bound = new AtomicReference<>();
+        DeviceBinding.create().request(NEW_DOOR, new DeviceBinding.Callback() {
+            @Override
+            public void onSuccess(BindDeviceBean bean) {
+                bound.set(bean);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorInfo) {
+                bound.set(errorInfo);
+            }
+        });
+        until(() -> bound.get() != null, 100);
+        assertTrue(String.valueOf(bound.get()), bound.get() instanceof BindDeviceBean);
+        assertEquals(1001, cloud.state.device(NEW_DOOR).owner);
     }
 }
