@@ -1,0 +1,125 @@
+package com.brirolin.module.socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.brirolin.base.toolkit.PreferenceUtil;
+import com.brirolin.core.StandInTest;
+import com.brirolin.core.access.token.Authentication;
+import com.brirolin.core.backend.service.api.CoreApiUrl;
+import com.brirolin.core.backend.service.ep.EnvironmentProxy;
+import com.brirolin.core.message.distribution.Message;
+import com.brirolin.core.message.distribution.PersistentConnectionMessage;
+import com.brirolin.module.camera.webrtc.RtcIProcess;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersistentConnectionTest extends StandInTest {
+
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void reachTheConnectionThroughTheHub() {
+        // the services the program binds are created and bound as the system would; a binding
+        // that an earlier test left in the process-wide RtcIProcess is dropped
+        System.setProperty("robolectric.bindRealServices", "true");
+        RtcIProcess.getInstance().unbindService(app);
+        CoreApiUrl.TG_HUB = cloud.url();
+        EnvironmentProxy.requireRemoteConfiguration();
+        until(() -> cloud.reg.equals(PreferenceUtil.getString(app, EnvironmentProxy.PRE_WEB_SOCKET_URL)), 10);
+        IntentFilter filter = new IntentFilter(SocketIoConstants.SOCKET_EVENT_ACTION);
+        filter.addAction("com.brirolin.push.action.RECEIVE");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void bindAsUsual() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /**
+     * Asks the stand-in to send an event to the signed-in user; gives how many connections got it.
+     */
+    private int emit(String event, JsonObject data) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(cloud.url() + "/socket/emit").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            JsonObject body = new JsonObject();
+            body.addProperty("user_id", "1001");
+            body.addProperty("event", event);
+            body.add("data", data);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            JsonObject answer = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            return answer.getAsJsonObject("data").get("reached").getAsInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * One test, as the connection is a process-wide singleton bound to the first application.
+     */
+    @Test
+    public void eventsReachTheObserverAndTheBroadcastsInForegroundModeUntilDestroyed() throws Exception {
+        AtomicReference<Message> ring = new AtomicReference<>();
+        PersistentConnectionMessage.INSTANCE.observe(ring::set);
+        SocketIoManager.setForeground(app, true);
+        Authentication.INSTANCE.configure("tok-alice", resp -> { });
+        until(() -> emit("ping", new JsonObject()) == 1, 100);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(29428);
+        assertEquals("应用正在待命", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        JsonObject doorbell = new JsonObject();
+        doorbell.addProperty("device_id", "rnv0door0001");
+        emit("doorbell", doorbell);
+        Message message = result(ring);
+        assertEquals("doorbell", message.getName());
+        assertEquals("rnv0door0001", new JSONObject(message.getParam()).getString("device_id"));
+
+        JsonObject added = new JsonObject();
+        added.addProperty("uuid", "rnv0new00003");
+        emit("add_device", added);
+        until(() -> broadcasts.size() == 2, 10);
+        assertEquals("rnv0door0001", new JSONObject(broadcasts.get(0).getStringExtra("extra")).getString("device_id"));
+        Intent event = broadcasts.get(1);
+        assertEquals("add_device", event.getStringExtra(SocketIoConstants.SOCKET_EVENT));
+        assertEquals("rnv0new00003", new JSONObject(event.getStringExtra(SocketIoConstants.SOCKET_PARAM)).getString("uuid"));
+
+        PersistentConnection.INSTANCE.destroy();
+        until(() -> emit("ping", new JsonObject()) == 0, 10);
+    }
+}
