@@ -24,6 +24,7 @@ import com.brirolin.feature.binding.qrcode.DeviceBindingQrcode;
 import com.brirolin.feature.binding.query.DeviceBindingDirectly;
 import com.brirolin.feature.binding.query.DeviceBindingQuery;
 import com.brirolin.feature.binding.search.DeviceBindingSearchBluetooth;
+import com.brirolin.feature.binding.search.DeviceBindingSearchLan;
 import com.brirolin.feature.binding.search.DeviceBindingSearchWiFi;
 import com.brirolin.feature.binding.search.SearchedDevice;
 import com.brirolin.module.add.PhoneWifi;
@@ -37,6 +38,7 @@ import com.brirolin.module.socket.SocketIoConnectionService;
 import com.google.zxing.BinaryBitmap;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.tg.data.http.entity.BindDeviceBean;
+import com.tg.network.socket.UDPLanSocket;
 import com.tg.network.socket.UDPWifiSocket;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -47,8 +49,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +175,28 @@ public class DeviceBindingTest extends StandInTest {
         CloudState.Device bound = cloud.state.device(NEW_DOOR);
         assertEquals(1001, bound.owner);
         assertEquals("Porch", bound.name);
+    }
+
+    @Test
+    public void lanSearchFindsTheDeviceThatIsFreeToBind() throws Exception {
+        devices.stop();
+        devices = new DeviceServer(0, new InetSocketAddress("127.0.0.1", 0), null, DeviceServer.DEFAULT_SEED);
+        devices.start(1000);
+        PhoneWifi.join(app, "HomeNet", new byte[]{127, 0, 0, 1});
+        AtomicReference<Resp<List<String>>> found = new AtomicReference<>();
+        DeviceBindingSearchLan search = new DeviceBindingSearchLan(app, found::set);
+        // on one machine the device stand-in holds the search port: the search's socket takes a free
+        // one (as in UDPLanSocketTest), with the DHCP netmask making 127.0.0.1 the broadcast address
+        UDPLanSocket socket = ReflectionHelpers.getField(search, "socket");
+        socket.setClientPort(devices.searchPort());
+        ReflectionHelpers.setField(socket, "client", new DatagramSocket(0, InetAddress.getLoopbackAddress()));
+        ReflectionHelpers.setField(socket, "receivePacket", new DatagramPacket(new byte[1024], 1024));
+        ReflectionHelpers.callInstanceMethod(socket, "startSocketThread");
+
+        search.start();
+        until(() -> found.get() != null, 10);
+        search.stop();
+        assertEquals(Collections.singletonList(NEW_DOOR), found.get().getData());
     }
 
     @Test

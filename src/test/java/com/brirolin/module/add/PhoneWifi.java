@@ -46,7 +46,7 @@ public final class PhoneWifi {
     }
 
     /**
-     * The phone is on the Wi-Fi, with the address 127.0.0.1 and its DHCP server at serverAddress.
+     * The phone is on the Wi-Fi, with the address 127.0.0.1/32 and its DHCP server at serverAddress.
      */
     public static void join(Context context, String ssid, byte[] serverAddress) {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -55,7 +55,7 @@ public final class PhoneWifi {
         shadowOf(wifi(context)).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
-        dhcp.netmask = 0x000000FF;
+        dhcp.netmask = 0xFFFFFFFF; // so the LAN search's broadcast address is 127.0.0.1 itself
         dhcp.serverAddress = (serverAddress[0] & 0xFF) | (serverAddress[1] & 0xFF) << 8
                 | (serverAddress[2] & 0xFF) << 16 | (serverAddress[3] & 0xFF) << 24;
         shadowOf(wifi(context)).setDhcpInfo(dhcp);
