@@ -123,6 +123,7 @@ public class CloudServer {
         new BindingRoutes().register(this);
         new SocketRoutes().register(this);
         storage.register(this);
+        new LogRoutes().register(this);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }

@@ -54,6 +54,10 @@ public class StorageRoutes {
      */
     public final List<String> served = new ArrayList<>();
     private final Set<String> securityTokens = ConcurrentHashMap.newKeySet();
+    /**
+     * Objects the SDK put (PUT on the same forms), by key.
+     */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private HttpServer storage;
     private CloudState state;
 
@@ -110,6 +114,9 @@ public class StorageRoutes {
             if (!authorized(exchange)) {
                 status = 403;
                 body = "AccessDenied".getBytes(StandardCharsets.UTF_8);
+            } else if (key != null && "PUT".equals(exchange.getRequestMethod())) {
+                uploads.put(key, exchange.getRequestBody().readAllBytes());
+                body = new byte[0];
             } else if (key == null || (body = object(key)) == null) {
                 status = 404;
                 body = "NoSuchKey".getBytes(StandardCharsets.UTF_8);
@@ -121,6 +128,19 @@ public class StorageRoutes {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * A security token this storage accepts, for a token answer of another route.
+     */
+    public String issueSecurityToken() {
+        String token = CloudState.random(32);
+        securityTokens.add(token);
+        return token;
+    }
+
+    public String endpoint() {
+        return "http://127.0.0.1:" + storage.getAddress().getPort();
     }
 
     private boolean authorized(HttpExchange exchange) {

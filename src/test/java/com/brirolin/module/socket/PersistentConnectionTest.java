@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,7 +47,7 @@ public class PersistentConnectionTest extends StandInTest {
         // the services the program binds are created and bound as the system would; a binding
         // that an earlier test left in the process-wide RtcIProcess is dropped
         System.setProperty("robolectric.bindRealServices", "true");
-        RtcIProcess.getInstance().unbindService(app);
+        ReflectionHelpers.setField(RtcIProcess.getInstance(), "mServiceConnection", null);
         CoreApiUrl.TG_HUB = cloud.url();
         EnvironmentProxy.requireRemoteConfiguration();
         until(() -> cloud.reg.equals(PreferenceUtil.getString(app, EnvironmentProxy.PRE_WEB_SOCKET_URL)), 10);
@@ -118,6 +119,10 @@ public class PersistentConnectionTest extends StandInTest {
         Intent event = broadcasts.get(1);
         assertEquals("add_device", event.getStringExtra(SocketIoConstants.SOCKET_EVENT));
         assertEquals("rnv0new00003", new JSONObject(event.getStringExtra(SocketIoConstants.SOCKET_PARAM)).getString("uuid"));
+
+        // the server asks for the app's logs, which go to the user's cloud storage
+        emit("app_log_upload", new JsonObject());
+        until(() -> cloud.storage.uploads.keySet().stream().anyMatch(k -> k.startsWith("app-log/1001/")), 100);
 
         PersistentConnection.INSTANCE.destroy();
         until(() -> emit("ping", new JsonObject()) == 0, 10);
