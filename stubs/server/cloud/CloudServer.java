@@ -120,9 +120,10 @@ public class CloudServer {
         new MessageRoutes().register(this);
         new SharingRoutes().register(this);
         new DeviceRoutes().register(this);
-        storage.register(this);
         new BindingRoutes().register(this);
         new SocketRoutes().register(this);
+        storage.register(this);
+        new LogRoutes().register(this);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }

@@ -93,8 +93,8 @@ public class DeviceServer {
         this.cloudUrl = cloudUrl;
         handle(816, (session, type, payload) -> session.sendIoctrl(817,
                 DeviceSession.concat(DeviceSession.text(session.device.name, 64), DeviceSession.text(session.device.version, 64))));
-        media.register(this);
         handle(32774, AccessPointMode.wifiConfiguration(cloudUrl));
+        media.register(this);
         server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
         search = udp == null ? null : new DatagramSocket(udp);
     }
