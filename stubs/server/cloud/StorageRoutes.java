@@ -8,7 +8,7 @@
  * (Aliyun and Ctyun clients at an IP endpoint) and virtual-host style /<key> with the Host
  * "<bucket>.<endpoint>" (Tencent); a request needs the security token of a token it handed out,
  * in x-oss-, x-amz- or x-cos-security-token, or is refused with 403. The provider a token names
- * is `provider` ("aliyun", "ctyun" or "tencent").
+ * is `provider` ("aliyun", "ctyun" or "tencent"). A PUT on those forms stores its body in `uploads`.
  */
 package cloud;
 
@@ -70,11 +70,9 @@ public class StorageRoutes {
         server.onStop(() -> storage.stop(0));
         server.route("POST", "/device/token", true, r -> {
             long expires = System.currentTimeMillis() / 1000 + 3600;
-            String token = CloudState.random(32);
-            securityTokens.add(token);
-            return map("bucket", BUCKET, "endpoint", "http://127.0.0.1:" + storage.getAddress().getPort(),
+            return map("bucket", BUCKET, "endpoint", endpoint(),
                     "access_key_id", CloudState.random(16), "access_key_secret", CloudState.random(24),
-                    "security_token", token, "expiration_int", expires, "expiration", DeviceRoutes.iso(expires),
+                    "security_token", issueSecurityToken(), "expiration_int", expires, "expiration", DeviceRoutes.iso(expires),
                     "region_id", "local", "root_path", r.text("ossid"), "from", provider);
         });
         server.route("GET", "/v2/cloud/video/([^/]+)/([0-9-]+)", true, r -> {
