@@ -8,7 +8,7 @@
  * (Aliyun and Ctyun clients at an IP endpoint) and virtual-host style /<key> with the Host
  * "<bucket>.<endpoint>" (Tencent); a request needs the security token of a token it handed out,
  * in x-oss-, x-amz- or x-cos-security-token, or is refused with 403. The provider a token names
- * is `provider` ("aliyun", "ctyun" or "tencent").
+ * is `provider` ("aliyun", "ctyun" or "tencent"). A PUT on those forms stores its body in `uploads`.
  */
 package cloud;
 
@@ -54,6 +54,10 @@ public class StorageRoutes {
      */
     public final List<String> served = new ArrayList<>();
     private final Set<String> securityTokens = ConcurrentHashMap.newKeySet();
+    /**
+     * Objects the SDK put (PUT on the same forms), by key.
+     */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private HttpServer storage;
     private CloudState state;
 
@@ -63,13 +67,12 @@ public class StorageRoutes {
         storage.createContext("/", this::serveObject);
         storage.setExecutor(Executors.newCachedThreadPool());
         storage.start();
+        server.onStop(() -> storage.stop(0));
         server.route("POST", "/device/token", true, r -> {
             long expires = System.currentTimeMillis() / 1000 + 3600;
-            String token = CloudState.random(32);
-            securityTokens.add(token);
-            return map("bucket", BUCKET, "endpoint", "http://127.0.0.1:" + storage.getAddress().getPort(),
+            return map("bucket", BUCKET, "endpoint", endpoint(),
                     "access_key_id", CloudState.random(16), "access_key_secret", CloudState.random(24),
-                    "security_token", token, "expiration_int", expires, "expiration", DeviceRoutes.iso(expires),
+                    "security_token", issueSecurityToken(), "expiration_int", expires, "expiration", DeviceRoutes.iso(expires),
                     "region_id", "local", "root_path", r.text("ossid"), "from", provider);
         });
         server.route("GET", "/v2/cloud/video/([^/]+)/([0-9-]+)", true, r -> {
@@ -110,6 +113,9 @@ public class StorageRoutes {
             if (!authorized(exchange)) {
                 status = 403;
                 body = "AccessDenied".getBytes(StandardCharsets.UTF_8);
+            } else if (key != null && "PUT".equals(exchange.getRequestMethod())) {
+                uploads.put(key, exchange.getRequestBody().readAllBytes());
+                body = new byte[0];
             } else if (key == null || (body = object(key)) == null) {
                 status = 404;
                 body = "NoSuchKey".getBytes(StandardCharsets.UTF_8);
@@ -121,6 +127,19 @@ public class StorageRoutes {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * A security token this storage accepts, for a token answer of another route.
+     */
+    public String issueSecurityToken() {
+        String token = CloudState.random(32);
+        securityTokens.add(token);
+        return token;
+    }
+
+    public String endpoint() {
+        return "http://127.0.0.1:" + storage.getAddress().getPort();
     }
 
     private boolean authorized(HttpExchange exchange) {
