@@ -75,6 +75,9 @@ public class DeviceServer {
      * Handlers of what clients send on channels other than 0, by channel.
      */
     final Map<Integer, IoctrlHandler> channels = new HashMap<>();
+    /**
+     * The doors' video, audio, talk and SD card (see MediaStreams).
+     */
     public final MediaStreams media = new MediaStreams();
     private final ServerSocket server;
     private final DatagramSocket search;
