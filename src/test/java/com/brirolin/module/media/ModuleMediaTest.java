@@ -5,28 +5,59 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.TextureView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.brirolin.core.data.structure.Device;
 import com.brirolin.core.media.DeviceStandInTest;
+import com.brirolin.module.camera.hub.CameraHub;
+import com.brirolin.module.media.play.decoration.MediaCoverDisplay;
 import com.brirolin.module.media.play.decoration.MediaLocalFileParser;
+import com.brirolin.module.media.play.decoration.MediaScreenshot;
+import com.brirolin.module.media.play.decoration.VideoRotation;
+import com.brirolin.module.media.play.ring.RingtoneManager;
+import com.brirolin.module.media.play.talkback.DeviceTalkback;
 import com.brirolin.module.media.source.api.MediaSourceDataListener;
 import com.brirolin.module.media.source.impl.CameraMediaSource;
 import com.brirolin.module.media.source.impl.CloudMediaSource;
 import com.google.gson.Gson;
+import com.tg.app.camera.Camera;
 import com.tg.data.http.entity.AVFrames;
+import com.tg.data.media.VideoDecoder;
+import com.tg.data.media.VideoDecoderFactory;
+
+import cn.renvotra.app.call.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
+import device.DoorMedia;
 import device.MediaStreams;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +91,8 @@ public class ModuleMediaTest extends DeviceStandInTest {
      */
     private static Device door() {
         return new Gson().fromJson("{\"id\":1,\"uuid\":\"rnv0door0001\",\"name\":\"Front door\",\"password\":\"door-pass-1\","
-                + "\"p2p_id\":\"RNVA-000001-AAAAA\",\"device_type\":\"doorbell\",\"des_key\":\"k3yd00r1\"}", Device.class);
+                + "\"p2p_id\":\"RNVA-000001-AAAAA\",\"device_type\":\"doorbell\",\"des_key\":\"k3yd00r1\","
+                + "\"abilities\":\"{\\\"RotateVideo\\\":\\\"CW90\\\"}\"}", Device.class);
     }
 
     private void connect(CameraMediaSource source) {
@@ -83,6 +115,29 @@ public class ModuleMediaTest extends DeviceStandInTest {
         until(() -> videoFrames.get() > 3 && audioFrames.get() > 3, 50);
         assertTrue(first.get());
         assertTrue(device.media.last(DOOR).video);
+
+        // a screenshot of the decoded video, from the view it is rendered on
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TextureView view = new TextureView(app);
+        new FrameLayout(app).addView(view);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        VideoDecoder decoder = VideoDecoderFactory.create(DoorMedia.CODEC_MJPEG);
+        decoder.initMediaSync(view, DoorMedia.CODEC_MJPEG);
+        source.setMediaSourceDataListener(new MediaSourceDataListener() {
+            @Override
+            public void onReceiveVideoFrames(AVFrames frames) {
+                decoder.addVideo(frames);
+            }
+
+            @Override
+            public void onReceiveAudioFrames(AVFrames frames) {
+            }
+        });
+        until(() -> decoder.getVideoWidth() > 0, 50);
+        File shot = new File(app.getCacheDir(), "shots/door.jpg");
+        assertTrue(MediaScreenshot.export(app, view, decoder, shot.getPath()));
+        assertEquals(decoder.getVideoWidth(), BitmapFactory.decodeFile(shot.getPath()).getWidth());
+        decoder.stop();
     }
 
     @Test
@@ -123,5 +178,88 @@ public class ModuleMediaTest extends DeviceStandInTest {
         File mp4 = new File(app.getCacheDir(), "clips/event.mp4");
         assertTrue(parser.screenRecord().export(mp4.getPath()));
         assertTrue(mp4.length() > 1000);
+    }
+
+    @Test
+    public void coverIsShownTurnedAsTheDeviceIsMountedAndCanBeExported() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File cover = new File(app.getCacheDir(), "cover.jpg");
+        Files.write(cover.toPath(), DoorMedia.jpeg(1, 320, 240));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        ImageView image = new ImageView(activity);
+        parent.addView(image, new FrameLayout.LayoutParams(100, 100));
+        activity.setContentView(parent, new ViewGroup.LayoutParams(1000, 400));
+        AtomicReference<Boolean> reversed = new AtomicReference<>();
+        MediaCoverDisplay display = new MediaCoverDisplay(activity, image, door(), cover.getPath());
+        display.setCallback(new MediaCoverDisplay.Callback() {
+            @Override
+            public void onFailed() {
+                reversed.set(null);
+            }
+
+            @Override
+            public void onSuccess(Bitmap bitmap, boolean reverse) {
+                reversed.set(reverse);
+            }
+        });
+
+        display.load();
+        until(display::downloaded, 50);
+        // the door is mounted turned by 90 degrees
+        assertEquals(true, reversed.get());
+        assertEquals(90f, image.getRotation(), 0f);
+        File exported = new File(app.getCacheDir(), "covers/door.jpg");
+        assertTrue(display.export(exported.getPath()));
+        assertTrue(exported.length() > 0);
+    }
+
+    @Test
+    public void rotationFollowsTheRotateVideoAbility() {
+        assertEquals(90, VideoRotation.getRotation("{\"RotateVideo\":\"CW90\"}"));
+        assertEquals(180, VideoRotation.getRotation("{\"rotatevideo\":\"cw180\"}"));
+        assertEquals(270, VideoRotation.getRotation("{\"RotateVideo\":\"CW270\"}"));
+        assertEquals(0, VideoRotation.getRotation("{\"RotateVideo\":\"CW45\"}"));
+        assertEquals(0, VideoRotation.getRotation(""));
+    }
+
+    @Test
+    public void ringtoneLoopsAtFullVolumeAndGivesTheUsersVolumeBack() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        RingtoneManager ringtone = RingtoneManager.create(R.raw.umeng_push_notification_default_sound);
+
+        ringtone.startPlay();
+        assertTrue(players.get(0).isPlaying());
+        assertTrue(players.get(0).isLooping());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ringtone.stopPlay();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void talkbackSendsTheMicrophoneToTheDevice() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                SystemClock.sleep(size / 16);
+                Arrays.fill(data, offset, offset + size, (byte) 40);
+                return size;
+            }
+        });
+        Camera camera = CameraHub.getInstance().getCamera(door());
+        camera.connect();
+        until(camera::isConnected, 50);
+
+        DeviceTalkback talkback = DeviceTalkback.create(false, camera);
+        talkback.startTalk();
+        until(() -> device.media.talker(DOOR) != null && device.media.talker(DOOR).talkBytes.get() > 1000, 50);
+        talkback.stopTalk();
+        until(() -> device.media.talker(DOOR) == null, 50);
+        camera.disconnect();
     }
 }
