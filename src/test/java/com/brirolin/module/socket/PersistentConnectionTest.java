@@ -18,8 +18,12 @@ import com.brirolin.core.backend.service.ep.EnvironmentProxy;
 import com.brirolin.core.message.distribution.Message;
 import com.brirolin.core.message.distribution.PersistentConnectionMessage;
 import com.brirolin.module.camera.webrtc.RtcIProcess;
+import com.brirolin.module.camera.webrtc.RtcIProcessListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,12 +74,16 @@ public class PersistentConnectionTest extends StandInTest {
      * Asks the stand-in to send an event to the signed-in user; gives how many connections got it.
      */
     private int emit(String event, JsonObject data) {
+        return emit("1001", event, data);
+    }
+
+    private int emit(String userId, String event, JsonObject data) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(cloud.url() + "/socket/emit").openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             JsonObject body = new JsonObject();
-            body.addProperty("user_id", "1001");
+            body.addProperty("user_id", userId);
             body.addProperty("event", event);
             body.add("data", data);
             try (OutputStream out = connection.getOutputStream()) {
@@ -123,6 +131,35 @@ public class PersistentConnectionTest extends StandInTest {
         // the server asks for the app's logs, which go to the user's cloud storage
         emit("app_log_upload", new JsonObject());
         until(() -> cloud.storage.uploads.keySet().stream().anyMatch(k -> k.startsWith("app-log/1001/")), 100);
+
+        // WebRTC signalling rides on it: the app and a door, connected as itself, reach each other
+        IO.Options options = new IO.Options();
+        options.path = "/socket.io";
+        options.query = "user_id=rnv0door0001";
+        options.transports = new String[]{"websocket"};
+        Socket door = IO.socket(cloud.reg.replace("ws://", "http://").replace("/socket.io", ""), options);
+        AtomicReference<JSONObject> atDoor = new AtomicReference<>();
+        door.on("webrtc", args -> atDoor.set((JSONObject) args[0]));
+        door.connect();
+        until(() -> emit("rnv0door0001", "ping", new JsonObject()) == 1, 10);
+        AtomicReference<JSONObject> atApp = new AtomicReference<>();
+        RtcIProcess.getInstance().addRtcIProcessListener("rnv0door0001", new RtcIProcessListener() {
+            @Override
+            public void receivedEvent(String event) {
+            }
+
+            @Override
+            public void receivedMessage(JSONObject message) {
+                atApp.set(message);
+            }
+        });
+        RtcIProcess.getInstance().sendMessage("{\"from\":\"1001\",\"to\":\"rnv0door0001\",\"type\":\"webrtc\","
+                + "\"message\":{\"type\":\"call\",\"id\":\"offer-1\"}}");
+        assertEquals("call", result(atDoor).getJSONObject("message").getString("type"));
+        door.send("{\"from\":\"rnv0door0001\",\"to\":\"1001\",\"type\":\"webrtc\","
+                + "\"message\":{\"type\":\"answer\",\"id\":\"offer-1\"}}");
+        assertEquals("answer", result(atApp).getJSONObject("message").getString("type"));
+        door.disconnect();
 
         PersistentConnection.INSTANCE.destroy();
         until(() -> emit("ping", new JsonObject()) == 0, 10);
