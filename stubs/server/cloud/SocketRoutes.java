@@ -41,6 +41,7 @@ public class SocketRoutes {
         });
         io.start();
         server.reg = "ws://127.0.0.1:" + configuration.getPort() + PATH;
+        System.out.println("[cloud] persistent connections (socket.io) at " + server.reg);
         server.onStop(io::stop);
         server.route("POST", "/socket/emit", false, r -> {
             int reached = io.getRoomOperations(r.text("user_id")).getClients().size();

@@ -8,6 +8,8 @@
  * sends three MJPEG frames on video 1. Frames the app sends are taken and dropped.
  *
  * Wire format: see stubs/native/rcclt.c.
+ *
+ * Start by hand: java ... device.RemoteConnection [port] [seed file]   (32200 and the cloud's seed)
  */
 package device;
 
@@ -114,5 +116,11 @@ public class RemoteConnection {
         } catch (IOException e) {
             // the app closed the connection
         }
+    }
+
+    public static void main(String[] args) throws IOException {
+        DeviceServer devices = new DeviceServer(0, null, null, args.length > 1 ? args[1] : DeviceServer.DEFAULT_SEED);
+        RemoteConnection remote = new RemoteConnection(devices, args.length > 0 ? Integer.parseInt(args[0]) : 32200);
+        System.out.println("[device] remote connections on 127.0.0.1:" + remote.port());
     }
 }
