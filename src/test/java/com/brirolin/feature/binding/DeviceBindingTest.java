@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
 import android.net.wifi.ScanResult;
 import android.content.ComponentName;
 import android.os.Handler;
@@ -34,15 +33,12 @@ import com.brirolin.module.add.bind.DeviceBinding;
 import com.brirolin.module.add.configure.DeviceApNetworkConfigure;
 import com.brirolin.module.add.connect.DeviceApConnect;
 import com.brirolin.module.camera.hub.CameraHub;
+import com.brirolin.module.qrcode.QrCodeTest;
 import com.brirolin.module.socket.SocketIoConnectionService;
-import com.google.zxing.BinaryBitmap;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.tg.data.http.entity.BindDeviceBean;
 import com.tg.network.socket.UDPLanSocket;
 import com.tg.network.socket.UDPWifiSocket;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,13 +116,6 @@ public class DeviceBindingTest extends StandInTest {
         return resp.get().getData();
     }
 
-    static String decode(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
-
     @Test
     public void configurationCarriesTokenWifiAndUserAndReadsBackFromItsQrCode() throws Exception {
         String configuration = configuration();
@@ -137,7 +126,7 @@ public class DeviceBindingTest extends StandInTest {
         assertEquals("home-pass", lines[2]);
         assertEquals("1001", lines[3]);
 
-        assertEquals(configuration, decode(DeviceBindingQrcode.INSTANCE.create(configuration, 300, 300)));
+        assertEquals(configuration, QrCodeTest.decode(DeviceBindingQrcode.INSTANCE.create(configuration, 300, 300)));
     }
 
     @Test

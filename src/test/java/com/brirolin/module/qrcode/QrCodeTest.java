@@ -52,7 +52,10 @@ public class QrCodeTest {
         CameraHub.getInstance().initSDK(app);
     }
 
-    static String decode(Bitmap bitmap) throws Exception {
+    /**
+     * The text of the QR code in the picture.
+     */
+    public static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
