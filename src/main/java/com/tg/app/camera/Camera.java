@@ -261,7 +261,7 @@ public abstract class Camera implements Serializable {
 
         recvTOCtrlThread = new CameraThread(() -> {
             TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread start ......%s(%s)", deviceName, uid);
-            while (isRunningRecvIOCtrlThread) {
+            while (isRunningRecvIOCtrlThread && Thread.currentThread() == recvTOCtrlThread) {
 
                 if (sessionID < 0) {
                     TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread sleep ......%s(%s)", deviceName, uid);
@@ -291,7 +291,7 @@ public abstract class Camera implements Serializable {
             @Override
             public void run() {
                 TGLog.i(TAG, getTag() + " sendIOCtrlFromMsgThread start ......%s", deviceName);
-                while (isRunningSendIOCtrlThread) {
+                while (isRunningSendIOCtrlThread && Thread.currentThread() == sendTOCtrlThread) {
                     if (sessionID < 0) {
                         SystemClock.sleep(1000);
                         continue;
