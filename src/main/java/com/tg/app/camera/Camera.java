@@ -1082,7 +1082,7 @@ public abstract class Camera implements Serializable {
         isPlayAudio = true;
     }
 
-    public void startShow() {
+    public synchronized void startShow() {
         TGLog.d(TAG, "startShow");
         TGLog.d(TAG, "ThreadCS2Video startShow");
         String s = String.format("P2P_LIVE_SHOW_START  p2p:%s uuid:%s recTime:%s",p2pid, uid,DateUtil.getHmss());
