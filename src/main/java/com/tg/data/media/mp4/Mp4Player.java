@@ -177,11 +177,11 @@ public class Mp4Player implements Mp4FileReader.OnMp4FileReaderListener, Mp4Play
             videoDecoder.resume();
             audioDecoder.resume();
         } else {
-            if (mp4FileReader != null) {
-                mp4FileReader.start();
-            }
             if (mTextureView.getVisibility() == View.VISIBLE) {
                 videoDecoder.start();
+            }
+            if (mp4FileReader != null) {
+                mp4FileReader.start();
             }
         }
     }
