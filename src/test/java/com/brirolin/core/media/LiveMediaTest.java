@@ -154,6 +154,7 @@ public class LiveMediaTest extends DeviceStandInTest {
         otherSeat.connect();
         until(otherSeat::isConnected, 50);
         otherSeat.startSpeaking();
+        until(() -> device.media.talker(DOOR) != null, 50);
 
         DeviceTalkback talkback = new DeviceTalkback(facade);
         AtomicReference<Ret> status = new AtomicReference<>();
