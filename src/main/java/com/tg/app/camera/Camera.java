@@ -364,7 +364,6 @@ public abstract class Camera implements Serializable {
     public void connect() {
         TGLog.trace(getTag() + "_connect");
         TGLog.d(TAG, "connectionState === " + connectionState + "devicename = " + deviceName);
-        cleanIOCtrl();
         doStartThread();
     }
 
@@ -410,6 +409,7 @@ public abstract class Camera implements Serializable {
                 || connectionState == CONNECTION_STATE_CONNECTED) {
             return;
         }
+        cleanIOCtrl();
 
         if (sessionID >= 0) {
             sessionClose();
