@@ -132,7 +132,9 @@ public class HomeScreenTest {
             MainActivity main = startHome();
             CallServer.Device east = server.devices.get(0);
             CallServer.Device west = server.devices.get(1);
-            waitUntil(() -> east.pictureUrl != null && Boolean.FALSE.equals(west.online));
+            CallServer.Device garage = server.devices.get(2);
+            // the rows on screen have their state at the call server before the list is refreshed
+            waitUntil(() -> east.pictureUrl != null && Boolean.FALSE.equals(west.online) && Boolean.FALSE.equals(garage.online));
             assertEquals("http://127.0.0.1/ev-1002.jpg", east.pictureUrl);
             assertTrue(east.online);
 
