@@ -12,6 +12,9 @@ import android.view.View;
 import cn.renvotra.app.call.ui.main.MainActivity;
 import cn.renvotra.app.call.utils.AppConfig;
 
+import com.brirolin.base.toolkit.PreferenceUtil;
+import com.brirolin.core.backend.service.ep.EnvironmentProxy;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +30,8 @@ import java.time.Duration;
 /**
  * Starts the app on this host: the real QianyiApplication and launcher activity, with the app's
  * server setting pointed at the stand-ins (system property start.server, default
- * http://127.0.0.1:7039), then prints the texts on the screen it shows and writes a PNG of it
+ * http://127.0.0.1:7039) and the SDK's stored hosts at the device cloud stand-in (start.cloud,
+ * default http://127.0.0.1:8780), then prints the texts on the screen it shows and writes a PNG of it
  * (start.png, default target/app-start.png). Not a test of its own: run it by name, as the README
  * says.
  */
@@ -40,6 +44,9 @@ public class AppStart {
     public void start() throws Exception {
         String server = System.getProperty("start.server", "http://127.0.0.1:7039");
         AppConfig.updateQianyiServer(server, System.getProperty("start.wss", "ws://127.0.0.1:7040"));
+        String cloud = System.getProperty("start.cloud", "http://127.0.0.1:8780");
+        PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER_URL, cloud);
+        PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER__OPEN_API_URL, cloud);
         Activity launcher = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
