@@ -3,6 +3,7 @@ package com.brirolin.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brirolin.core.backend.service.api.CoreApiUrl;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,6 +128,19 @@ public class CameraSessionTest extends StandInTest {
         until(() -> statuses.contains(Status.FAILED), 200);
         assertFalse(statuses.contains(Status.SUCCESS));
         assertTrue(statuses.contains(Status.RETRYING));
+    }
+
+    @Test
+    public void disconnectWhileTheDeviceIsLookedUpLeavesTheCameraAlone() throws Exception {
+        startDevice(null);
+        connectDoor();
+        facade.disconnect();
+        AtomicReference<Resp<Device>> found = new AtomicReference<>();
+        DeviceCoreQuery.INSTANCE.querySingle(DOOR, found::set);
+        result(found);
+        ShadowLooper.idleMainLooper();
+        assertNull(facade.getCameraDoNotUseMe());
+        assertTrue(device.sessions.isEmpty());
     }
 
     @Test

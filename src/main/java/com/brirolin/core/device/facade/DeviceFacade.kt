@@ -113,8 +113,11 @@ class DeviceFacade(val deviceId: String) {
             if (it.success) {
                 device = it.data
                 TGLog.i(TAG, "[$logPrefix][$deviceId][queryDeviceInfo] success,  device = $device")
-                configureCamera()
-                connectCamera()
+                // A disconnect() while the query ran leaves the camera unattached and unconnected.
+                if (connectRequested) {
+                    configureCamera()
+                    connectCamera()
+                }
             } else {
                 TGLog.i(TAG, "[$logPrefix][$deviceId][queryDeviceInfo] failed, $it")
                 // Falls back to code -1 and an empty message when the response carries none.
