@@ -16,7 +16,7 @@ public class G711A {
         }
     }
 
-    public static byte linearToAlaw(short sample) {
+    private static byte linearToAlaw(short sample) {
         int pcm = sample >> 3;
         int mask;
         if (pcm >= 0) {

@@ -157,7 +157,7 @@ public class ModuleMediaTest extends DeviceStandInTest {
     }
 
     @Test
-    public void cloudSourceDecodesTheEventsClipAndItsCacheBecomesAnMp4() throws Exception {
+    public void cloudSourceDecodesTheEventsClipAndItsCacheIsExported() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         CloudMediaSource source = new CloudMediaSource(app, "k3yd00r1", 1, "rnv0door0001/1768469400");

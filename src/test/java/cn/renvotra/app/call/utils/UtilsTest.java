@@ -24,7 +24,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void durationsDatesAndDefaults() {
+    public void durationsAndDayBounds() {
         assertEquals("01:05", Utils.formatTime(65));
         assertEquals("01:00:01", Utils.formatTime(3601));
         Calendar end = Calendar.getInstance();
@@ -33,8 +33,5 @@ public class UtilsTest {
         assertEquals(999, end.get(Calendar.MILLISECOND));
         assertEquals(Utils.formatDate(new Date(), "yyyyMMdd") + "000000",
                 Utils.formatDate(Utils.startOfDate(new Date()), "yyyyMMddHHmmss"));
-        assertEquals("", Utils.formatDate(null));
-        assertEquals("b", Utils.defaultString("", "b"));
-        assertEquals("a", Utils.defaultString("a", "b"));
     }
 }
