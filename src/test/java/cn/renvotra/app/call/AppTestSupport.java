@@ -3,8 +3,11 @@ package cn.renvotra.app.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import cn.renvotra.app.call.ui.main.MainActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brirolin.module.socket.SocketIoConnectionService;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
@@ -46,6 +50,11 @@ public final class AppTestSupport {
         server = new CallServer().seed().start(0);
         AppRepository.getInstance().updateQianyiServer(server.url(), "ws://127.0.0.1:9");
         AppRepository.getInstance().logout();
+        // the SDK binds its persistent-connection service once the device cloud takes a token;
+        // Robolectric runs no service, so a messenger that takes every message stands for it
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SocketIoConnectionService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         return server;
     }
 

@@ -4,9 +4,7 @@ import static cn.renvotra.app.call.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import cn.renvotra.app.call.utils.AppConfig;
 
 import com.brirolin.base.toolkit.PreferenceUtil;
 import com.brirolin.core.backend.service.ep.EnvironmentProxy;
-import com.brirolin.module.socket.SocketIoConnectionService;
 
 import com.google.android.material.navigation.NavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -124,9 +121,6 @@ public class HomeScreenTest {
         try {
             PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER_URL, cloud.url());
             PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER__OPEN_API_URL, cloud.url());
-            // the SDK binds its persistent-connection service once signed in; here it answers nothing
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), SocketIoConnectionService.class), new Binder());
             AppConfig.setAgreePrivacyAgreement();
             QianyiApplication.initAfterAgree(RuntimeEnvironment.getApplication());
             MainActivity main = startHome();
