@@ -3,8 +3,8 @@ package com.tg.rcclt;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,9 +35,9 @@ public class RccltSdk {
 
     /**
      * Holds one unbounded queue per zero-based video id, created when the first frame for that id
-     * arrives.
+     * arrives; the library's reader thread adds them while readers look them up.
      */
-    private static HashMap<Integer, BlockingQueue<RconnFramePacket>> dataList = new HashMap<>();
+    private static ConcurrentHashMap<Integer, BlockingQueue<RconnFramePacket>> dataList = new ConcurrentHashMap<>();
     private static LinkedBlockingQueue<RconnCmdPacket> cmdQueue = new LinkedBlockingQueue<>();
 
     static {

@@ -38,7 +38,7 @@ public class RccltSdkTest {
             for (int i = 0; i < 3; i++) {
                 // a video's queue exists from its first frame on; before it, reads return at once
                 RccltSdk.RconnFramePacket frame = null;
-                for (long end = System.currentTimeMillis() + 30_000; frame == null && System.currentTimeMillis() < end; ) {
+                for (long end = System.currentTimeMillis() + 10_000; frame == null && System.currentTimeMillis() < end; ) {
                     frame = RccltSdk.readFrameData(0, 100);
                 }
                 assertNotNull(frame);
