@@ -34,11 +34,15 @@ static jlong open_file(JNIEnv *env, jstring path, int a, int b) {
     return (jlong) (intptr_t) f;
 }
 
-static void record(FILE *f, char kind, const void *data, uint32_t len, int64_t ts, uint32_t flags) {
+static void header(FILE *f, char kind, uint32_t len, int64_t ts, uint32_t flags) {
     fputc(kind, f);
     put32(f, len);
     put64(f, ts);
     put32(f, flags);
+}
+
+static void record(FILE *f, char kind, const void *data, uint32_t len, int64_t ts, uint32_t flags) {
+    header(f, kind, len, ts, flags);
     fwrite(data, 1, len, f);
     fflush(f);
 }
@@ -59,10 +63,7 @@ static jint write_pcm(JNIEnv *env, jlong h, jshortArray data, jint len, jlong ts
     if (len < 0 || len > size) len = size;
     jshort *samples = (*env)->GetShortArrayElements(env, data, NULL);
     FILE *f = (FILE *) (intptr_t) h;
-    fputc('A', f);
-    put32(f, len * 2);
-    put64(f, ts);
-    put32(f, 0);
+    header(f, 'A', len * 2, ts, 0);
     for (int i = 0; i < len; i++) {
         fputc(samples[i] & 0xFF, f);
         fputc((samples[i] >> 8) & 0xFF, f);
@@ -121,10 +122,7 @@ JNIEXPORT jint JNICALL Java_com_brirolin_core_video_Mp4Core_scaleWriteVideo(JNIE
         if (planes[i]) total += (*env)->GetArrayLength(env, planes[i]);
     }
     FILE *f = (FILE *) (intptr_t) h;
-    fputc('Y', f);
-    put32(f, total);
-    put64(f, ts);
-    put32(f, ((uint32_t) w << 16) | ((uint32_t) ht & 0xFFFF));
+    header(f, 'Y', total, ts, ((uint32_t) w << 16) | ((uint32_t) ht & 0xFFFF));
     for (int i = 0; i < 3; i++) {
         if (!planes[i]) continue;
         jsize n = (*env)->GetArrayLength(env, planes[i]);

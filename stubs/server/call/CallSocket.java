@@ -16,6 +16,9 @@
  */
 package call;
 
+import static cloud.CloudServer.map;
+import static cloud.CloudServer.send;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -117,7 +120,7 @@ public class CallSocket extends WebSocketServer {
                 code = "FAIL";
             }
         }
-        conn.send(gson.toJson(CallServer.map("type", type, "requestId", frame.get("requestId").getAsString(), "code", code)));
+        conn.send(gson.toJson(map("type", type, "requestId", frame.get("requestId").getAsString(), "code", code)));
     }
 
     @Override
@@ -143,7 +146,7 @@ public class CallSocket extends WebSocketServer {
             picPath = "/call/" + UUID.randomUUID() + ".jpg";
             server.files.put(picPath, picture);
         }
-        Map<String, Object> notice = CallServer.map("callRequestId", UUID.randomUUID().toString().replace("-", ""),
+        Map<String, Object> notice = map("callRequestId", UUID.randomUUID().toString().replace("-", ""),
                 "type", "call", "expireTime", System.currentTimeMillis() + RING_SECONDS * 1000L,
                 "uuid", door.activateCode, "deviceSn", door.deviceSerial, "deviceName", door.deviceName, "picPath", picPath);
         server.currentCalls.add(notice);
@@ -170,8 +173,8 @@ public class CallSocket extends WebSocketServer {
     }
 
     private void publish(Map<String, Object> notice) {
-        String frame = gson.toJson(CallServer.map("type", "WS_PUBLISH_TALK", "requestId", UUID.randomUUID().toString(),
-                "body", CallServer.map("notify", notice)));
+        String frame = gson.toJson(map("type", "WS_PUBLISH_TALK", "requestId", UUID.randomUUID().toString(),
+                "body", map("notify", notice)));
         subscribed.forEach((conn, phone) -> {
             if (server.callFor(notice, server.users.get(phone)) && conn.isOpen()) {
                 conn.send(frame);
@@ -190,12 +193,12 @@ public class CallSocket extends WebSocketServer {
                 answer = ring(device, body.has("picture") ? Base64.getDecoder().decode(body.get("picture").getAsString()) : null);
             } else {
                 answered(device);
-                answer = CallServer.map("answered", device);
+                answer = map("answered", device);
             }
         } catch (RuntimeException e) {
             status = 400;
-            answer = CallServer.map("error", e.toString());
+            answer = map("error", e.toString());
         }
-        CallServer.send(exchange, status, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        send(exchange, status, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -99,7 +99,7 @@ public class AccountRoutes {
             return map("code", "", "expires_in", 300, "robot_check", false, "account_exist", exists);
         });
         server.route("POST", "/msg/verify-code", false, r -> {
-            String code = state.codes.get(r.text("scene") + "|" + r.text("username"));
+            String code = state.code(r.text("scene"), r.text("username"));
             if (code == null || !code.equals(r.text("code"))) {
                 throw new Failure(1004, "wrong verification code");
             }
@@ -127,7 +127,7 @@ public class AccountRoutes {
      * A code is good for one signup or reset.
      */
     private static void useCode(CloudState state, String scene, String username, String code) {
-        String issued = state.codes.get(scene + "|" + username);
+        String issued = state.code(scene, username);
         if (issued == null || !issued.equals(code)) {
             throw new Failure(1004, "wrong verification code");
         }

@@ -38,13 +38,7 @@ public class DeviceRoutes {
             int from = (int) Math.min((r.number("page", 1) - 1) * limit, list.size());
             return map("total", list.size(), "list", list.subList(from, Math.min(from + limit, list.size())));
         });
-        server.route("POST", "/device/getpassword", true, r -> {
-            Device device = state.device(r.number("device_id", -1));
-            if (device == null) {
-                throw new Failure(1010, "no such device: " + r.text("device_id"));
-            }
-            return device(state.visibleDevice(device.uuid, r.userId));
-        });
+        server.route("POST", "/device/getpassword", true, r -> device(byId(state, r)));
         server.route("POST", "/v2/device/list", true, r -> {
             List<Map<String, Object>> items = new ArrayList<>();
             for (Device device : state.devicesOf(r.userId)) {

@@ -82,7 +82,7 @@ public class MessageRoutes {
         server.route("POST", "/v2/cloud/filter", true, r -> map("items", state.categories));
     }
 
-    private static String day(long seconds) {
+    static String day(long seconds) {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date(seconds * 1000));
     }
 

@@ -25,7 +25,6 @@ import device.DoorMedia;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -79,7 +78,7 @@ public class StorageRoutes {
             Device device = state.visibleDevice(r.path.group(1), r.userId);
             List<Map<String, Object>> items = new ArrayList<>();
             for (Event event : state.events) {
-                if (event.device.equals(device.uuid) && event.canPlay && day(event.time).equals(r.path.group(2))) {
+                if (event.device.equals(device.uuid) && event.canPlay && MessageRoutes.day(event.time).equals(r.path.group(2))) {
                     items.add(map("recording_mode", "INCIDENT", "start_time", event.time, "end_time", end(event),
                             "ossid", event.ossid, "thumbnail", event.thumbnail, "tag", MessageRoutes.item(state, event).get("tag")));
                 }
@@ -97,10 +96,6 @@ public class StorageRoutes {
 
     private static long end(Event event) {
         return event.endTime > event.time ? event.endTime : event.time + 30;
-    }
-
-    private static String day(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(seconds * 1000));
     }
 
     private void serveObject(HttpExchange exchange) throws IOException {
@@ -123,10 +118,7 @@ public class StorageRoutes {
                 served.add(key);
             }
         }
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        CloudServer.send(exchange, status, null, body);
     }
 
     /**

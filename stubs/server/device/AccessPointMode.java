@@ -16,20 +16,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import cloud.CloudServer;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 public class AccessPointMode {
 
@@ -55,7 +54,7 @@ public class AccessPointMode {
      */
     static DeviceServer.IoctrlHandler wifiConfiguration(String cloudUrl) {
         return (session, type, payload) -> {
-            session.sendIoctrl(32775, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array());
+            session.sendIoctrl(32775, DeviceSession.ints(0));
             new AccessPointMode(session.device, cloudUrl).configured(payload);
         };
     }
@@ -89,18 +88,12 @@ public class AccessPointMode {
         http.createContext("/setwifi", exchange -> {
             JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();
-            byte[] answer = "{\"result\":0}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            CloudServer.send(exchange, 200, null, "{\"result\":0}".getBytes(StandardCharsets.UTF_8));
             configured(body.get("ssid").getAsString(), body.get("bind_token").getAsString());
         });
         http.start();
         search = new DatagramSocket(new InetSocketAddress(address, SEARCH_PORT));
-        Thread thread = new Thread(this::answerSearch, "device-ap-search");
-        thread.setDaemon(true);
-        thread.start();
+        DeviceServer.daemon("device-ap-search", () -> DeviceServer.answerSearch(search, List.of(device), 0));
     }
 
     public void stop() {
@@ -109,24 +102,6 @@ public class AccessPointMode {
         }
         if (search != null) {
             search.close();
-        }
-    }
-
-    private void answerSearch() {
-        byte[] buffer = new byte[1024];
-        while (!search.isClosed()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                search.receive(packet);
-                if (new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).startsWith("SEARCH * CTP/1.0")) {
-                    byte[] reply = ("REPLY * CTP/1.0\r\n-sn " + device.uuid + "\r\n-state 0x0\r\n-ip "
-                            + search.getLocalAddress().getHostAddress() + "\r\n-p2pid " + device.did + "\r\n\r\n")
-                            .getBytes(StandardCharsets.UTF_8);
-                    search.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                }
-            } catch (IOException e) {
-                return;
-            }
         }
     }
 
@@ -139,16 +114,10 @@ public class AccessPointMode {
         if (cloudUrl == null) {
             return;
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(cloudUrl + "/device/register").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
         JsonObject body = new JsonObject();
         body.addProperty("uuid", device.uuid);
         body.addProperty("bind_token", bindToken);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getInputStream().readAllBytes();
+        Doorbell.post(cloudUrl + "/device/register", body);
     }
 
     public static void main(String[] args) throws IOException {

@@ -20,16 +20,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import cloud.CloudState;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -66,7 +65,7 @@ public class DeviceServer {
         }
     }
 
-    public static final String DEFAULT_SEED = "stubs/server/cloud/seed.json";
+    public static final String DEFAULT_SEED = CloudState.DEFAULT_SEED;
 
     public final List<DoorDevice> devices = new ArrayList<>();
     public final List<DeviceSession> sessions = new CopyOnWriteArrayList<>();
@@ -153,7 +152,7 @@ public class DeviceServer {
             }
         });
         if (search != null) {
-            daemon("device-search", this::answerSearch);
+            daemon("device-search", () -> answerSearch(search, devices, null));
         }
         if (cloudUrl != null) {
             daemon("device-heartbeat", () -> {
@@ -181,15 +180,19 @@ public class DeviceServer {
         sessions.forEach(DeviceSession::close);
     }
 
-    private static void daemon(String name, Runnable runnable) {
+    static void daemon(String name, Runnable runnable) {
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void answerSearch() {
+    /**
+     * Answers the LAN search on the socket for the devices, in the given state or, if null, each
+     * in its own, until the socket is closed.
+     */
+    static void answerSearch(DatagramSocket search, List<DoorDevice> devices, Integer state) {
         byte[] buffer = new byte[1024];
-        while (running) {
+        while (!search.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 search.receive(packet);
@@ -198,7 +201,7 @@ public class DeviceServer {
                     continue;
                 }
                 for (DoorDevice device : devices) {
-                    byte[] reply = ("REPLY * CTP/1.0\r\n-sn " + device.uuid + "\r\n-state 0x" + device.state
+                    byte[] reply = ("REPLY * CTP/1.0\r\n-sn " + device.uuid + "\r\n-state 0x" + (state != null ? state : device.state)
                             + "\r\n-ip " + search.getLocalAddress().getHostAddress() + "\r\n-p2pid " + device.did
                             + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
                     search.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -215,17 +218,10 @@ public class DeviceServer {
      */
     private void report(DoorDevice device) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(cloudUrl + "/device/report").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
             JsonObject body = new JsonObject();
             body.addProperty("uuid", device.uuid);
             body.addProperty("version", device.version);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject answer = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject answer = JsonParser.parseString(Doorbell.post(cloudUrl + "/device/report", body)).getAsJsonObject();
             JsonElement data = answer.get("data");
             if (data != null && data.isJsonObject() && !data.getAsJsonObject().get("upgrade_to").getAsString().isEmpty()) {
                 device.version = data.getAsJsonObject().get("upgrade_to").getAsString();

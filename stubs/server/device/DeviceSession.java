@@ -88,7 +88,7 @@ public class DeviceSession {
         if (type == 32770) {
             String password = new String(payload, 0, Math.min(64, payload.length), StandardCharsets.UTF_8).trim();
             authenticated = device.password.equals(password);
-            sendIoctrl(32771, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(authenticated ? 0 : -1).array());
+            sendIoctrl(32771, ints(authenticated ? 0 : -1));
             return;
         }
         if (!authenticated) {
@@ -98,7 +98,7 @@ public class DeviceSession {
         if (handler != null) {
             handler.handle(this, type, payload);
         } else {
-            sendIoctrl(1, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(type).putInt(0).array());
+            reply(type, 0);
         }
     }
 
@@ -115,21 +115,28 @@ public class DeviceSession {
     }
 
     /**
-     * A media frame on a channel: its 16-byte header, then its data.
+     * The common answer (IOCTRL 1): the command answered and its result.
      */
-    public void sendFrame(int channel, int codec, int subType, int frameType, int timestamp, byte[] data) throws IOException {
-        int seq = sequence++;
-        send(channel, ByteBuffer.allocate(16 + data.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) codec).put((byte) subType).put((byte) frameType).put((byte) 0).put((byte) 0)
-                .put((byte) seq).put((byte) (seq >> 8)).put((byte) (seq >> 16))
-                .putInt(data.length).putInt(timestamp).put(data).array());
+    public void reply(int cmd, int err) throws IOException {
+        sendIoctrl(1, ints(cmd, err));
     }
 
     /**
-     * Asks the client to end the session: a frame of type 6 without codec on the audio channel.
+     * A media frame on a channel: its 16-byte header, then its data.
      */
-    public void requestDisconnect() throws IOException {
-        sendFrame(1, 0, 0, 6, 0, new byte[0]);
+    public void sendFrame(int channel, int codec, int subType, int frameType, int timestamp, byte[] data) throws IOException {
+        send(channel, DoorMedia.frame(codec, subType, frameType, sequence++, timestamp, data));
+    }
+
+    /**
+     * The values as little-endian ints.
+     */
+    public static byte[] ints(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int value : values) {
+            buffer.putInt(value);
+        }
+        return buffer.array();
     }
 
     public void close() {

@@ -42,7 +42,7 @@ public class Doorbell {
             if (answering.remove(session)) {
                 JsonObject body = new JsonObject();
                 body.addProperty("uuid", session.device.uuid);
-                post("/device/call/answered", body);
+                post(callServerUrl + "/device/call/answered", body);
             }
         });
     }
@@ -52,13 +52,14 @@ public class Doorbell {
         JsonObject body = new JsonObject();
         body.addProperty("uuid", uuid);
         body.addProperty("picture", Base64.getEncoder().encodeToString(DoorMedia.jpeg(0, 320, 240)));
-        JsonObject notice = JsonParser.parseString(post("/device/call/ring", body)).getAsJsonObject();
+        JsonObject notice = JsonParser.parseString(post(callServerUrl + "/device/call/ring", body)).getAsJsonObject();
         ringing.put(uuid, notice.get("expireTime").getAsLong());
         return notice;
     }
 
-    private String post(String path, JsonObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(callServerUrl + path).openConnection();
+    /** Posts the JSON body to the url; the answer's text. */
+    static String post(String url, JsonObject body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

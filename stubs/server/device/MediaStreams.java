@@ -60,7 +60,7 @@ public class MediaStreams {
         server.handle(511, (s, type, p) -> {
             SessionMedia m = of(s);
             m.cameraIndex = ints(p)[1];
-            reply(s, type, 0);
+            s.reply(type, 0);
             if (!m.video) {
                 m.video = true;
                 loop("device-video", s, () -> m.video, () -> FRAME_MS, () -> {
@@ -72,11 +72,11 @@ public class MediaStreams {
         });
         server.handle(767, (s, type, p) -> {
             of(s).video = false;
-            reply(s, type, 0);
+            s.reply(type, 0);
         });
         server.handle(768, (s, type, p) -> {
             SessionMedia m = of(s);
-            reply(s, type, 0);
+            s.reply(type, 0);
             if (!m.audio) {
                 m.audio = true;
                 AtomicLong sample = new AtomicLong();
@@ -87,24 +87,24 @@ public class MediaStreams {
         });
         server.handle(769, (s, type, p) -> {
             of(s).audio = false;
-            reply(s, type, 0);
+            s.reply(type, 0);
         });
         server.handle(0x320, (s, type, p) -> {
             of(s).quality = p[4] & 0xFF;
-            reply(s, type, 0);
+            s.reply(type, 0);
         });
         server.handle(818, (s, type, p) -> {
             DeviceSession talker = talkers.get(s.device);
             if (talker != null && talker != s && server.sessions.contains(talker)) {
-                reply(s, type, 7);
+                s.reply(type, 7);
                 return;
             }
             talkers.put(s.device, s);
-            reply(s, type, 0);
+            s.reply(type, 0);
         });
         server.handle(849, (s, type, p) -> {
             talkers.remove(s.device, s);
-            reply(s, type, 0);
+            s.reply(type, 0);
         });
         server.channels.put(5, (s, channel, data) -> {
             if (talkers.get(s.device) == s && data.length > 16) {
@@ -187,18 +187,17 @@ public class MediaStreams {
             m.playback = false;
         }
         if (command != 16) {
-            reply(s, type, 0);
+            s.reply(type, 0);
             return;
         }
         long[] record = recordAt(time(p, 12));
         if (record == null) {
-            s.sendIoctrl(795, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(command).putInt(-1).putInt(0).array());
+            s.sendIoctrl(795, DeviceSession.ints(command, -1, 0));
             return;
         }
         m.playTime = Math.max(time(p, 12), record[0]);
         m.playEnd = record[0] + record[1] * 1000;
-        s.sendIoctrl(795, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(command).putInt(0).putInt((int) (record[0] / 1000)).array());
+        s.sendIoctrl(795, DeviceSession.ints(command, 0, (int) (record[0] / 1000)));
         if (!m.playback) {
             m.playback = true;
             loop("device-playback", s, () -> m.playback && m.playTime < m.playEnd, () -> FRAME_MS >> m.speedParam, () -> {
@@ -247,10 +246,6 @@ public class MediaStreams {
         }, name);
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static void reply(DeviceSession s, int cmd, int err) throws IOException {
-        s.sendIoctrl(1, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(cmd).putInt(err).array());
     }
 
     private static int[] ints(byte[] p) {

@@ -62,13 +62,9 @@ public class RemoteConnection {
         server.close();
     }
 
-    private static ByteBuffer ints(int count) {
-        return ByteBuffer.allocate(4 * count).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
     private static void send(DataOutputStream out, int type, byte[]... parts) throws IOException {
         int length = Arrays.stream(parts).mapToInt(p -> p.length).sum();
-        out.write(ints(2).putInt(type).putInt(length).array());
+        out.write(DeviceSession.ints(type, length));
         for (byte[] part : parts) {
             out.write(part);
         }
@@ -96,17 +92,17 @@ public class RemoteConnection {
                     synchronized (this) {
                         sessions++;
                     }
-                    send(out, SIGN_IN, ints(2).putInt(result).putInt(result == 0 ? sessions : -1).array());
+                    send(out, SIGN_IN, DeviceSession.ints(result, result == 0 ? sessions : -1));
                     if (result != 0) {
                         return;
                     }
                 } else if (type == COMMAND && device != null) {
                     int request = body.getInt() - 1;
-                    send(out, COMMAND, ints(5).putInt(request + 1).putInt(sequence++).putInt(1).putInt(request).putInt(0).array());
+                    send(out, COMMAND, DeviceSession.ints(request + 1, sequence++, 1, request, 0));
                     if (request == START_LIVE) {
                         for (int frame = 0; frame < 3; frame++) {
-                            send(out, FRAME, ints(5).putInt(1).putInt(DoorMedia.CODEC_MJPEG).putInt(1).putInt(frame)
-                                    .putInt(frame * 100).array(), DoorMedia.jpeg(frame, 320, 240));
+                            send(out, FRAME, DeviceSession.ints(1, DoorMedia.CODEC_MJPEG, 1, frame, frame * 100),
+                                    DoorMedia.jpeg(frame, 320, 240));
                         }
                     }
                 } else if (type != FRAME) {
