@@ -1,5 +1,7 @@
 package com.tg.app.camera;
 
+import com.tg.appcommon.android.Packet;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -23,10 +25,6 @@ public class AVIOCTRLDEFs {
             System.arraycopy(text, 0, field, 0, Math.min(text.length, size));
         }
         buffer.put(field);
-    }
-
-    private static byte[] intContent(int value) {
-        return buffer(4).putInt(value).array();
     }
 
     /**
@@ -109,31 +107,31 @@ public class AVIOCTRLDEFs {
 
     public static class Tcis_AlarmLightState {
         public static byte[] parseContent(int state) {
-            return intContent(state);
+            return Packet.intToByteArray_Little(state);
         }
     }
 
     public static class Tcis_SetCameraStatus {
         public static byte[] parseContent(int status) {
-            return intContent(status);
+            return Packet.intToByteArray_Little(status);
         }
     }
 
     public static class Tcis_AnswerToCall {
         public static byte[] parseContent(int answer) {
-            return intContent(answer);
+            return Packet.intToByteArray_Little(answer);
         }
     }
 
     public static class Tcis_SetMicroPhoneReq {
         public static byte[] parseContent(int microphone) {
-            return intContent(microphone);
+            return Packet.intToByteArray_Little(microphone);
         }
     }
 
     public static class Tcis_SetPrimaryView {
         public static byte[] parseContent(int viewMode) {
-            return intContent(viewMode);
+            return Packet.intToByteArray_Little(viewMode);
         }
     }
 

@@ -37,7 +37,6 @@ public class AudioDecoder {
     private volatile int speed = 1;
     private volatile long videoSyncPts = 0;
     private volatile long videoSyncTime = 0;
-    private boolean communicationMode = false;
     private int sampleRate = 0;
 
     public void addAudio(AVFrames frames) {
@@ -61,7 +60,6 @@ public class AudioDecoder {
     }
 
     public void setAudioPlayInCommunicationMode(boolean enable) {
-        communicationMode = enable;
         player.setEnableTalkback(enable);
     }
 
@@ -81,7 +79,7 @@ public class AudioDecoder {
         if (isStart) {
             return;
         }
-        TGLog.i(TAG, "start communication = " + communicationMode);
+        TGLog.i(TAG, "start");
         isStart = true;
         isPause = false;
         thread = new Thread(this::decodeLoop, "audio_decoder_thread");

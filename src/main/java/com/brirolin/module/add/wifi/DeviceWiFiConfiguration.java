@@ -3,7 +3,7 @@ package com.brirolin.module.add.wifi;
 import android.graphics.Bitmap;
 
 import com.brirolin.base.toolkit.StringUtils;
-import com.brirolin.module.qrcode.scan.ZXingQrCodeBitmap;
+import com.brirolin.module.qrcode.scan.QrCodeBitmap;
 
 /**
  * The configuration a device takes to join the user's Wi-Fi and bind to the user: four lines,
@@ -26,6 +26,6 @@ public class DeviceWiFiConfiguration {
     }
 
     public static Bitmap createQrCode(String configuration, int width, int height) {
-        return new ZXingQrCodeBitmap().create(configuration, width, height);
+        return QrCodeBitmap.create(configuration, width, height);
     }
 }
