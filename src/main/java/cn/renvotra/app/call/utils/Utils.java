@@ -11,10 +11,12 @@ import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.brirolin.base.toolkit.AppUtil;
+import com.brirolin.base.toolkit.DateUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,14 +43,8 @@ public class Utils {
      * and a time that cannot be read counts as expired.
      */
     public static boolean isExpired2(String tokenExpireTime) {
-        if (isEmptyString(tokenExpireTime)) {
-            return false;
-        }
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(tokenExpireTime).getTime() < System.currentTimeMillis();
-        } catch (ParseException e) {
-            return true;
-        }
+        return !isEmptyString(tokenExpireTime)
+                && DateUtil.string2Millis(tokenExpireTime, DateUtil.DEFAULT_PATTERN) < System.currentTimeMillis();
     }
 
     public static boolean existFile(String path) {
@@ -60,7 +56,7 @@ public class Utils {
     }
 
     public static String getAppVersionName(Context context) {
-        return packageInfo(context).versionName;
+        return AppUtil.getVersionName(context);
     }
 
     private static PackageInfo packageInfo(Context context) {
