@@ -17,7 +17,6 @@ import com.brirolin.core.backend.service.ep.EnvironmentProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,13 +46,11 @@ public class AppStart {
         String cloud = System.getProperty("start.cloud", "http://127.0.0.1:8780");
         PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER_URL, cloud);
         PreferenceUtil.setStringCommit(RuntimeEnvironment.getApplication(), EnvironmentProxy.PRE_SERVER__OPEN_API_URL, cloud);
-        Activity launcher = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        Activity launcher = AppTestSupport.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Activity shown = launcher;
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        if (launcher.isFinishing() && next != null) {
-            shown = AppTestSupport.start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+        if (launcher.isFinishing()) {
+            shown = AppTestSupport.next(launcher);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         View screen = shown.getWindow().getDecorView();

@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,22 @@ public final class AppTestSupport {
 
     public static RecyclerView deviceList(MainActivity main) {
         return first(main.findViewById(R.id.refreshLayout), RecyclerView.class);
+    }
+
+    /** Confirms the dialog shown last. */
+    public static void confirmDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+    }
+
+    /** Ends a screen the way the system does after finish(). */
+    public static void close(Activity screen) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screens.get(i).get() == screen) {
+                screens.remove(i).pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Destroys the screens a test started, so their view models leave the shared message bus. */

@@ -113,8 +113,7 @@ public class LoginScreenTest {
         }
         assertNull(ShadowDialog.getLatestDialog());
         form.getChildAt(0).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        confirmDialog();
         assertEquals("https://staging.gateway.example:7039", AppConfig.getQianyiServer());
     }
 }

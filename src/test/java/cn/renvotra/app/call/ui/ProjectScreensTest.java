@@ -63,19 +63,10 @@ public class ProjectScreensTest {
         closeScreens();
     }
 
-    private static RecyclerView list(android.view.View parent) {
-        return first(parent, RecyclerView.class);
-    }
-
-    private static void confirmDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
-    }
-
     @Test
     public void deviceInfoShowsTheDeviceAndDeletesIt() throws Exception {
         MainActivity main = startHome();
-        TextView title = list(main.findViewById(R.id.refreshLayout)).getChildAt(0).findViewById(R.id.tv_title);
+        TextView title = deviceList(main).getChildAt(0).findViewById(R.id.tv_title);
         assertEquals("东门对讲", title.getText().toString());
         ((ViewGroup) title.getParent()).getChildAt(1).performClick();
         Activity info = next(main);
@@ -114,7 +105,7 @@ public class ProjectScreensTest {
         ((ViewGroup) main.findViewById(R.id.projectDropdown).getParent()).getChildAt(2).performClick();
         Activity records = next(main);
         assertEquals(RecordsActivity.class, records.getClass());
-        RecyclerView list = list(records.findViewById(R.id.refreshLayout));
+        RecyclerView list = first(records.findViewById(R.id.refreshLayout), RecyclerView.class);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
         assertTrue(texts(list).containsAll(List.of("东门对讲", "账户: 13900000000", "呼入")));
 
@@ -146,7 +137,7 @@ public class ProjectScreensTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_accounts, 0);
         Activity accounts = next(main);
         assertEquals(AccountsActivity.class, accounts.getClass());
-        RecyclerView list = list(accounts.findViewById(R.id.refreshLayout));
+        RecyclerView list = first(accounts.findViewById(R.id.refreshLayout), RecyclerView.class);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertEquals(List.of("管理员", "13800000000", "管理员", "值班员", "13900000000"), texts(list));
 

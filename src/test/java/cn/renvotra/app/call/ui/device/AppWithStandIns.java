@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -20,18 +19,14 @@ import cn.renvotra.app.call.ui.main.MainActivity;
 import cn.renvotra.app.call.utils.CameraConnectStatus;
 
 import com.brirolin.core.StandInTest;
-import com.brirolin.module.socket.SocketIoConnectionService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import call.CallServer;
 import device.DeviceServer;
@@ -47,7 +42,6 @@ public abstract class AppWithStandIns extends StandInTest {
 
     protected CallServer server;
     protected DeviceServer device;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -59,33 +53,20 @@ public abstract class AppWithStandIns extends StandInTest {
         device.doorbell.callServerUrl = server.url();
         System.setProperty("ppcs.device.address", "127.0.0.1:" + device.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // The SDK's persistent connection (bound once the cloud accepts the user's token) is not
-        // part of these screens, and Robolectric binds no service by itself.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SocketIoConnectionService.class));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void stopStandIns() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
-                controllers.get(i).pause().stop().destroy();
-            }
-        }
+        closeScreens();
         idle(0);
         device.stop();
     }
 
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
     /** The home screen, once its WebSocket subscribed for calls. */
     protected MainActivity home() throws Exception {
-        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         waitUntil(() -> server.socket.subscribers() == 1);
         return main;
     }
@@ -94,16 +75,6 @@ public abstract class AppWithStandIns extends StandInTest {
     protected Intent started() {
         idle(0);
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** Ends an activity the way the system does after finish(). */
-    protected void destroy(Activity activity) {
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) {
-                controller.pause().stop().destroy();
-            }
-        }
-        idle(0);
     }
 
     /** Runs the main looper with its clock moved on by the given milliseconds. */

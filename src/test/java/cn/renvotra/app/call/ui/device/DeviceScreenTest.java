@@ -59,7 +59,7 @@ public class DeviceScreenTest extends AppWithStandIns {
 
     private DeviceActivity openDoorFromHome() throws Exception {
         MainActivity main = home();
-        RecyclerView list = first(main.findViewById(R.id.refreshLayout), RecyclerView.class);
+        RecyclerView list = deviceList(main);
         waitUntil(() -> row(list) != null);
         View item = row(list);
         while (!item.hasOnClickListeners()) {
@@ -68,7 +68,7 @@ public class DeviceScreenTest extends AppWithStandIns {
         item.performClick();
         Intent intent = started();
         assertEquals(DeviceActivity.class.getName(), intent.getComponent().getClassName());
-        return open(DeviceActivity.class, intent);
+        return start(DeviceActivity.class, intent);
     }
 
     private static TextView row(RecyclerView list) {

@@ -46,7 +46,7 @@ public class IncomingCallTest extends AppWithStandIns {
     private CallActivity callScreen(Intent intent) {
         assertNotNull("no call screen started", intent);
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        return open(CallActivity.class, intent);
+        return start(CallActivity.class, intent);
     }
 
     private Intent waitStarted() throws Exception {
@@ -76,7 +76,7 @@ public class IncomingCallTest extends AppWithStandIns {
         click(call, "拒绝");
         assertEquals("已拒绝", latestToast());
         assertTrue(call.isFinishing());
-        destroy(call);
+        close(call);
         assertEquals(ShadowMediaPlayer.State.STOPPED, ringing.getState());
         assertTrue(server.socket.received.containsAll(List.of("WS_REGISTER", "WS_SUBSCRIBE_TALK")));
     }
@@ -101,7 +101,7 @@ public class IncomingCallTest extends AppWithStandIns {
 
         click(call, "挂断");
         assertTrue(call.isFinishing());
-        destroy(call);
+        close(call);
         waitUntil(() -> server.callRecords.size() == 1);
         CallServer.CallRecord record = server.callRecords.get(0);
         assertEquals(id, record.callRequestId);
@@ -119,7 +119,7 @@ public class IncomingCallTest extends AppWithStandIns {
             CallActivity first = callScreen(waitStarted());
             server.socket.answered(DOOR);
             waitUntil(first::isFinishing);
-            destroy(first);
+            close(first);
 
             device.doorbell.ring(DOOR);
             CallActivity second = callScreen(waitStarted());
@@ -144,11 +144,11 @@ public class IncomingCallTest extends AppWithStandIns {
         assertNull(started());
 
         click(first, "拒绝");
-        destroy(first);
+        close(first);
         Intent next = waitStarted();
         assertEquals(second, next.getStringExtra("callRequestId"));
         assertEquals("西门对讲", next.getStringExtra("deviceName"));
-        destroy(callScreen(next));
+        close(callScreen(next));
     }
 
     @Test
