@@ -7,7 +7,8 @@
  * The storage server answers the three providers' request forms: path style /<bucket>/<key>
  * (Aliyun and Ctyun clients at an IP endpoint) and virtual-host style /<key> with the Host
  * "<bucket>.<endpoint>" (Tencent); a request needs the security token of a token it handed out,
- * in x-oss-, x-amz- or x-cos-security-token, or is refused with 403. The provider a token names
+ * in x-oss-, x-amz- or x-cos-security-token, or is refused with 403 (errors in the stores' XML
+ * form). The provider a token names
  * is `provider` ("aliyun", "ctyun" or "tencent"). A PUT on those forms stores its body in `uploads`.
  */
 package cloud;
@@ -107,18 +108,26 @@ public class StorageRoutes {
         synchronized (state) {
             if (!authorized(exchange)) {
                 status = 403;
-                body = "AccessDenied".getBytes(StandardCharsets.UTF_8);
+                body = error("AccessDenied", "The security token is not valid.");
             } else if (key != null && "PUT".equals(exchange.getRequestMethod())) {
                 uploads.put(key, exchange.getRequestBody().readAllBytes());
                 body = new byte[0];
             } else if (key == null || (body = object(key)) == null) {
                 status = 404;
-                body = "NoSuchKey".getBytes(StandardCharsets.UTF_8);
+                body = error("NoSuchKey", "The specified key does not exist.");
             } else {
                 served.add(key);
             }
         }
-        CloudServer.send(exchange, status, null, body);
+        CloudServer.send(exchange, status, status == 200 ? null : "application/xml", body);
+    }
+
+    /**
+     * An object store's error answer, which the storage clients read.
+     */
+    private static byte[] error(String code, String message) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + message
+                + "</Message><RequestId>" + CloudState.random(24) + "</RequestId></Error>").getBytes(StandardCharsets.UTF_8);
     }
 
     /**

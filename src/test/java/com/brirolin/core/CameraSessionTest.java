@@ -32,6 +32,7 @@ import com.brirolin.module.camera.hub.CameraInteraction;
 import com.brirolin.module.camera.query.DeviceCoreQuery;
 import com.brirolin.module.core.wifi.scan.WiFiScanManager;
 import com.tg.app.camera.Camera;
+import com.tg.app.camera.Cs2Camera;
 import com.tg.data.http.entity.AVFrames;
 import com.tg.data.media.OnICameraAVListener;
 import com.tg.data.media.OnICameraListener;
@@ -70,9 +71,9 @@ public class CameraSessionTest extends StandInTest {
         System.setProperty("ppcs.device.address", "127.0.0.1:" + device.port());
     }
 
-    private void connectDoor() {
+    private void connectDoor(String uuid) {
         signIn("tok-alice");
-        facade = new DeviceFacade(DOOR);
+        facade = new DeviceFacade(uuid);
         facade.observeConnectStatus(s -> statuses.add(s.getStatus()));
         facade.connect();
     }
@@ -100,9 +101,13 @@ public class CameraSessionTest extends StandInTest {
     @Test
     public void deviceFacadeConnectsExchangesIoctrlReconnectsAndDisconnects() throws Exception {
         startDevice(null);
-        connectDoor();
+        // the door, new to the hub, offers WebRTC, which can't be set up here: its session is P2P
+        cloud.state.device(DOOR).abilities = "{\"WebRTC\":1}";
+        cloud.state.device(DOOR).uuid = "rnv0rtc00001";
+        connectDoor("rnv0rtc00001");
         until(() -> statuses.contains(Status.SUCCESS), 100);
         assertEquals(Status.CONNECTING, statuses.get(0));
+        assertTrue(facade.getCameraDoNotUseMe() instanceof Cs2Camera);
 
         AtomicReference<Resp<byte[]>> answer = new AtomicReference<>();
         facade.getInstruct().create(816).send(answer::set);
@@ -124,7 +129,7 @@ public class CameraSessionTest extends StandInTest {
     public void wrongPasswordEndsFailedOnceRetriesRunOut() throws Exception {
         startDevice(null);
         cloud.state.device(DOOR).password = "not-the-door-pass";
-        connectDoor();
+        connectDoor(DOOR);
         until(() -> statuses.contains(Status.FAILED), 200);
         assertFalse(statuses.contains(Status.SUCCESS));
         assertTrue(statuses.contains(Status.RETRYING));
@@ -133,7 +138,7 @@ public class CameraSessionTest extends StandInTest {
     @Test
     public void disconnectWhileTheDeviceIsLookedUpLeavesTheCameraAlone() throws Exception {
         startDevice(null);
-        connectDoor();
+        connectDoor(DOOR);
         facade.disconnect();
         AtomicReference<Resp<Device>> found = new AtomicReference<>();
         DeviceCoreQuery.INSTANCE.querySingle(DOOR, found::set);
@@ -202,7 +207,7 @@ public class CameraSessionTest extends StandInTest {
                 session.sendFrame(2, AVFrames.MEDIA_CODEC_VIDEO_H264, 0, i == 0 ? 1 : 0, i * 40, sent.get(i));
             }
         });
-        connectDoor();
+        connectDoor(DOOR);
         until(() -> statuses.contains(Status.SUCCESS), 100);
         List<AVFrames> received = new CopyOnWriteArrayList<>();
         Camera camera = facade.getCameraDoNotUseMe();

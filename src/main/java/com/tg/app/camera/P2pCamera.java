@@ -199,11 +199,12 @@ public abstract class P2pCamera extends Camera {
     }
 
     /**
-     * The playback control reply: [int command][int result][int next record time in seconds].
+     * The playback control reply: [int command][int result][int next record time in seconds]; the
+     * next time is passed on only with result 0.
      */
     @Override
     protected void playbackControl(int ioCtrlType, byte[] ioCtrlBuf) {
-        if (playbackListener != null && ioCtrlBuf.length >= 12) {
+        if (playbackListener != null && ioCtrlBuf.length >= 12 && Packet.byteArrayToInt_Little(ioCtrlBuf, 4) == 0) {
             playbackListener.receivePlaybackNext(Packet.byteArrayToInt_Little(ioCtrlBuf, 8) & 0xFFFFFFFFL);
         }
     }

@@ -50,18 +50,22 @@ public class PlaybackTest extends DeviceStandInTest {
         attach(render);
         AtomicBoolean rendered = new AtomicBoolean();
         render.observeFirstFrameRendered(() -> rendered.set(true));
-        AtomicReference<Long> part = new AtomicReference<>();
-        source.setOnReceiveNextPart(part::set);
+        List<Long> parts = new CopyOnWriteArrayList<>();
+        source.setOnReceiveNextPart(parts::add);
         render.enableVideoRender(true);
+        // a seek past the day's last recording is refused by the door and reports no part
+        source.seek(records.get(2).getEnd() + 60_000);
         source.seek(records.get(1).getStart() + 60_000);
         until(rendered::get, 50);
-        assertEquals(records.get(1).getStart(), (long) result(part));
+        until(() -> !parts.isEmpty(), 50);
+        assertEquals(Arrays.asList(records.get(1).getStart()), parts);
 
         MediaStreams.SessionMedia media = device.media.last(DOOR);
         source.setSpeed(Speed.x2);
         source.setSpeed(Speed.x4);
-        until(() -> media.speedParams.size() >= 3, 50);
-        assertEquals(Arrays.asList(0, 1, 2), media.speedParams);
+        until(() -> media.speedParams.size() >= 4, 50);
+        // each start of playback sends the speed again
+        assertEquals(Arrays.asList(0, 0, 1, 2), media.speedParams);
 
         source.enableVideoProduce(false);
         until(() -> !media.playback, 50);

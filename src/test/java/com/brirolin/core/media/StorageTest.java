@@ -51,7 +51,7 @@ public class StorageTest extends StandInTest {
     };
 
     @Test
-    public void eachProviderDownloadsTheObjectThroughItsHelper() {
+    public void eachProviderDownloadsTheObjectThroughItsHelperAndRenewsAnExpiredToken() {
         signIn("tok-alice");
         List<Class<?>> helpers = Arrays.asList(AliyunOssHelper.class, CtyunOssHelper.class, TencentCloudOssHelper.class);
         List<String> providers = Arrays.asList("aliyun", "ctyun", "tencent");
@@ -64,6 +64,14 @@ public class StorageTest extends StandInTest {
             mgr.getFile(CLIP_START + 7_000);
             assertTrue(result(object).length > 1000);
             assertTrue(cloud.storage.served.contains(OSSID + mgr.getObjectKey(CLIP_START + 5_000).substring(OSSID.length())));
+
+            // an expired token is refused, a new one is fetched and the object downloads with it
+            cloud.storage.expireTokens();
+            mgr.getFile(CLIP_START + 7_000);
+            result(failure);
+            until(() -> inits.get() == 2, 20);
+            mgr.getFile(CLIP_START + 7_000);
+            assertTrue(result(object).length > 1000);
             mgr.onDestroy();
         }
     }

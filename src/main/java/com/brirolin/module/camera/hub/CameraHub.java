@@ -18,7 +18,8 @@ import com.tg.appcommon.android.TGLog;
 import java.util.HashMap;
 
 /**
- * Keeps one camera session per device (by uuid), a P2P one unless it was downgraded to WebRTC.
+ * Keeps one camera session per device (by uuid): a WebRTC one where the device offers WebRTC, until
+ * it is downgraded to P2P, a P2P one otherwise.
  */
 public class CameraHub {
 
@@ -59,16 +60,27 @@ public class CameraHub {
     }
 
     /**
-     * Null for a device without uuid or DID. A kept session takes the device's current password.
+     * Null for a device without uuid, or without DID where it gets no WebRTC session. A device
+     * whose abilities name WebRTC gets a WebRTC session where WebRTC can be set up, a P2P one
+     * otherwise. A kept session takes the device's current password.
      */
     public synchronized Camera getCamera(Device device) {
-        if (device == null || TextUtils.isEmpty(device.getUuid()) || TextUtils.isEmpty(device.getP2pId())) {
-            TGLog.i(TAG, "[getCamera] no uuid or DID: " + device);
+        if (device == null || TextUtils.isEmpty(device.getUuid())) {
+            TGLog.i(TAG, "[getCamera] no uuid: " + device);
             return null;
         }
         Camera camera = cameras.get(device.getUuid());
         if (camera == null) {
-            camera = new Cs2Camera(device.getUuid(), device.getP2pId(), device.getName(), device.getPassword());
+            if (device.getAbilities() != null && device.getAbilities().toLowerCase().contains("webrtc")) {
+                camera = webrtcCamera(device);
+            }
+            if (camera == null) {
+                if (TextUtils.isEmpty(device.getP2pId())) {
+                    TGLog.i(TAG, "[getCamera] no DID: " + device);
+                    return null;
+                }
+                camera = new Cs2Camera(device.getUuid(), device.getP2pId(), device.getName(), device.getPassword());
+            }
             setUp(camera, device);
             cameras.put(device.getUuid(), camera);
         } else if (!TextUtils.isEmpty(device.getPassword())) {
@@ -84,31 +96,37 @@ public class CameraHub {
     }
 
     /**
-     * A device whose abilities name WebRTC can fall back to it from a P2P session.
+     * A device in a WebRTC session falls back to P2P where it has a DID.
      */
     public synchronized boolean supportDowngrade(Device device) {
-        return device != null && !TextUtils.isEmpty(device.getUuid())
-                && !(cameras.get(device.getUuid()) instanceof WebrtcCamera)
-                && device.getAbilities() != null && device.getAbilities().toLowerCase().contains("webrtc");
+        return device != null && !TextUtils.isEmpty(device.getUuid()) && !TextUtils.isEmpty(device.getP2pId())
+                && cameras.get(device.getUuid()) instanceof WebrtcCamera;
     }
 
     /**
-     * Replaces the device's session by a WebRTC one. WebRTC is set up here, on first use, as its
-     * native library exists only on devices; null where it cannot be.
+     * Replaces the device's WebRTC session by a P2P one.
      */
     public synchronized Camera downgrade(Device device) {
+        Camera camera = new Cs2Camera(device.getUuid(), device.getP2pId(), device.getName(), device.getPassword());
+        setUp(camera, device);
+        cameras.put(device.getUuid(), camera);
+        return camera;
+    }
+
+    /**
+     * WebRTC is set up here, on first use, as its native library exists only on devices; null
+     * where it cannot be.
+     */
+    private Camera webrtcCamera(Device device) {
         try {
             if (!webrtcInitialized) {
                 WebrtcCamera.initSDk(application);
                 webrtcInitialized = true;
             }
-            Camera camera = new WebrtcCamera(String.valueOf(userId), device.getUuid(), device.getName(),
+            return new WebrtcCamera(String.valueOf(userId), device.getUuid(), device.getName(),
                     device.getPassword(), "[]");
-            setUp(camera, device);
-            cameras.put(device.getUuid(), camera);
-            return camera;
         } catch (Throwable throwable) {
-            TGLog.i(TAG, "[downgrade] failed: " + throwable);
+            TGLog.i(TAG, "[webrtcCamera] failed: " + throwable);
             return null;
         }
     }
