@@ -10,8 +10,13 @@
  * pictures are stored and served by GET /file/picture?path=..., the offered app version by GET
  * /file/app.
  *
- * Run: java call.CallServer [port] (default 7039). Incoming calls (the WebSocket, the device's
- * ring and answered routes): see CallSocket.
+ * Each user has a device-cloud account (tgUserId, tgUserToken) that the app hands to the SDK. With
+ * the device cloud stand-in's address (linkCloud), the call server tells it of every user, at once
+ * and whenever an account is added or deleted: the user exists there under that id and token, with
+ * the doors of its projects (their activateCode, the device's uuid there) shared.
+ *
+ * Run: java call.CallServer [port] [device cloud url] (default 7039, no cloud). Incoming calls (the
+ * WebSocket, the device's ring and answered routes): see CallSocket.
  */
 package call;
 
@@ -19,6 +24,7 @@ import static cloud.CloudServer.map;
 import static cloud.CloudServer.send;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,6 +51,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import device.Doorbell;
 
 public class CallServer {
     public static final int ADMIN = 1;
@@ -145,6 +153,8 @@ public class CallServer {
     public byte[] latestApk = "stand-in app package".getBytes(StandardCharsets.UTF_8);
     private HttpServer server;
     public CallSocket socket;
+    /** the device cloud stand-in the users are told to, or null */
+    private volatile String cloudUrl;
 
     public CallServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -161,6 +171,34 @@ public class CallServer {
     public void stop() {
         server.stop(0);
         socket.close();
+    }
+
+    /** Tells the device cloud stand-in at the url of every user, and later of each account change. */
+    public CallServer linkCloud(String url) {
+        cloudUrl = url;
+        users.values().forEach(this::tellCloud);
+        return this;
+    }
+
+    /** The user's device-cloud account and the doors of its projects, for the device cloud. */
+    private void tellCloud(User user) {
+        if (cloudUrl == null) {
+            return;
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", user.tgUserId);
+        body.addProperty("token", user.tgUserToken);
+        body.addProperty("username", user.phone);
+        body.addProperty("nickname", user.name);
+        JsonArray doors = new JsonArray();
+        devices.stream().filter(d -> projects.get(d.projectId).members.containsKey(user.phone))
+                .map(d -> d.activateCode).distinct().forEach(doors::add);
+        body.add("devices", doors);
+        try {
+            Doorbell.post(cloudUrl + "/project/member", body);
+        } catch (IOException e) {
+            System.out.println("call server: device cloud not told of " + user.phone + ": " + e);
+        }
     }
 
     // ---- data ----
@@ -421,6 +459,7 @@ public class CallServer {
         }
         project.members.put(phone, NORMAL);
         refresh.add(phone);
+        tellCloud(users.get(phone));
         return null;
     }
 
@@ -435,6 +474,7 @@ public class CallServer {
         }
         project.members.remove(phone);
         refresh.add(phone);
+        tellCloud(users.get(phone));
         return null;
     }
 
@@ -500,7 +540,8 @@ public class CallServer {
     }
 
     public static void main(String[] args) throws IOException {
-        CallServer server = new CallServer().seed().start(args.length > 0 ? Integer.parseInt(args[0]) : 7039);
+        CallServer server = new CallServer().seed().start(args.length > 0 ? Integer.parseInt(args[0]) : 7039)
+                .linkCloud(args.length > 1 ? args[1] : null);
         System.out.println("call server on " + server.url() + " (set the app's QianyiServer to it), calls on "
                 + server.socket.url() + " (its QianyiWssServer); users: "
                 + String.join(", ", server.users.keySet()));

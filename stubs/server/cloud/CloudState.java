@@ -93,6 +93,11 @@ public class CloudState {
          */
         public int shareType;
         public String shareTime;
+        /**
+         * Made because the user is a member of a call-server project with the device (see
+         * SharingRoutes, POST /project/member).
+         */
+        public boolean project;
     }
 
     public static class ShareCode {

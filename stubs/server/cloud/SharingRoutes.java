@@ -2,6 +2,11 @@
  * The cloud stand-in's device sharing (see CloudServer): the owner offers a device to a user (type
  * 0) or hands out a share code; a user asks for a device (type 2); an accepted offer or request,
  * or a used code, shares the device (type 1).
+ *
+ * The call-server stand-in (call.CallServer) tells of its users with POST /project/member {user_id,
+ * token, username, nickname, devices}: the user exists under that id and token, and is shared
+ * exactly the listed devices of its projects that it does not own; those it no longer reaches
+ * through a project are unshared.
  */
 package cloud;
 
@@ -80,6 +85,28 @@ public class SharingRoutes {
             }
             return null;
         });
+        server.route("POST", "/project/member", false, r -> {
+            int userId = (int) r.number("user_id", -1);
+            if (state.user(userId) == null) {
+                User user = new User();
+                user.userId = userId;
+                user.username = r.text("username");
+                user.nickname = r.text("nickname");
+                user.password = CloudState.random(16);
+                state.users.add(user);
+            }
+            state.tokens.put(r.text("token"), userId);
+            List<String> reached = new ArrayList<>();
+            r.body.getAsJsonArray("devices").forEach(uuid -> reached.add(uuid.getAsString()));
+            state.shares.removeIf(s -> s.project && s.userId == userId && !reached.contains(s.device));
+            for (String uuid : reached) {
+                Device device = state.device(uuid);
+                if (device != null && device.owner != userId && !state.shared(device, userId)) {
+                    add(state, uuid, userId, 1).project = true;
+                }
+            }
+            return null;
+        });
         server.route("GET", "/v2/share/([^/]+)", true, r -> {
             String uuid = state.ownDevice(r.path.group(1), r.userId).uuid;
             List<Map<String, Object>> items = new ArrayList<>();
@@ -104,7 +131,7 @@ public class SharingRoutes {
         });
     }
 
-    private static void add(CloudState state, String uuid, int userId, int type) {
+    private static Share add(CloudState state, String uuid, int userId, int type) {
         Share share = new Share();
         share.shareId = state.newId();
         share.device = uuid;
@@ -112,6 +139,7 @@ public class SharingRoutes {
         share.shareType = type;
         share.shareTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         state.shares.add(share);
+        return share;
     }
 
     private static ShareCode validCode(CloudState state, String text) {

@@ -58,7 +58,7 @@ public class Doorbell {
     }
 
     /** Posts the JSON body to the url; the answer's text. */
-    static String post(String url, JsonObject body) throws IOException {
+    public static String post(String url, JsonObject body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

@@ -33,7 +33,8 @@ import device.DeviceServer;
 
 /**
  * The app signed in as the admin of the call-server stand-in, whose door "SN0001" is the cloud
- * stand-in's front door, served by the door device stand-in; activities started here are
+ * stand-in's front door, served by the door device stand-in; the call server's users exist in the
+ * cloud stand-in with their projects' doors; activities started here are
  * destroyed after each test, so the app's shared call queue is left empty.
  */
 public abstract class AppWithStandIns extends StandInTest {
@@ -45,7 +46,7 @@ public abstract class AppWithStandIns extends StandInTest {
 
     @Before
     public void startStandIns() throws Exception {
-        server = freshServer();
+        server = freshServer().linkCloud(cloud.url());
         AppRepository.getInstance().updateQianyiServer(server.url(), server.socket.url());
         cn.renvotra.app.call.AppTestSupport.signIn(ADMIN);
         device = new DeviceServer(0, null, null, DeviceServer.DEFAULT_SEED);

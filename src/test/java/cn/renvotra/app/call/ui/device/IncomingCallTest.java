@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 
 import cn.renvotra.app.call.data.AppRepository;
+import cn.renvotra.app.call.data.entity.AccountAddVo;
 import cn.renvotra.app.call.data.entity.CallMessage;
 import cn.renvotra.app.call.push.helper.PushHelper;
 import cn.renvotra.app.call.utils.AppMessage;
 
+import com.brirolin.core.access.token.Authentication;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.umeng.message.PushAgent;
@@ -30,6 +32,7 @@ import io.reactivex.schedulers.TestScheduler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import call.CallServer;
 import device.MediaStreams;
@@ -107,6 +110,24 @@ public class IncomingCallTest extends AppWithStandIns {
         assertEquals(id, record.callRequestId);
         assertEquals(1, (int) record.type);
         assertEquals(1, (int) record.callSuccess);
+    }
+
+    @Test
+    public void accountJustAddedAnswersACallAndTheDoorGetsTheSession() throws Exception {
+        AtomicReference<Object> added = new AtomicReference<>();
+        AppRepository.getInstance().addAccount(new AccountAddVo("p1", "13700000000", "新值班员")).subscribe(added::set);
+        waitUntil(() -> added.get() != null);
+        cn.renvotra.app.call.AppTestSupport.signIn("13700000000");
+        // the device cloud takes the new account's token, after the admin's answer
+        String token = AppRepository.getInstance().getCurUser().getTgUserToken();
+        waitUntil(() -> Authentication.INSTANCE.getToken() != null && token.equals(Authentication.INSTANCE.getToken().getToken()));
+        home();
+        device.doorbell.ring(DOOR);
+        CallActivity call = callScreen(waitStarted());
+        givePlayerSurface(call);
+        click(call, "接听");
+        waitRendered(call);
+        waitUntil(() -> device.media.last(DOOR).talkBytes.get() > 0);
     }
 
     @Test
