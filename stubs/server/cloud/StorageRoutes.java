@@ -8,8 +8,8 @@
  * (Aliyun and Ctyun clients at an IP endpoint) and virtual-host style /<key> with the Host
  * "<bucket>.<endpoint>" (Tencent); a request needs the security token of a token it handed out,
  * in x-oss-, x-amz- or x-cos-security-token, or is refused with 403 (errors in the stores' XML
- * form). The provider a token names
- * is `provider` ("aliyun", "ctyun" or "tencent"). A PUT on those forms stores its body in `uploads`.
+ * form). The provider a token names is `provider` ("aliyun", "ctyun" or "tencent"). A PUT on those
+ * forms stores its body in `uploads`.
  */
 package cloud;
 
