@@ -120,14 +120,15 @@ public class AppRepository extends BaseModel {
 
     public void refreshToken(){
         // This needs a signed-in user, because curUser is read without a check. The caller gets no
-        // result back, and the tokens are replaced only when the response carries data.
+        // result back, and the tokens are replaced only when the response carries data; a failed
+        // request is only logged.
         RefreshTokenVo vo = new RefreshTokenVo(curUser.getTgUserToken());
         wrapCall(cloudApiService.refreshToken(curUser.getToken(),vo)).subscribe(response -> {
             LoginDto loginDto = response.getData();
             if(loginDto != null){
                 updateToken(loginDto);
             }
-        });
+        }, throwable -> KLog.e("刷新令牌失败: " + throwable));
     }
 
     public void setCurUser(LoginDto user){
@@ -232,10 +233,11 @@ public class AppRepository extends BaseModel {
         body.put("deviceSerial",deviceSerial);
         body.put("online",isOnline);
         body.put("pictureUrl",screenshotUrl);
-        // The response is ignored, so the caller is not told whether the status update succeeded.
+        // The response is ignored and a failure only logged, so the caller is not told whether the
+        // status update succeeded.
         wrapCall(cloudApiService.updateDeviceStatus(curUser.getToken(),body)).subscribe(response -> {
 
-        });
+        }, throwable -> KLog.e("更新设备状态失败: " + throwable));
     }
 
     public void updateDeviceScreenshot(String deviceSerial,String screenshot){

@@ -106,15 +106,15 @@ public class MediaUtil {
                 audioExtractor.advance();  //同 next 指向下一帧
             }
 
-            videoExtractor.release();
-            audioExtractor.release();
-
             // stop() finishes the MP4 container; the output file is not complete until it returns.
             muxerToMp4.stop();
-            muxerToMp4.release();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            videoExtractor.release();
+            audioExtractor.release();
+            if (muxerToMp4 != null) muxerToMp4.release();
         }
 
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -22,6 +23,9 @@ import com.brirolin.core.backend.service.ep.EnvironmentProxy;
 
 import com.google.android.material.navigation.NavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import call.CallServer;
 import cloud.CloudServer;
@@ -110,6 +116,42 @@ public class HomeScreenTest {
         }
         assertNotNull(login);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void anUnreachableServerIsToldAndEndsTheRefresh() throws Exception {
+        MainActivity main = startHome();
+        List<Throwable> undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            server.stop();
+            SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
+            refresh.autoRefresh();
+            waitUntil(() -> "请求超时，请检查网络连接状态！".equals(latestToast()) && refresh.getState() == RefreshState.None);
+            ShadowToast.reset();
+            main.findViewById(R.id.projectDropdown).performClick();
+            tap(main, "第二园区");
+            waitUntil(() -> "请求超时，请检查网络连接状态！".equals(latestToast()));
+            // the token refresh and the status report have no screen: their failures stay in the app
+            AppRepository.getInstance().refreshToken();
+            AppRepository.getInstance().updateDeviceStatus("SN0001", false, null);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), undelivered);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+    }
+
+    @Test
+    public void anExpiredSessionOnRefreshEndsItAndSendsBackToLogin() throws Exception {
+        MainActivity main = startHome();
+        server.expireSessions("13800000000");
+        SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        assertEquals("登录已失效，请重新登录", latestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

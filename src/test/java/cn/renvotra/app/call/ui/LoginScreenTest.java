@@ -105,6 +105,20 @@ public class LoginScreenTest {
     }
 
     @Test
+    public void aLoginThatCannotReachTheServerSaysSo() throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        tap(login, "不同意");
+        ViewGroup form = (ViewGroup) login.findViewById(R.id.codeInput).getParent().getParent();
+        ((EditText) ((ViewGroup) form.getChildAt(2)).getChildAt(1)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.codeInput)).setText("123456");
+        ((ViewGroup) viewWithText(form, "我已阅读并同意").getParent()).getChildAt(0).performClick();
+        server.stop();
+        tap(login, "登录");
+        waitUntil(() -> "请求超时，请检查网络连接状态！".equals(latestToast()));
+        assertNull(AppRepository.getInstance().getCurUser());
+    }
+
+    @Test
     public void quickRepeatedTapsOnTheLogoSwitchTheServer() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ViewGroup form = (ViewGroup) login.findViewById(R.id.codeInput).getParent().getParent();

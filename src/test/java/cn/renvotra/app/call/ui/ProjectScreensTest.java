@@ -27,6 +27,7 @@ import com.github.gzuliyujiang.calendarpicker.CalendarPicker;
 import com.google.android.material.navigation.NavigationView;
 import com.king.app.updater.service.DownloadService;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Date;
@@ -79,6 +81,28 @@ public class ProjectScreensTest {
         assertEquals("删除成功", latestToast());
         waitUntil(() -> !texts(main.getWindow().getDecorView()).contains("东门对讲"));
         assertTrue(server.devices.get(0).removedFor.contains("13800000000"));
+    }
+
+    @Test
+    public void screensThatCannotReachTheServerSaySo() throws Exception {
+        record("SN0001", new Date());
+        MainActivity main = startHome();
+        ((ViewGroup) main.findViewById(R.id.projectDropdown).getParent()).getChildAt(2).performClick();
+        Activity records = next(main);
+        RecyclerView list = first(records.findViewById(R.id.refreshLayout), RecyclerView.class);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        ((ViewGroup) deviceList(main).getChildAt(0).findViewById(R.id.tv_title).getParent()).getChildAt(1).performClick();
+        Activity info = next(main);
+        server.stop();
+
+        SmartRefreshLayout refresh = records.findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        waitUntil(() -> "请求超时，请检查网络连接状态！".equals(latestToast()) && refresh.getState() == RefreshState.None);
+        ShadowToast.reset();
+        tap(info, "删除设备");
+        confirmDialog();
+        waitUntil(() -> "请求超时，请检查网络连接状态！".equals(latestToast()));
+        assertFalse(info.isFinishing());
     }
 
     private void record(String serial, Date start) {

@@ -14,6 +14,7 @@ import cn.renvotra.app.call.utils.Utils;
 import me.goldze.mvvmhabit.base.BaseViewModel;
 import me.goldze.mvvmhabit.binding.command.BindingCommand;
 import me.goldze.mvvmhabit.bus.event.SingleLiveEvent;
+import me.goldze.mvvmhabit.utils.KLog;
 
 public class AboutViewModel extends BaseViewModel<AppRepository> {
     // 版本号显示
@@ -59,12 +60,12 @@ public class AboutViewModel extends BaseViewModel<AppRepository> {
 
     // 检查是否有新的版本
     public void checkNewVersion() {
-        model.checkNewVersion(getApplication()).subscribe(data ->{
+        addSubscribe(model.checkNewVersion(getApplication()).subscribe(data ->{
             if(data.getData() != null){
                 newAppVersion = data.getData();
                 newVersion.set("v"+data.getData().getVersionName());
                 hasNewVersion.set(true);
             }
-        });
+        }, throwable -> KLog.e("检查新版本失败: " + throwable)));
     }
 }

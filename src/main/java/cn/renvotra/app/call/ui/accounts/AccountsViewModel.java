@@ -93,6 +93,9 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     for (AccountDto dto : list.getData()) {
                         observableList.add(new AccountItemViewModel(this, dto));
                     }
+                }, throwable -> {
+                    uc.finishRefreshing.call();
+                    ToastUtils.showShort("请求超时，请检查网络连接状态！");
                 });
         addSubscribe(d);
     }
@@ -111,7 +114,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     } else {
                         ToastUtils.showShort("保存失败: " + resp.getMsg());
                     }
-                });
+                }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
         addSubscribe(d);
     }
 
@@ -130,7 +133,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     } else {
                         ToastUtils.showShort("删除失败: " + resp.getMsg());
                     }
-                });
+                }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
         addSubscribe(d);
     }
 }

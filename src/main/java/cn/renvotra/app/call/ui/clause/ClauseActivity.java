@@ -44,9 +44,8 @@ public class ClauseActivity extends BaseActivity<ActivityClauseBinding, ClauseVi
      * Returns the chosen raw resource as text, or an empty string if reading it throws.
      */
     private String getContent(int type) {
-        try {
-            InputStream inputStream = this.getResources().openRawResource(
-                    type == 1 ? R.raw.agreement : R.raw.privacy);
+        try (InputStream inputStream = this.getResources().openRawResource(
+                type == 1 ? R.raw.agreement : R.raw.privacy)) {
 
             int size = inputStream.available();
 

@@ -346,7 +346,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
         callRecordVo.setPicture(Utils.fileToBase64(new File(curScreenshotPath)));
         model.uploadRecord(callRecordVo).subscribe(baseResponse -> {
             KLog.i("上传日志: " + baseResponse.getMsg());
-        });
+        }, throwable -> KLog.e("上传日志失败: " + throwable));
     }
 
     public void updateDeviceScreenshot(String path) {
@@ -358,7 +358,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
             if (ApiUtils.processApiResult(baseResponse, DeviceViewModel.this) != null || baseResponse.getCode() == 200) {
                 ToastUtils.showShort("开闸成功");
             }
-        });
+        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
     }
 
     public void closeDoor() {
@@ -366,7 +366,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
             if (ApiUtils.processApiResult(baseResponse, DeviceViewModel.this) != null || baseResponse.getCode() == 200) {
                 ToastUtils.showShort("关闸成功");
             }
-        });
+        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
     }
 
     public void onTakeScreenshot(String path) {

@@ -54,8 +54,8 @@ public class DeviceInfoViewModel extends BaseViewModel<AppRepository> {
 
     public void deleteDevice() {
         // Relies on initData having set a non-null device. Only code 200 counts as success;
-        // DELETE_DEVICE is broadcast before the screen closes, and any other code shows the server
-        // message.
+        // DELETE_DEVICE is broadcast before the screen closes, any other code shows the server
+        // message, and a failed request says so.
         model.deleteDevice(device.get().getDeviceSerial())
                 .subscribe(baseResponse -> {
                     if (baseResponse.getCode() == 200) {
@@ -64,7 +64,7 @@ public class DeviceInfoViewModel extends BaseViewModel<AppRepository> {
                         finish();
                     }
                     else ToastUtils.showShort(baseResponse.getMsg());
-                });
+                }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
 
     }
 }

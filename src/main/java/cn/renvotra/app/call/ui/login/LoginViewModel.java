@@ -89,7 +89,7 @@ public class LoginViewModel extends BaseViewModel<AppRepository> {
                             }
                             model.setCurUser(baseResponse.getData());
                             onLoginSuccess();
-                        })
+                        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"))
                 );
             }
         }

@@ -183,7 +183,7 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                 // selected.
                 if (first) reloadDevice(0, "", true);
             }
-        });
+        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
     }
 
     public void reloadDevice(int index, String groupName, boolean refresh) {
@@ -244,6 +244,10 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
 
                 }).subscribe(response -> {
                     DevicePageV2Dto data = ApiUtils.processApiResult(response, this);
+                    if (data == null) {
+                        if (page == 1) uc.finishRefreshing.call(); else uc.finishLoadmore.call();
+                        return;
+                    }
                     // When the server flags a refresh, projects and groups reload without changing
                     // the selected project or group.
                     if (data.getRefresh()) {
@@ -281,6 +285,9 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                             index++;
                         }
                     }
+                }, throwable -> {
+                    if (page == 1) uc.finishRefreshing.call(); else uc.finishLoadmore.call();
+                    ToastUtils.showShort("请求超时，请检查网络连接状态！");
                 });
         addSubscribe(disposable);
     }
@@ -301,8 +308,11 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                         }
                         dto.setTalkOnline(v.isOnline());
                         // A new item view model recomputes isOffline and hasCover from the updated
-                        // DTO.
-                        observableList.set(index, new DeviceItemViewModel(this, dto));
+                        // DTO; the row is replaced only while it still shows this DTO, as a refresh
+                        // or another group may have rebuilt the list meanwhile.
+                        if (index < observableList.size() && observableList.get(index).entity.get() == dto) {
+                            observableList.set(index, new DeviceItemViewModel(this, dto));
+                        }
                         model.updateDeviceStatus(dto.getDeviceSerial(), dto.getTalkOnline(), v.getThumbnail());
                     }
                 }, throwable -> {

@@ -22,6 +22,7 @@ import me.goldze.mvvmhabit.base.BaseViewModel;
 import me.goldze.mvvmhabit.binding.command.BindingAction;
 import me.goldze.mvvmhabit.binding.command.BindingCommand;
 import me.goldze.mvvmhabit.bus.event.SingleLiveEvent;
+import me.goldze.mvvmhabit.utils.ToastUtils;
 import me.tatarka.bindingcollectionadapter2.ItemBinding;
 
 public class RecordsViewModel extends BaseViewModel<AppRepository> {
@@ -102,6 +103,10 @@ public class RecordsViewModel extends BaseViewModel<AppRepository> {
 					for(CallRecordDto dto : pageData.getRecords()) {
 						observableList.add(new RecordItemViewModel(this, dto));
 					}
+				}, throwable -> {
+					if(pageNo == 1) uc.finishRefreshing.call();
+					else uc.finishLoadmore.call();
+					ToastUtils.showShort("请求超时，请检查网络连接状态！");
 				}));
 	}
 
