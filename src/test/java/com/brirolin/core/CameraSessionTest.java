@@ -211,10 +211,22 @@ public class CameraSessionTest extends StandInTest {
         until(() -> statuses.contains(Status.SUCCESS), 100);
         List<AVFrames> received = new CopyOnWriteArrayList<>();
         Camera camera = facade.getCameraDoNotUseMe();
-        camera.registerCameraAVListener(new OnICameraAVListener() {
+        camera.registerCameraAVListener(videoInto(received));
+        camera.startShow();
+        until(() -> received.size() == sent.size(), 0);
+        for (int i = 0; i < sent.size(); i++) {
+            assertArrayEquals(sent.get(i), received.get(i).getData());
+            assertEquals(i * 40, received.get(i).getTimestamp());
+        }
+        assertTrue(received.get(0).isKeyFrame());
+        camera.stopShow();
+    }
+
+    private static OnICameraAVListener videoInto(List<AVFrames> video) {
+        return new OnICameraAVListener() {
             @Override
             public void receiveVideoData(AVFrames frames) {
-                received.add(frames);
+                video.add(frames);
             }
 
             @Override
@@ -224,14 +236,22 @@ public class CameraSessionTest extends StandInTest {
             @Override
             public void receiveAudioData(AVFrames frames) {
             }
-        });
+        };
+    }
+
+    @Test
+    public void aScreenLeavingAfterTheNextOneCameTakesAwayOnlyItsOwnListener() throws Exception {
+        startDevice(null);
+        connectDoor(DOOR);
+        until(() -> statuses.contains(Status.SUCCESS), 100);
+        Camera camera = facade.getCameraDoNotUseMe();
+        OnICameraAVListener earlier = videoInto(new ArrayList<>());
+        List<AVFrames> received = new CopyOnWriteArrayList<>();
+        camera.registerCameraAVListener(earlier);
+        camera.registerCameraAVListener(videoInto(received));
+        camera.unregisterCameraAVListener(earlier);
         camera.startShow();
-        until(() -> received.size() == sent.size(), 0);
-        for (int i = 0; i < sent.size(); i++) {
-            assertArrayEquals(sent.get(i), received.get(i).getData());
-            assertEquals(i * 40, received.get(i).getTimestamp());
-        }
-        assertTrue(received.get(0).isKeyFrame());
+        until(() -> received.size() > 2, 50);
         camera.stopShow();
     }
 

@@ -1186,7 +1186,9 @@ public abstract class Camera implements Serializable {
     }
 
     public void unregisterCameraAVListener(OnICameraAVListener avListener) {
-        this.cameraAVListener = null;
+        if (this.cameraAVListener == avListener) {
+            this.cameraAVListener = null;
+        }
         TGLog.i(TAG, getTag() + " unregisterCameraAVListener");
     }
 
