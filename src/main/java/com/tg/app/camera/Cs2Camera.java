@@ -111,7 +111,7 @@ public class Cs2Camera extends P2pCamera {
         for (int i = 0; i < 3; i++) {
             TGThreadPool.getMainHandler().postDelayed(() -> {
                 new Thread(() -> {
-                    if (sessionID > 0 || p2pPlatform.startsWith("ppcs:")) {//防止多次调用唤醒
+                    if (sessionID > 0 || p2pPlatform == null || !p2pPlatform.startsWith("ppcs:")) {//防止多次调用唤醒
                         TGThreadPool.getMainHandler().removeCallbacksAndMessages(null);
                         return;
                     }
