@@ -87,8 +87,9 @@ public class AlarmUtil {
     public static void setWaveFileHeader(File file,int mBitsPerSample, int audioCodecs, int mSamplePerSecs, int mChannels ) {
 
 
-        // For a 1008-byte file, totalAudioLen is 1000 and totalDataLen is 1036, or 1050 for A-law.
-        long totalAudioLen = file.length() - 8;
+        // For a 1044-byte file, totalAudioLen is 1000 and totalDataLen is 1036; a 1058-byte A-law
+        // file gives 1000 and 1050.
+        long totalAudioLen = file.length() - (audioCodecs == TCMEDIA_AUDIO_ALAW ? 58 : 44);
         long totalDataLen = totalAudioLen + 36;
         int bitsPerSample = mBitsPerSample;
         // For A-law, 16 bits become 8 here, so an 8000 Hz mono stream gets a byteRate of 8000.
