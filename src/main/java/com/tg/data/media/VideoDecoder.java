@@ -299,7 +299,7 @@ public abstract class VideoDecoder {
             videoHandler.removeCallbacksAndMessages(null);
         }
         if (playListener != null & isVideoStart) {
-            playListener.onMediaPlayChanged(isVideoStart);
+            playListener.onMediaPlayChanged(false);
         }
         isStart = false;
         isVideoStart = false;
