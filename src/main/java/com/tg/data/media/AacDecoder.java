@@ -25,14 +25,14 @@ public class AacDecoder {
      * Scans forward one byte at a time for the first offset that isHead accepts.
      */
     private int findHead(byte[] buffer, int start, int end) {
-        while (start < end) {
+        while (start < end - 3) {
             if (isHead(buffer, start)) {
                 break;
             } else {
                 start += 1;
             }
         }
-        if (start == end - 1)
+        if (start >= end - 3)
             return -1;
         return start;
 

@@ -132,4 +132,22 @@ public class PlaybackRulesTest {
         decoder.stop();
         assertArrayEquals(new Object[]{10_040L}, decoded.toArray());
     }
+
+    @Test
+    public void aacFrameEndingInAnFfByteLeavesTheDecoderRunning() throws Exception {
+        List<Long> decoded = new CopyOnWriteArrayList<>();
+        AudioDecoder decoder = new AudioDecoder();
+        decoder.onRecordFile = frames -> decoded.add(frames.getTimestamp());
+        decoder.start();
+        AVFrames aac = new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, new byte[]{0x21, 0x10, 0x05, (byte) 0xFF}, 1_000);
+        aac.setMediaCodec(0x86);
+        decoder.addAudio(aac);
+        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(0, 320), 1_040));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!decoded.contains(1_040L) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        decoder.stop();
+        assertTrue(decoded.contains(1_040L));
+    }
 }
