@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class VideoFileRecorder {
 
     private static final String TAG = "VideoFileRecorder";
-    private static VideoFileRecorder recorder;
+    private static volatile VideoFileRecorder recorder;
     private Lock lock = new ReentrantLock();
 
     private VideoFileRecorderListener listener;
@@ -88,7 +88,9 @@ public class VideoFileRecorder {
     public static VideoFileRecorder getInstance() {
         if (recorder == null) {
             synchronized (VideoFileRecorder.class) {
-                recorder = new VideoFileRecorder();
+                if (recorder == null) {
+                    recorder = new VideoFileRecorder();
+                }
             }
         }
 
@@ -157,8 +159,11 @@ public class VideoFileRecorder {
         if (mRecordStarted && !TextUtils.isEmpty(saveFile) && recordIndex != 0) {
             mRecordStarted = false;
             recordIndex = 0;
+            VideoFileRecorderListener ending = listener;
             TGThreadPool.execute(() -> {
-                listener.end();
+                lock.lock();
+                ending.end();
+                lock.unlock();
             });
             if (timestamp > 0) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -68,6 +68,7 @@ public class VideoFileScaleRecorder extends VideoFileBaseRecorder {
         // Reset after scaleEnd, so later writes use index 0.
         recordIndex = 0;
         isYuvVideoCallback = false;
+        framesList.clear();
     }
 
     @Override

@@ -12,8 +12,11 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.brirolin.base.toolkit.GlobalApplicationContext;
+import com.brirolin.base.toolkit.TGThreadPool;
+import com.tg.appcommon.android.AlarmUtil;
 import com.tg.data.http.entity.AVFrames;
 import com.tg.data.media.AudioDecoder;
+import com.tg.data.media.OnMediaPlayListener;
 import com.tg.data.media.OnScreencapListener;
 import com.tg.data.media.VideoDecoder;
 import com.tg.data.media.VideoDecoderFactory;
@@ -51,6 +54,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -147,6 +152,74 @@ public class MediaFileTest {
         }
         assertTrue(videos >= 5);
         assertTrue(audios > 0);
+    }
+
+    @Test
+    public void aRecordingStartedBeforeTheLastOneClosedKeepsItsFrames() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        VideoFileRecorder recorder = VideoFileRecorder.getInstance();
+        // the shared pool is busy, so the first recording is closed after the second has begun
+        Semaphore busy = new Semaphore(0);
+        for (int i = 0; i < 4; i++) {
+            TGThreadPool.execute(busy::acquireUninterruptibly);
+        }
+        assertTrue(recorder.init(AVFrames.MEDIA_CODEC_VIDEO_MJPEG));
+        recorder.start();
+        recorder.end(app, 100);
+        Thread.sleep(2);
+        assertTrue(recorder.init(AVFrames.MEDIA_CODEC_VIDEO_MJPEG));
+        busy.release(4);
+        CountDownLatch closed = new CountDownLatch(1);
+        TGThreadPool.execute(closed::countDown);
+        closed.await();
+        recorder.start();
+        recorder.writeVideo(video(1));
+        recorder.end(app, 100);
+        assertTrue(new File(recorder.getSaveFile()).length() > 16);
+    }
+
+    @Test
+    public void clearingPlayingVideoReportsItStopped() {
+        VideoDecoder decoder = VideoDecoderFactory.create(AVFrames.MEDIA_CODEC_VIDEO_MJPEG);
+        AtomicReference<Boolean> playing = new AtomicReference<>();
+        decoder.setPlayListener(new OnMediaPlayListener() {
+            @Override
+            public void onMediaPlayFirstTimestamp(long timestamp) {
+            }
+
+            @Override
+            public void onMediaPlayUpdated(long timestamp) {
+            }
+
+            @Override
+            public void onMediaCloudPlayUpdated(long timestamp) {
+            }
+
+            @Override
+            public void onMediaPlayChanged(boolean isStart) {
+                playing.set(isStart);
+            }
+        });
+        decoder.start();
+        decoder.initMediaSync(surfaceView(), AVFrames.MEDIA_CODEC_VIDEO_MJPEG);
+        decoder.addVideo(video(1));
+        assertEquals(true, playing.get());
+        decoder.clear();
+        assertEquals(false, playing.get());
+        decoder.stop();
+    }
+
+    @Test
+    public void waveHeaderCountsTheAudioAfterTheReservedHeader() throws Exception {
+        File wav = new File(app.getCacheDir(), "talk.wav");
+        int[][] codecHeaders = {{AlarmUtil.TCMEDIA_AUDIO_PCM, 44}, {AlarmUtil.TCMEDIA_AUDIO_ALAW, 58}};
+        for (int[] codecHeader : codecHeaders) {
+            Files.write(wav.toPath(), new byte[codecHeader[1] + 1000]);
+            AlarmUtil.setWaveFileHeader(wav, 16, codecHeader[0], 8000, 1);
+            ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(wav.length() - 8, header.getInt(4));
+            assertEquals(1000, header.getInt(codecHeader[1] - 4));
+        }
     }
 
     @Test
