@@ -88,6 +88,14 @@ public abstract class OssBase implements OssListener {
         } catch (IOException e) {
             Log.i("OssFile#OssBase", "readFileData: failed = " + e.getMessage());
             e.printStackTrace();
+            try {
+                bufferedInputStream.close();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
+            if (this.onGetOssResultCallback != null) {
+                this.onGetOssResultCallback.onOssFailed(e.getMessage(), -1000);
+            }
         }
     }
 

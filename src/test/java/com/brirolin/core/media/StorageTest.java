@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,5 +76,18 @@ public class StorageTest extends StandInTest {
             assertTrue(result(object).length > 1000);
             mgr.onDestroy();
         }
+    }
+
+    @Test
+    public void anObjectWhoseDownloadBreaksOffIsReportedFailed() {
+        AliyunOssHelper helper = new AliyunOssHelper(app);
+        helper.setOnGetOssResultCallback(callback);
+        helper.readFileData(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }, CLIP_START);
+        assertEquals(Integer.valueOf(-1000), failure.get());
     }
 }
