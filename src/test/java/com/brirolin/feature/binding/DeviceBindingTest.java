@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import com.brirolin.core.access.token.Authentication;
 import com.brirolin.core.access.token.Token;
 import com.brirolin.core.data.structure.Resp;
 import com.brirolin.core.data.structure.Ret;
+import com.brirolin.feature.binding.constants.DeviceBindingError;
 import com.brirolin.feature.binding.connect.ap.DeviceBindingConnectionByAccessPoint;
 import com.brirolin.feature.binding.connect.bt.DeviceBindingConnectionByBluetooth;
 import com.brirolin.feature.binding.prepare.DeviceBindingConfiguration;
@@ -45,19 +50,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cloud.CloudServer;
 import cloud.CloudState;
 import device.AccessPointMode;
 import device.BluetoothPeripheral;
@@ -114,6 +126,23 @@ public class DeviceBindingTest extends StandInTest {
         new DeviceBindingQuery().start(configuration, resp::set);
         until(() -> resp.get() != null, 1000);
         return resp.get().getData();
+    }
+
+    @Test
+    public void bindingQueryPollsOnWhileTheStatusNamesNoDeviceUntilItTimesOut() {
+        List<Object> routes = ReflectionHelpers.getField(cloud, "routes");
+        cloud.route("GET", "/v2/device/pre-bind/status/.*", true, r -> CloudServer.map("device_id", null));
+        routes.add(0, routes.remove(routes.size() - 1));
+        try {
+            DeviceBindingQuery query = new DeviceBindingQuery();
+            query.setDuration(6000);
+            AtomicReference<Resp<String>> resp = new AtomicReference<>();
+            query.start(configuration(), resp::set);
+            until(() -> resp.get() != null, 10);
+            assertEquals(DeviceBindingError.ERROR_TIMEOUT, resp.get().getCode());
+        } finally {
+            routes.remove(0);
+        }
     }
 
     @Test

@@ -92,7 +92,7 @@ class DeviceBindingQuery {
         if (stopped) {
             return
         }
-        if (response.isSuccess && response.data != null) {
+        if (response.isSuccess && response.parse(Match::class.java)?.deviceId != null) {
             timeoutHandler.removeCallbacksAndMessages(null)
             // Stopping before the callback prevents the timeout from delivering a second result.
             stop()
@@ -103,9 +103,11 @@ class DeviceBindingQuery {
             }
         } else {
             // Keeps this failure so that a later timeout reports it instead of the generic
-            // timeout.
-            errorCode = response.code ?: -1
-            errorMessage = response.message ?: ""
+            // timeout; a success without a device id is polled again, as no device matched yet.
+            if (!response.isSuccess) {
+                errorCode = response.code ?: -1
+                errorMessage = response.message ?: ""
+            }
             // Retries every 5 s, so the 90 s default allows at most about 18 attempts.
             retryHandler.postDelayed({
                 retryQuery(
