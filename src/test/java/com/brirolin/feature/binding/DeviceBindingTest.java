@@ -215,6 +215,11 @@ public class DeviceBindingTest extends StandInTest {
         until(() -> found.get() != null, 10);
         search.stop();
         assertEquals(Collections.singletonList(NEW_DOOR), found.get().getData());
+
+        // a new search leaves the results given before as they were
+        search.start();
+        search.stop();
+        assertEquals(Collections.singletonList(NEW_DOOR), found.get().getData());
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.core.util.Consumer
 import com.appbase.custom.base.UDPDevice
 import com.brirolin.core.data.structure.Resp
 import com.tg.network.socket.UDPLanSocket
+import java.util.Collections
 
 /**
  * Brirolin lan device search
@@ -18,7 +19,10 @@ internal class DeviceBindingSearchLan(
     private val listener: Consumer<Resp<List<String>>>
 ) : DeviceBindingSearch {
     private var stopped = false
-    private val foundDevices = ArrayList<String>()
+    /**
+     * Filled on the socket's thread and cleared by start on the caller's; the listener gets a copy.
+     */
+    private val foundDevices = Collections.synchronizedList(ArrayList<String>())
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -65,6 +69,6 @@ internal class DeviceBindingSearchLan(
     }
 
     private fun notifyResult(self: DeviceBindingSearchLan) {
-        self.listener.accept(Resp.success(self.foundDevices))
+        self.listener.accept(Resp.success(ArrayList(self.foundDevices)))
     }
 }
