@@ -285,6 +285,7 @@ public class DeviceBindingTest extends StandInTest {
     public void apConnectJoinsTheScannedAccessPoint() {
         PhoneWifi.inRange(app, DEVICE_AP, "[WPA2-PSK-CCMP][ESS]");
         AtomicReference<Boolean> connected = new AtomicReference<>();
+        AtomicInteger connections = new AtomicInteger();
         DeviceApConnect connect = DeviceApConnect.create(app, DEVICE_AP, "ap-pass", new DeviceApConnect.Callback() {
             @Override
             public void onScanned(boolean hasPassword) {
@@ -293,6 +294,7 @@ public class DeviceBindingTest extends StandInTest {
             @Override
             public void onConnected() {
                 connected.set(true);
+                connections.incrementAndGet();
             }
 
             @Override
@@ -303,9 +305,16 @@ public class DeviceBindingTest extends StandInTest {
         connect.start();
         until(() -> DEVICE_AP.equals(PhoneWifi.requested()), 100);
         PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+        // the system's broadcast of the join reports it before the pending recheck, which then
+        // reports nothing more
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
         until(() -> connected.get() != null, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         connect.destroy();
         assertTrue(connected.get());
+        assertEquals(1, connections.get());
     }
 
     private String configureOverTheAccessPoint(String bindToken) {

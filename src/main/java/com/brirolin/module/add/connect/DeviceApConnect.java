@@ -74,8 +74,8 @@ public class DeviceApConnect {
             @Override
             public void onWifiConnected() {
                 TGLog.i(TAG, "[WifiBroadcastReceiver][onWifiConnected]");
-                // Each broadcast checks once without retry. onConnected can therefore fire from
-                // here as well as from the retry loop.
+                // Each broadcast checks once without retry; a success here also ends the retry
+                // loop, so that loop does not report onConnected again.
                 checkApConnected();
             }
 
@@ -247,6 +247,7 @@ public class DeviceApConnect {
         if (connectedWifi.equals(targetApName) &&
                 wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
             TGLog.i(TAG, "checkApConnected: all complete.");
+            checkHandler.removeCallbacksAndMessages(null);
             callback.onConnected();
         } else {
             if (retry) {
