@@ -358,6 +358,37 @@ public class DeviceBindingTest extends StandInTest {
     }
 
     @Test
+    public void networkConfigureTriesAgainWhenTheDeviceNeverAnswers() throws Exception {
+        devices.stop();
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(20202, 50, InetAddress.getByAddress(DEVICE_ADDRESS))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        accepted.add(silent.accept());
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            PhoneWifi.inRange(app, DEVICE_AP, "[ESS]");
+            PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+            DeviceApNetworkConfigure configure = DeviceApNetworkConfigure.create(app, 1001, DEVICE_AP, "", "HomeNet",
+                    "home-pass", new DeviceApNetworkConfigure.Callback() {
+                        @Override
+                        public void onSuccess(String token) {
+                        }
+
+                        @Override
+                        public void onFailed(int errorCode) {
+                        }
+                    });
+            configure.send();
+            until(() -> accepted.size() > 1, 100);
+            configure.destroy();
+        }
+    }
+
+    @Test
     public void deviceBindingGivesTheDeviceToTheUser() {
         AtomicReference<Object> bound = new AtomicReference<>();
         DeviceBinding.create().request(NEW_DOOR, new DeviceBinding.Callback() {

@@ -90,6 +90,7 @@ class NetworkConfigureWithHTTP {
                 URL url = new URL(urlPath);
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
                 urlConn.setConnectTimeout(5 * 1000);
+                urlConn.setReadTimeout(5 * 1000);
 
 
                 // 设置是否向httpUrlConnection输出，设置是否从httpUrlConnection读入，此外发送post请求必须设置这两个
