@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -78,6 +80,10 @@ class NetworkConfigureWithP2P {
     private long connectStartTime = 0;
 
     private final WifiBroadcastReceiverHelper wifiReceiverHelper = new WifiBroadcastReceiverHelper();
+    /**
+     * Runs the Wi-Fi and bind timeouts of a run, which reset() cancels.
+     */
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The receiver is registered as soon as the singleton is built, and again on every connectWifi
@@ -142,7 +148,7 @@ class NetworkConfigureWithP2P {
                 }
 
                 // 超时 3s
-                TGThreadPool.getMainHandler().postDelayed(() -> {
+                timeoutHandler.postDelayed(() -> {
                     if (STATE_WAITING_BIND == NetworkConfigureWithP2P.this.state) {
                         if (callback != null) {
                             wifiReceiverHelper.unregisterReceiver(GlobalApplicationContext.application());
@@ -186,6 +192,10 @@ class NetworkConfigureWithP2P {
     private void connectCamera() {
         // 连接摄像头
         state = STATE_CONNECTING_CAMERA;
+        if (camera != null) {
+            camera.unregisterICameraListener(cameraListener);
+            camera.disconnect();
+        }
         camera = new Cs2Camera(
                 targetWifiSsid, p2pId, "icam365", "12345");
         TGLog.i(TAG, "Cs2Camera getWifiListFormCS2 " + targetWifiSsid + "  ->>> :" + p2pId);
@@ -355,6 +365,7 @@ class NetworkConfigureWithP2P {
             camera.unregisterICameraListener(cameraListener);
         }
         reConnect = false;
+        p2pConnectFailed = false;
         devicePassword = null;
         deviceName = null;
         camera = null;
@@ -363,6 +374,7 @@ class NetworkConfigureWithP2P {
         p2pId = "BRIROLIN-000500-CYEEJ";
         cameraListener = null;
         callback = null;
+        timeoutHandler.removeCallbacksAndMessages(null);
 
         try {
             stopUdpSocket();
@@ -426,7 +438,7 @@ class NetworkConfigureWithP2P {
         }
 
         // 超时后检查连接结果
-        TGThreadPool.executeOnUiThreadDelayed(() -> {
+        timeoutHandler.postDelayed(() -> {
             if (state == STATE_IDLE) {
                 state = STATE_FAILED;
                 if (callback != null) {
