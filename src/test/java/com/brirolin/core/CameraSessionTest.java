@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import device.DeviceServer;
@@ -186,6 +187,16 @@ public class CameraSessionTest extends StandInTest {
         until(() -> states.contains(Camera.CONNECTION_STATE_CONNECTED), 100);
         interaction.sendCommand(816, new byte[0]);
         assertEquals("1.0.0", new String(result(reply), 64, 64, StandardCharsets.UTF_8).trim());
+
+        // a drop queues a reconnection, which a disconnect before its time drops
+        states.clear();
+        device.sessions.forEach(DeviceSession::close);
+        until(() -> !states.isEmpty(), 0);
+        Thread.sleep(100);
+        interaction.disconnect();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        assertTrue(device.sessions.isEmpty());
         interaction.destroy();
         assertFalse(interaction.connected());
     }

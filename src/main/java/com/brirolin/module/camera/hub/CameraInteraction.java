@@ -179,8 +179,9 @@ public class CameraInteraction {
     @Deprecated
     public void disconnect() {
         // This must be cleared before camera.disconnect(), or the resulting disconnect status
-        // would pass the connectCalled check and queue a retry.
+        // would pass the connectCalled check and queue a retry. A retry already queued is dropped.
         connectCalled = false;
+        mainHandler.removeCallbacksAndMessages(null);
         camera.disconnect();
     }
 
