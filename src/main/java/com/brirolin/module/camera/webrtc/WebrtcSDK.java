@@ -2,8 +2,8 @@ package com.brirolin.module.camera.webrtc;
 
 import android.os.Build;
 
-import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +15,7 @@ public class WebrtcSDK {
 
     private static LinkedBlockingQueue<byte[]> cmdQueue = new LinkedBlockingQueue<>();
     private static LinkedBlockingQueue<Integer> statusQueue = new LinkedBlockingQueue<>();
-    private static HashMap<Integer, BlockingQueue<byte[]>> frameQueues = new HashMap<>();
+    private static ConcurrentHashMap<Integer, BlockingQueue<byte[]>> frameQueues = new ConcurrentHashMap<>();
 
     public static void clear() {
         statusQueue.clear();
