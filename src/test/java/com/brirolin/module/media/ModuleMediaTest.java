@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +180,29 @@ public class ModuleMediaTest extends DeviceStandInTest {
         File mp4 = new File(app.getCacheDir(), "clips/event.mp4");
         assertTrue(parser.screenRecord().export(mp4.getPath()));
         assertTrue(mp4.length() > 1000);
+        // the clip's 5 s object holds 50 video frames, the first one included; a second recording
+        // decodes them as the first did
+        assertEquals(50, videoRecords(mp4));
+        parsed.set(false);
+        parser.submit(source.cache());
+        until(parsed::get, 50);
+        assertTrue(parser.screenRecord().export(mp4.getPath()));
+        assertEquals(50, videoRecords(mp4));
+    }
+
+    /**
+     * The decoded pictures that the mp4core stand-in wrote to the file.
+     */
+    private static int videoRecords(File file) throws Exception {
+        ByteBuffer records = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        records.position(16);
+        int count = 0;
+        while (records.hasRemaining()) {
+            count += records.get() == 'Y' ? 1 : 0;
+            int length = records.getInt();
+            records.position(records.position() + 12 + length);
+        }
+        return count;
     }
 
     @Test

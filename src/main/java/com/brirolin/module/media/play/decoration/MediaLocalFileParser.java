@@ -47,15 +47,15 @@ public class MediaLocalFileParser {
 
             @Override
             public void onCloudDecodeVideoData(AVFrames avFrames) {
+                // The first video frame sets codec and size and opens the writer, and is then
+                // appended as the later frames are.
+                if (avFrames != null && !screenRecorder.isStarted()) {
+                    screenRecorder.parserInfo(avFrames);
+                    screenRecorder.start();
+                }
                 // Only main-channel video is recorded.
                 if (avFrames != null && avFrames.isMainChannel()) {
                     screenRecorder.appendVideo(avFrames);
-                }
-                // The first video frame sets codec and size and opens the writer. Later frames
-                // only append.
-                if (!screenRecorder.isStarted()) {
-                    screenRecorder.parserInfo(avFrames);
-                    screenRecorder.start();
                 }
             }
         });

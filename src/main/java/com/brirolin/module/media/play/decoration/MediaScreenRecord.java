@@ -233,6 +233,7 @@ public class MediaScreenRecord {
             cover.setData(uri);
             context.sendBroadcast(cover);
             recordIndex = 0;
+            decoderHandle = 0;
             return true;
         }
         recordIndex = 0;
@@ -249,8 +250,8 @@ public class MediaScreenRecord {
     }
 
     /**
-     * Sets the codec from the frame. For MJPEG it creates the decoder only once, and later calls
-     * keep it.
+     * Sets the codec from the frame. For MJPEG it creates the decoder once until finish releases
+     * it, and later calls keep it.
      */
     public void parserInfo(AVFrames avFrames) {
         Mp4Core.init();
