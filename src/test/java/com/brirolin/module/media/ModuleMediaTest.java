@@ -261,6 +261,8 @@ public class ModuleMediaTest extends DeviceStandInTest {
         assertTrue(players.get(0).isPlaying());
         assertTrue(players.get(0).isLooping());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a ring started again while it plays keeps the user's volume to give back
+        ringtone.startPlay();
         ringtone.stopPlay();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }

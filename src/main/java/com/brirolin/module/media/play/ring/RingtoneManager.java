@@ -32,8 +32,10 @@ public class RingtoneManager {
         AudioManager audioManager = (AudioManager) GlobalApplicationContext.application().getSystemService(Context.AUDIO_SERVICE);
 
         // The user's volume is read before anything changes it, so that stopPlay() can restore it
-        // later.
-        this.userVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // later; while an earlier ring has not given it back, the one saved then is kept.
+        if (this.userVolume < 0) {
+            this.userVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         //停止前先暂存一次用户设置的音量
         stopPlay(false);
 
@@ -59,8 +61,8 @@ public class RingtoneManager {
     }
 
     /**
-     * userVolume is -1 until startPlay has run, and then no volume is restored. The player is
-     * released only while it is playing.
+     * userVolume is -1 until startPlay has run and again once it is restored, and then no volume
+     * is restored. The player is released only while it is playing.
      */
     public void stopPlay(boolean resetVolume) {
         TGLog.i("RingtoneManager", "[stopPlay] ");
@@ -70,6 +72,7 @@ public class RingtoneManager {
             AudioManager audioManager = (AudioManager) GlobalApplicationContext.application().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
             TGLog.i("RingtoneManager", "[stopPlay] reset volume to " + userVolume);
+            userVolume = -1;
         }
 
         if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
