@@ -206,6 +206,17 @@ public class ModuleMediaTest extends DeviceStandInTest {
     }
 
     @Test
+    public void cloudSourceDecodesWithAKeySetAfterItIsBuilt() {
+        CloudMediaSource source = new CloudMediaSource(app, "old-key1", 1, "rnv0door0001/1768469400");
+        source.setDecryptKey("k3yd00r1");
+        source.setMediaSourceDataListener(counting);
+        source.create();
+        source.submit(1768469400_000L);
+        until(() -> videoFrames.get() > 3, 50);
+        source.destroy();
+    }
+
+    @Test
     public void coverIsShownTurnedAsTheDeviceIsMountedAndCanBeExported() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File cover = new File(app.getCacheDir(), "cover.jpg");

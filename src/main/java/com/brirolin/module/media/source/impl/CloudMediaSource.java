@@ -160,7 +160,7 @@ public class CloudMediaSource extends MediaSource {
                     TGLog.i(TAG, "[onOssOtherError] destroyed , ignore.");
                     return;
                 }
-                // resume() resubmits currentDownloadTime while this flag is set.
+                // The next resume() resubmits currentDownloadTime once.
                 needsRetry = true;
                 if (mediaSourceStateListener != null) {
                     mediaSourceStateListener.onStatus(2003);
@@ -302,6 +302,7 @@ public class CloudMediaSource extends MediaSource {
     public void resume() {
         super.resume();
         if (needsRetry) {
+            needsRetry = false;
             submit(currentDownloadTime);
         }
         if (cloudDecoder != null) {
@@ -313,6 +314,7 @@ public class CloudMediaSource extends MediaSource {
     public void setDecryptKey(String decryptKey) {
         TGLog.i(TAG, "[setDecryptKey] decryptKey updated");
         this.decryptKey = decryptKey;
+        cloudDecoder.setDesKey(decryptKey);
     }
 
     @Deprecated
