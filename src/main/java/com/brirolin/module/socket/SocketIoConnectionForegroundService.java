@@ -30,13 +30,13 @@ public class SocketIoConnectionForegroundService extends SocketIoConnectionServi
         boolean isConnected = PersistentSocketConnection.getInstance(this).isConnected();
         String title = notificationTitle;
         String subTitle = notificationSubTitle;
-        // Empty or null extras fall back to the built-in title and text.
+        // Empty or null extras fall back to the built-in title and text, and no icon to the app's.
         String text = TextUtils.isEmpty(subTitle) ? "有视频呼叫时，可接听通话" : subTitle;
         if (TextUtils.isEmpty(title)) {
             title = "应用正在待命";
         }
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .setSmallIcon(notificationIconResId)
+                .setSmallIcon(notificationIconResId != 0 ? notificationIconResId : getApplicationInfo().icon)
                 .setOngoing(true)
                 .setColor(Color.BLACK)
                 .setOnlyAlertOnce(true)

@@ -22,6 +22,8 @@ import com.brirolin.module.camera.webrtc.RtcIProcessListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import cn.renvotra.app.call.R;
+
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -111,6 +113,7 @@ public class PersistentConnectionTest extends StandInTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(29428);
         assertEquals("应用正在待命", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.mipmap.ic_launcher, notification.icon);
 
         JsonObject doorbell = new JsonObject();
         doorbell.addProperty("device_id", "rnv0door0001");
