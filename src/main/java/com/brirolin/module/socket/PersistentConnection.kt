@@ -21,6 +21,8 @@ object PersistentConnection {
 
     fun destroy() {
         TGLog.i(TAG, "[destroy] ")
+        // A service start that a launch still has pending is dropped with it.
+        mainHandler.removeCallbacksAndMessages(null)
         mainHandler.post(::destroyConnection)
     }
 

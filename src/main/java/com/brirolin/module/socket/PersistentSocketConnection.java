@@ -361,6 +361,7 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
         unbindSocketEvents();
         if (heartBeat != null) {
             heartBeat.stop();
+            heartBeat = null;
         }
         // clientMessenger is kept, so a later connect() still reports to the same client.
         heartBeatListener = null;
@@ -389,7 +390,8 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
         // getNetworkCapabilities can return null for a network that has just gone.
         if (networkCapabilities == null) return;
         boolean hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (hasInternet) {
+        // Only while the heartbeat runs, so a destroyed connection is not opened again.
+        if (hasInternet && heartBeat != null) {
             // 强制走一次心跳检查
             onHeartBeat();
         }

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import com.brirolin.base.toolkit.PreferenceUtil;
 import com.brirolin.core.StandInTest;
@@ -33,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -41,6 +45,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +55,10 @@ public class PersistentConnectionTest extends StandInTest {
 
     @Before
     public void reachTheConnectionThroughTheHub() {
-        // the services the program binds are created and bound as the system would; a binding
-        // that an earlier test left in the process-wide RtcIProcess is dropped
+        // the services the program binds are created, bound and unbound as the system would; a
+        // binding that an earlier test left in the process-wide RtcIProcess is dropped
         System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ReflectionHelpers.setField(RtcIProcess.getInstance(), "mServiceConnection", null);
         CoreApiUrl.TG_HUB = cloud.url();
         EnvironmentProxy.requireRemoteConfiguration();
@@ -166,5 +172,17 @@ public class PersistentConnectionTest extends StandInTest {
 
         PersistentConnection.INSTANCE.destroy();
         until(() -> emit("ping", new JsonObject()) == 0, 10);
+
+        // a launch destroyed within its three seconds, and then a network that gains the internet,
+        // open no connection again
+        PersistentConnection.INSTANCE.launch(1001);
+        PersistentConnection.INSTANCE.destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(c -> c.onCapabilitiesChanged(null, internet));
+        Thread.sleep(1000);
+        assertEquals(0, emit("ping", new JsonObject()));
     }
 }
