@@ -271,9 +271,10 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
      * 心跳监听
      */
     @Override
-    public void onHeartBeat() {
+    public synchronized void onHeartBeat() {
         // Four failed ticks call socket.connect() on the same socket. The fifth rebuilds through
-        // connect(), which also replaces the heartbeat that is calling back here.
+        // connect(), which also replaces the heartbeat that is calling back here. Ticks and
+        // network callbacks come on different threads, so they run one at a time.
         if (socket != null && !socket.connected()) {
             connected = false;
             retryCount++;
