@@ -128,6 +128,13 @@ public class MediaCoverDisplay {
                 .apply(options)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
+                    public void onLoadStarted(Drawable placeholder) {
+                        if (placeholder != null) {
+                            imageView.setImageDrawable(placeholder);
+                        }
+                    }
+
+                    @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // Results that arrive after the activity is destroyed or finishing are
                         // dropped, so the views of a dead screen are never touched.
