@@ -271,9 +271,10 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
      * 心跳监听
      */
     @Override
-    public void onHeartBeat() {
+    public synchronized void onHeartBeat() {
         // Four failed ticks call socket.connect() on the same socket. The fifth rebuilds through
-        // connect(), which also replaces the heartbeat that is calling back here.
+        // connect(), which also replaces the heartbeat that is calling back here. Ticks and
+        // network callbacks come on different threads, so they run one at a time.
         if (socket != null && !socket.connected()) {
             connected = false;
             retryCount++;
@@ -361,6 +362,7 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
         unbindSocketEvents();
         if (heartBeat != null) {
             heartBeat.stop();
+            heartBeat = null;
         }
         // clientMessenger is kept, so a later connect() still reports to the same client.
         heartBeatListener = null;
@@ -389,7 +391,8 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
         // getNetworkCapabilities can return null for a network that has just gone.
         if (networkCapabilities == null) return;
         boolean hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (hasInternet) {
+        // Only while the heartbeat runs, so a destroyed connection is not opened again.
+        if (hasInternet && heartBeat != null) {
             // 强制走一次心跳检查
             onHeartBeat();
         }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import com.brirolin.core.access.token.Authentication;
 import com.brirolin.core.access.token.Token;
 import com.brirolin.core.data.structure.Resp;
 import com.brirolin.core.data.structure.Ret;
+import com.brirolin.feature.binding.constants.DeviceBindingError;
 import com.brirolin.feature.binding.connect.ap.DeviceBindingConnectionByAccessPoint;
 import com.brirolin.feature.binding.connect.bt.DeviceBindingConnectionByBluetooth;
 import com.brirolin.feature.binding.prepare.DeviceBindingConfiguration;
@@ -45,19 +50,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cloud.CloudServer;
 import cloud.CloudState;
 import device.AccessPointMode;
 import device.BluetoothPeripheral;
@@ -114,6 +126,23 @@ public class DeviceBindingTest extends StandInTest {
         new DeviceBindingQuery().start(configuration, resp::set);
         until(() -> resp.get() != null, 1000);
         return resp.get().getData();
+    }
+
+    @Test
+    public void bindingQueryPollsOnWhileTheStatusNamesNoDeviceUntilItTimesOut() {
+        List<Object> routes = ReflectionHelpers.getField(cloud, "routes");
+        cloud.route("GET", "/v2/device/pre-bind/status/.*", true, r -> CloudServer.map("device_id", null));
+        routes.add(0, routes.remove(routes.size() - 1));
+        try {
+            DeviceBindingQuery query = new DeviceBindingQuery();
+            query.setDuration(6000);
+            AtomicReference<Resp<String>> resp = new AtomicReference<>();
+            query.start(configuration(), resp::set);
+            until(() -> resp.get() != null, 10);
+            assertEquals(DeviceBindingError.ERROR_TIMEOUT, resp.get().getCode());
+        } finally {
+            routes.remove(0);
+        }
     }
 
     @Test
@@ -186,6 +215,11 @@ public class DeviceBindingTest extends StandInTest {
         until(() -> found.get() != null, 10);
         search.stop();
         assertEquals(Collections.singletonList(NEW_DOOR), found.get().getData());
+
+        // a new search leaves the results given before as they were
+        search.start();
+        search.stop();
+        assertEquals(Collections.singletonList(NEW_DOOR), found.get().getData());
     }
 
     @Test
@@ -251,6 +285,7 @@ public class DeviceBindingTest extends StandInTest {
     public void apConnectJoinsTheScannedAccessPoint() {
         PhoneWifi.inRange(app, DEVICE_AP, "[WPA2-PSK-CCMP][ESS]");
         AtomicReference<Boolean> connected = new AtomicReference<>();
+        AtomicInteger connections = new AtomicInteger();
         DeviceApConnect connect = DeviceApConnect.create(app, DEVICE_AP, "ap-pass", new DeviceApConnect.Callback() {
             @Override
             public void onScanned(boolean hasPassword) {
@@ -259,6 +294,7 @@ public class DeviceBindingTest extends StandInTest {
             @Override
             public void onConnected() {
                 connected.set(true);
+                connections.incrementAndGet();
             }
 
             @Override
@@ -269,9 +305,16 @@ public class DeviceBindingTest extends StandInTest {
         connect.start();
         until(() -> DEVICE_AP.equals(PhoneWifi.requested()), 100);
         PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+        // the system's broadcast of the join reports it before the pending recheck, which then
+        // reports nothing more
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
         until(() -> connected.get() != null, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         connect.destroy();
         assertTrue(connected.get());
+        assertEquals(1, connections.get());
     }
 
     private String configureOverTheAccessPoint(String bindToken) {
@@ -312,6 +355,37 @@ public class DeviceBindingTest extends StandInTest {
         String bindToken = configuration.split("\\n")[0];
         assertEquals(bindToken, configureOverTheAccessPoint(bindToken));
         assertEquals(NEW_DOOR, boundDevice(configuration));
+    }
+
+    @Test
+    public void networkConfigureTriesAgainWhenTheDeviceNeverAnswers() throws Exception {
+        devices.stop();
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(20202, 50, InetAddress.getByAddress(DEVICE_ADDRESS))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        accepted.add(silent.accept());
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            PhoneWifi.inRange(app, DEVICE_AP, "[ESS]");
+            PhoneWifi.join(app, DEVICE_AP, DEVICE_ADDRESS);
+            DeviceApNetworkConfigure configure = DeviceApNetworkConfigure.create(app, 1001, DEVICE_AP, "", "HomeNet",
+                    "home-pass", new DeviceApNetworkConfigure.Callback() {
+                        @Override
+                        public void onSuccess(String token) {
+                        }
+
+                        @Override
+                        public void onFailed(int errorCode) {
+                        }
+                    });
+            configure.send();
+            until(() -> accepted.size() > 1, 100);
+            configure.destroy();
+        }
     }
 
     @Test
