@@ -14,6 +14,7 @@ import com.brirolin.core.data.structure.Device;
 import com.brirolin.core.data.structure.Resp;
 import com.brirolin.core.data.structure.Ret;
 import com.brirolin.core.device.facade.DeviceFacade;
+import com.brirolin.core.device.facade.Instruction;
 import com.brirolin.core.device.facade.Status;
 import com.brirolin.core.device.manage.DeviceInfoBasic;
 import com.brirolin.core.device.manage.DeviceInfoPagination;
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import device.DeviceServer;
@@ -158,6 +160,14 @@ public class CameraSessionTest extends StandInTest {
         assertEquals(11, result(second).getCode());
         until(() -> first.get() != null, 100);
         assertEquals(10, first.get().getCode());
+
+        // a reply carries the responseId asked for; the answered request's timeout spares the next one
+        facade.getInstruct().create(816).responseId(900).timeout(1000).send(second::set);
+        facade.getInstruct().onReceiveDeviceInstruction(new Instruction(900, new byte[4]));
+        assertTrue(result(second).getSuccess());
+        facade.getInstruct().create(816).send(second::set);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(second.get());
     }
 
     @Test

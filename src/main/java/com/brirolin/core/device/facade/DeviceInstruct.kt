@@ -80,9 +80,9 @@ abstract class DeviceInstruct {
             }
 
         } else {
-            // Other replies are matched by id - 1. For example, reply 0x0301 resolves the request
-            // sent as 0x0300, which follows the default responseId convention.
-            val serialNumber = instruction.id - 1
+            // Other replies resolve the request whose responseId they carry. For example, reply
+            // 0x0301 resolves the request sent as 0x0300, which follows the default responseId.
+            val serialNumber = pendingRequests.find { it.responseId == instruction.id }?.serialNumber ?: return
             TGLog.i(TAG_APP, "[onReceiveDeviceInstruction] serialNumber = 0x${serialNumber.toString(16)}")
             deliverResponse(serialNumber, Resp.success(instruction.data))
         }
@@ -132,11 +132,11 @@ abstract class DeviceInstruct {
         // The request is queued before sending so that a reply arriving during sendInternal can
         // find it.
         pendingRequests.add(request)
-        // This timeout is never cancelled. It checks the list so that an answered request is not
-        // reported twice; otherwise the request ends with code 10.
+        // This timeout is never cancelled. It checks the list for this very request, so that an
+        // answered one, or a later one with the same id, is not ended; otherwise it ends with code 10.
         handler.postDelayed({
 
-            val requestEnqueued = pendingRequests.any { it.serialNumber == request.serialNumber }
+            val requestEnqueued = pendingRequests.contains(request)
             if (requestEnqueued) {
                 TGLog.i(TAG_APP, "[timeout][[0x${id.toString(16)}]] notify ...")
                 deliverResponse(request.serialNumber, Resp.error(10, "request timeout after ${request.timeout} ms."))
