@@ -123,7 +123,14 @@ public class CameraSessionTest extends StandInTest {
         until(() -> statuses.contains(Status.SUCCESS), 100);
         assertEquals(Status.RETRYING, statuses.get(0));
 
+        // a disconnect drops the reconnect that a failure scheduled
+        statuses.clear();
+        device.sessions.forEach(DeviceSession::close);
+        until(() -> statuses.contains(Status.RETRYING), 10);
         facade.disconnect();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertFalse(statuses.contains(Status.CONNECTING));
         assertFalse(facade.connected());
     }
 

@@ -162,6 +162,9 @@ class DeviceFacade(val deviceId: String) {
     fun disconnect() {
         TGLog.i(TAG, "[$logPrefix][$deviceId][disconnect]")
         connectRequested = false
+        // A reconnect or FAILED notice still pending from an earlier failure is dropped.
+        reconnectHandler.removeCallbacksAndMessages(null)
+        notifyHandler.removeCallbacksAndMessages(null)
         unregisterCameraListener()
         cameraDoNotUseMe?.disconnect()
     }
