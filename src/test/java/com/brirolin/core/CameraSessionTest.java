@@ -303,4 +303,19 @@ public class CameraSessionTest extends StandInTest {
         assertTrue(ret.get().toString(), ret.get().getSuccess());
         assertEquals("1.1.0", device.device(DOOR).version);
     }
+
+    @Test
+    public void firmwareUpgradeThatTimedOutReportsNothingMore() {
+        signIn("tok-alice");
+        List<Ret> results = new CopyOnWriteArrayList<>();
+        DeviceFirmware firmware = new DeviceFirmware("rnv0none0000");
+        firmware.setTimeout(1);
+        firmware.performUpgrade(new FirmwareVersion(null, null), results::add);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        // a later query on the same instance answers after the timed-out one's id query
+        AtomicReference<Resp<FirmwareVersion>> version = new AtomicReference<>();
+        firmware.queryVersion(version::set);
+        assertFalse(result(version).getSuccess());
+        assertEquals(1, results.size());
+    }
 }

@@ -78,6 +78,8 @@ class DeviceFirmware(private val deviceId: String) {
         // This runs first because requireUpgrade sends deviceIdInLong, which only this query
         // fills.
         queryVersionWithOldApi { resp ->
+            // The timeout or destroy may have ended this run while the query was in flight.
+            if (canceled) return@queryVersionWithOldApi
             if (resp.success && deviceIdInLong != 0) {
                 requireUpgrade(firmwareVersion, callback)
             } else {
@@ -208,6 +210,7 @@ class DeviceFirmware(private val deviceId: String) {
                 .param("version_no", available.version ?: "")
                 .post { response ->
                     TGLog.i(LOG_TAG, "[requireUpgrade] response = $response")
+                    if (canceled) return@post
                     // On success only polling starts, and the timeout stays armed to end it.
                     if (response.isSuccess) {
                         TGLog.i(LOG_TAG, "[requireUpgrade] success: start polling ...")
