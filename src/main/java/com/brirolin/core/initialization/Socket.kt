@@ -21,6 +21,8 @@ object Socket {
     }
 
     fun destroy() {
+        // A launch still waiting its 3000 ms is dropped, so it cannot connect after this.
+        handler.removeCallbacksAndMessages(null)
         handler.post { destroyConnection() }
     }
 

@@ -1,6 +1,7 @@
 package com.brirolin.module.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -39,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,14 @@ public class PersistentConnectionTest extends StandInTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aLaunchDestroyedWithinItsDelayConnectsNothing() {
+        com.brirolin.core.initialization.Socket.INSTANCE.launch(1001);
+        com.brirolin.core.initialization.Socket.INSTANCE.destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /**
