@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.TextureView;
 
 import com.brirolin.core.data.structure.Ret;
 import com.brirolin.core.device.talk.DeviceTalkback;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -41,6 +43,7 @@ public class LiveMediaTest extends DeviceStandInTest {
 
     private DeviceLiveMediaSource source;
     private DeviceMediaRender render;
+    private TextureView view;
 
     /**
      * Connects, shows live video and waits for the first rendered frame.
@@ -48,7 +51,7 @@ public class LiveMediaTest extends DeviceStandInTest {
     private MediaStreams.SessionMedia showLive() {
         source = new DeviceLiveMediaSource(facade);
         render = new DeviceMediaRender(app, source);
-        attach(render);
+        view = (TextureView) attach(render).getChildAt(0);
         AtomicBoolean rendered = new AtomicBoolean();
         render.observeFirstFrameRendered(() -> rendered.set(true));
         source.setQuality(LiveQuality.MIN);
@@ -100,6 +103,20 @@ public class LiveMediaTest extends DeviceStandInTest {
         int stopped = frames.get();
         pause(500);
         assertEquals(stopped, frames.get());
+    }
+
+    @Test
+    public void audioDecodingGoesOnOnTheSurfaceOfANewAttach() {
+        showLive();
+        source.enableAudioProduce(true);
+        render.enableAudioRender(true);
+        until(() -> ReflectionHelpers.getField(render, "audioDecoder") != null, 50);
+        // the system ends the view's surface as it leaves the window and makes a new one
+        render.detach();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(view.getSurfaceTexture());
+        attach(render);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 160, 120);
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(render, "audioDecoder"), "isStart"));
     }
 
     @Test

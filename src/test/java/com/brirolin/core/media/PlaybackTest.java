@@ -16,6 +16,7 @@ import com.brirolin.core.media.source.impl.local.DeviceStoragePlayback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -69,6 +70,22 @@ public class PlaybackTest extends DeviceStandInTest {
 
         source.enableVideoProduce(false);
         until(() -> !media.playback, 50);
+    }
+
+    @Test
+    public void sdCardRecordAskedAtDoubleSpeedIsDecodedAtIt() {
+        facade.connect();
+        until(facade::connected, 50);
+        DeviceStorageMediaSource source = new DeviceStorageMediaSource(facade);
+        DeviceMediaRender render = new DeviceMediaRender(app, source);
+        attach(render);
+        AtomicBoolean rendered = new AtomicBoolean();
+        render.observeFirstFrameRendered(() -> rendered.set(true));
+        render.enableVideoRender(true);
+        source.setSpeed(Speed.x2);
+        source.seek(DateUtil.string2Millis("2026-01-15 08:01:00", "yyyy-MM-dd HH:mm:ss"));
+        until(rendered::get, 50);
+        assertEquals(2, (int) ReflectionHelpers.<Integer>getField(ReflectionHelpers.getField(render, "videoDecoder"), "speed"));
     }
 
     @Test

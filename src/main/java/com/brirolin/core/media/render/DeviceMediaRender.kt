@@ -187,6 +187,9 @@ class DeviceMediaRender(
                 height: Int
             ) {
                 TGLog.i(TAG, "[$address][onSurfaceTextureAvailable] $width x $height")
+                // The decoders stopped with the last surface: binding starts video again, and
+                // enabled audio starts here.
+                if (audioRenderEnabled) audioDecoder?.start()
                 bindTextureViewToVideoDecoder()
             }
 
@@ -497,7 +500,8 @@ class DeviceMediaRender(
         }
         videoDecoder = VideoDecoderFactory.create(codec)
         videoDecoder?.let { decoder ->
-            if (speed == Speed.x1) decoder.setSpeed(speed.toValue())
+            // A speed recorded before the decoder existed is applied now.
+            decoder.setSpeed(speed.toValue())
             decoder.setPlayListener(object : OnMediaPlayListener {
                 override fun onMediaPlayFirstTimestamp(pts: Long) {
                     TGLog.i(
