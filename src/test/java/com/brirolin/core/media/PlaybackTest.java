@@ -126,6 +126,12 @@ public class PlaybackTest extends DeviceStandInTest {
         // aligned to its 5 s slot, 3 s earlier: the object of CLIP_START + 5 s onwards
         assertEquals(DoorMedia.timestamp(CLIP_START + 5_000), (long) times.get(0));
         assertEquals(DoorMedia.timestamp(CLIP_START + 19_900), (long) times.get(times.size() - 1));
+
+        // video turned off and on again goes on from the current time
+        times.clear();
+        source.enableVideoProduce(false);
+        source.enableVideoProduce(true);
+        until(() -> !times.isEmpty(), 50);
     }
 
     private static final long CLIP_START = 1768469400_000L;

@@ -158,6 +158,8 @@ class CloudStorageMediaSource(
         }
 
         override fun onOssSuccess(buf: ByteArray?, time: Long) {
+            // 当前已经被停止，OSS 仍然有数据返回
+            if (!ossReady) return
             errorCount = 0
             ossMgr?.initErrorCount()
 
@@ -424,6 +426,8 @@ class CloudStorageMediaSource(
         // Set only after both threads start. enableAudioProduce and enableVideoProduce restart
         // only when this is true.
         stopped = false
+        // stop() cleared the queue, so the loop goes on from the current time; a seek replaces it.
+        seekInternal(seekTime)
     }
 
     private fun isReachedEnd(): Boolean {
