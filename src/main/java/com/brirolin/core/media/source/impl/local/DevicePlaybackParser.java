@@ -83,7 +83,7 @@ class DevicePlaybackParser {
                 // Seconds since midnight, e.g. 23:30:00 gives 84600.
                 record.startTime = time.hour * 3600L + time.minute * 60L + time.second;
                 // 跨天的记录从当天0点开始计算
-                if (time.hour == 23 && today > time.day) {
+                if (time.hour == 23 && today != time.day) {
                     // A record starting at 23:30 on an earlier day with length 3600 keeps only the
                     // 1800 seconds after midnight, spanning 0 to 1800.
                     recordLength -= 86400L - record.startTime;

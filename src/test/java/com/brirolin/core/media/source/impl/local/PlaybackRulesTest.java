@@ -31,9 +31,9 @@ import device.DoorMedia;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
 
-    private static byte[] record(int hour, int minute, int seconds) {
+    private static byte[] record(int day, int hour, int minute, int seconds) {
         return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 2026).put((byte) 1)
-                .put((byte) 15).put((byte) 4).put((byte) hour).put((byte) minute).put((byte) 0)
+                .put((byte) day).put((byte) 4).put((byte) hour).put((byte) minute).put((byte) 0)
                 .putInt(seconds).array();
     }
 
@@ -49,14 +49,20 @@ public class PlaybackRulesTest {
     @Test
     public void recordListPacketsAccumulateSortAndStopAtACutRecord() {
         List<DevicePlaybackParser.PlaybackRecord> records = new ArrayList<>();
-        assertEquals(false, DevicePlaybackParser.parse("2026-01-15", packet(false, record(12, 0, 60)), records));
-        byte[] last = packet(true, record(8, 0, 30), record(9, 0, 10));
+        assertEquals(false, DevicePlaybackParser.parse("2026-01-15", packet(false, record(15, 12, 0, 60)), records));
+        byte[] last = packet(true, record(15, 8, 0, 30), record(15, 9, 0, 10));
         // the second record is cut after its length: 12 of its 16 bytes arrived
         assertTrue(DevicePlaybackParser.parse("2026-01-15", Arrays.copyOf(last, last.length - 4), records));
         assertEquals(2, records.size());
         assertEquals(8 * 3600, records.get(0).startTime);
         assertEquals(8 * 3600 + 30, records.get(0).endTime);
         assertEquals(12 * 3600, records.get(1).startTime);
+
+        // a record begun at 23:30 on the last day of the month before counts from midnight
+        records.clear();
+        assertTrue(DevicePlaybackParser.parse("2026-02-01", packet(true, record(31, 23, 30, 3600)), records));
+        assertEquals(0, records.get(0).startTime);
+        assertEquals(1800, records.get(0).endTime);
     }
 
     private static byte[] desObject(String key, byte[] plain) throws Exception {
