@@ -12,8 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Resolves asset directories to a path in the cache directory, copying them there
- * when their files cannot be opened through a file descriptor.
+ * Resolves asset directories to a path in the cache directory, copying them there.
  */
 public class AssetsUtil {
     private AssetsUtil() {
@@ -31,8 +30,8 @@ public class AssetsUtil {
         }
     }
 
-    //Returns the cache path of an asset directory; if its first file cannot be opened as a file descriptor
-    //(stored compressed), the directory is copied to the cache first.
+    //Returns the cache path of an asset directory, copied there first, whether its first file opens as a
+    //file descriptor (stored uncompressed) or not (stored compressed).
     public static String getAssetFileDescriptorOrCached(Context context, String srcDirPath) throws IOException {
         try {
             String[] fileNameArray = context.getAssets().list(srcDirPath);
@@ -40,9 +39,12 @@ public class AssetsUtil {
             // a compressed directory is detected. An empty directory makes index 0 throw
             // ArrayIndexOutOfBoundsException, which is not caught.
             context.getAssets().openFd(srcDirPath + "/" + fileNameArray[0]);
-            // The path is returned without copying here, so any directory whose first file opens
-            // as a file descriptor is never written to the cache.
-            return new File(context.getCacheDir(), srcDirPath).toString();
+            // An uncompressed asset still lies inside the APK, not in a directory, so it is copied
+            // to the cache as well.
+            File targetDirPath = new File(context.getCacheDir(), srcDirPath);
+            targetDirPath.mkdirs();
+            copyAssetsDirectory(context, srcDirPath, targetDirPath);
+            return targetDirPath.toString();
         } catch (FileNotFoundException e) {
             File targetDirPath = new File(context.getCacheDir(), srcDirPath);
             // Must run before the copy, because FileOutputStream does not create missing parent
