@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +35,9 @@ import okio.BufferedSource;
  */
 public class HttpLoggingInterceptor implements Interceptor {
     /**
-     * Newest entry at index 0.
+     * Newest entry at index 0. Requests complete on pool threads, so the list is synchronized.
      */
-    public static final List<InterceptRequest> interceptRequests = new ArrayList<>();
+    public static final List<InterceptRequest> interceptRequests = Collections.synchronizedList(new ArrayList<>());
     public static boolean enableCache = false;
     public static boolean enableLogging = false;
 
