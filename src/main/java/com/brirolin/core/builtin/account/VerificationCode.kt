@@ -116,8 +116,13 @@ class VerificationCode {
                     }
                 }
 
-                // Closing the dialog reports nothing, so the consumer may never be called.
-                override fun onClose(closeType: Captcha.CloseType) {}
+                // The user closing the dialog ends the check as an error; the close that follows a
+                // passed check reports nothing.
+                override fun onClose(closeType: Captcha.CloseType) {
+                    if (closeType == Captcha.CloseType.USER_CLOSE) {
+                        consumer.accept(Resp.error(-1, "closed"))
+                    }
+                }
                 override fun onError(code: Int, msg: String) {
                     consumer.accept(Resp.error(code, msg))
                 }
