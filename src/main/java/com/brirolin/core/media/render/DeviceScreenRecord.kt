@@ -232,12 +232,15 @@ class DeviceScreenRecord(private val context: Context) {
             TGLog.i(TAG, "[start] remove exist cache.")
             cacheFile.delete()
         }
+        // Under the lock, so no frame is written to the new file before the flags reset.
+        lock.lock()
         Mp4Core.init()
         recordHandle = Mp4Core.begin(cacheFile.absolutePath, codecId)
         keyFrameReceived = false
         isCacheReady = false
         durationMs = 0
         lastTimestamp = 0
+        lock.unlock()
         TGLog.i(TAG, "[start] started, recordIndex = $recordHandle, codec = $codecId")
         return recordHandle != 0L
     }
