@@ -27,7 +27,7 @@ internal object LiveTimeLogging: BizLogWrapper.BizLogger {
             p["source"] = "android"
             p["function_module"] = "APP端"
             p["path"] = "Camera/command"
-            p["base_logging_time"] = timeFormat.format(Date())
+            p["base_logging_time"] = synchronized(timeFormat) { timeFormat.format(Date()) }
             Http.build()
                 .host(host)
                 .path("/open/exception_report")
