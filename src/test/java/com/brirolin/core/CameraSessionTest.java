@@ -14,6 +14,7 @@ import com.brirolin.core.data.structure.Device;
 import com.brirolin.core.data.structure.Resp;
 import com.brirolin.core.data.structure.Ret;
 import com.brirolin.core.device.facade.DeviceFacade;
+import com.brirolin.core.device.facade.Instruction;
 import com.brirolin.core.device.facade.Status;
 import com.brirolin.core.device.manage.DeviceInfoBasic;
 import com.brirolin.core.device.manage.DeviceInfoPagination;
@@ -122,7 +123,14 @@ public class CameraSessionTest extends StandInTest {
         until(() -> statuses.contains(Status.SUCCESS), 100);
         assertEquals(Status.RETRYING, statuses.get(0));
 
+        // a disconnect drops the reconnect that a failure scheduled
+        statuses.clear();
+        device.sessions.forEach(DeviceSession::close);
+        until(() -> statuses.contains(Status.RETRYING), 10);
         facade.disconnect();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertFalse(statuses.contains(Status.CONNECTING));
         assertFalse(facade.connected());
     }
 
@@ -159,6 +167,14 @@ public class CameraSessionTest extends StandInTest {
         assertEquals(11, result(second).getCode());
         until(() -> first.get() != null, 100);
         assertEquals(10, first.get().getCode());
+
+        // a reply carries the responseId asked for; the answered request's timeout spares the next one
+        facade.getInstruct().create(816).responseId(900).timeout(1000).send(second::set);
+        facade.getInstruct().onReceiveDeviceInstruction(new Instruction(900, new byte[4]));
+        assertTrue(result(second).getSuccess());
+        facade.getInstruct().create(816).send(second::set);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(second.get());
     }
 
     @Test
@@ -316,5 +332,20 @@ public class CameraSessionTest extends StandInTest {
         until(() -> ret.get() != null, 50);
         assertTrue(ret.get().toString(), ret.get().getSuccess());
         assertEquals("1.1.0", device.device(DOOR).version);
+    }
+
+    @Test
+    public void firmwareUpgradeThatTimedOutReportsNothingMore() {
+        signIn("tok-alice");
+        List<Ret> results = new CopyOnWriteArrayList<>();
+        DeviceFirmware firmware = new DeviceFirmware("rnv0none0000");
+        firmware.setTimeout(1);
+        firmware.performUpgrade(new FirmwareVersion(null, null), results::add);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        // a later query on the same instance answers after the timed-out one's id query
+        AtomicReference<Resp<FirmwareVersion>> version = new AtomicReference<>();
+        firmware.queryVersion(version::set);
+        assertFalse(result(version).getSuccess());
+        assertEquals(1, results.size());
     }
 }

@@ -16,6 +16,7 @@ import com.brirolin.core.media.source.impl.local.DeviceStoragePlayback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -72,6 +73,22 @@ public class PlaybackTest extends DeviceStandInTest {
     }
 
     @Test
+    public void sdCardRecordAskedAtDoubleSpeedIsDecodedAtIt() {
+        facade.connect();
+        until(facade::connected, 50);
+        DeviceStorageMediaSource source = new DeviceStorageMediaSource(facade);
+        DeviceMediaRender render = new DeviceMediaRender(app, source);
+        attach(render);
+        AtomicBoolean rendered = new AtomicBoolean();
+        render.observeFirstFrameRendered(() -> rendered.set(true));
+        render.enableVideoRender(true);
+        source.setSpeed(Speed.x2);
+        source.seek(DateUtil.string2Millis("2026-01-15 08:01:00", "yyyy-MM-dd HH:mm:ss"));
+        until(rendered::get, 50);
+        assertEquals(2, (int) ReflectionHelpers.<Integer>getField(ReflectionHelpers.getField(render, "videoDecoder"), "speed"));
+    }
+
+    @Test
     public void cloudClipIsListedPlayedFromASeekToTheEnd() {
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(CLIP_START));
         AtomicReference<Resp<List<CloudRecord>>> list = new AtomicReference<>();
@@ -109,6 +126,12 @@ public class PlaybackTest extends DeviceStandInTest {
         // aligned to its 5 s slot, 3 s earlier: the object of CLIP_START + 5 s onwards
         assertEquals(DoorMedia.timestamp(CLIP_START + 5_000), (long) times.get(0));
         assertEquals(DoorMedia.timestamp(CLIP_START + 19_900), (long) times.get(times.size() - 1));
+
+        // video turned off and on again goes on from the current time
+        times.clear();
+        source.enableVideoProduce(false);
+        source.enableVideoProduce(true);
+        until(() -> !times.isEmpty(), 50);
     }
 
     private static final long CLIP_START = 1768469400_000L;

@@ -1,6 +1,7 @@
 package com.brirolin.module.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -103,6 +104,14 @@ public class PersistentConnectionTest extends StandInTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aLaunchDestroyedWithinItsDelayConnectsNothing() {
+        com.brirolin.core.initialization.Socket.INSTANCE.launch(1001);
+        com.brirolin.core.initialization.Socket.INSTANCE.destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /**
