@@ -29,4 +29,9 @@ public class ApiUtils {
 		return resp.getData();
 	}
 
+	//请求失败（网络不通或超时）的提示
+	public static void showRequestFailed(Throwable throwable) {
+		ToastUtils.showShort("请求超时，请检查网络连接状态！");
+	}
+
 }

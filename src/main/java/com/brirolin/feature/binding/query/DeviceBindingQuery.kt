@@ -92,15 +92,13 @@ class DeviceBindingQuery {
         if (stopped) {
             return
         }
-        if (response.isSuccess && response.parse(Match::class.java)?.deviceId != null) {
+        val match: Match? = if (response.isSuccess) response.parse(Match::class.java) else null
+        if (match?.deviceId != null) {
             timeoutHandler.removeCallbacksAndMessages(null)
             // Stopping before the callback prevents the timeout from delivering a second result.
             stop()
-            val match: Match? = response.parse(Match::class.java)
             TGLog.i(TAG, "[query][success] resp = ${response.data}")
-            if (match?.deviceId != null) {
-                callback.accept(Resp.success(match.deviceId!!))
-            }
+            callback.accept(Resp.success(match.deviceId!!))
         } else {
             // Keeps this failure so that a later timeout reports it instead of the generic
             // timeout; a success without a device id is polled again, as no device matched yet.

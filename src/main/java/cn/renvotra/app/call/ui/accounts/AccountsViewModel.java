@@ -10,6 +10,7 @@ import cn.renvotra.app.call.R;
 import cn.renvotra.app.call.data.AppRepository;
 import cn.renvotra.app.call.data.entity.AccountAddVo;
 import cn.renvotra.app.call.data.entity.AccountDto;
+import cn.renvotra.app.call.utils.ApiUtils;
 
 import java.util.Collections;
 
@@ -95,7 +96,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     }
                 }, throwable -> {
                     uc.finishRefreshing.call();
-                    ToastUtils.showShort("请求超时，请检查网络连接状态！");
+                    ApiUtils.showRequestFailed(throwable);
                 });
         addSubscribe(d);
     }
@@ -114,7 +115,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     } else {
                         ToastUtils.showShort("保存失败: " + resp.getMsg());
                     }
-                }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
+                }, ApiUtils::showRequestFailed);
         addSubscribe(d);
     }
 
@@ -133,7 +134,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     } else {
                         ToastUtils.showShort("删除失败: " + resp.getMsg());
                     }
-                }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
+                }, ApiUtils::showRequestFailed);
         addSubscribe(d);
     }
 }

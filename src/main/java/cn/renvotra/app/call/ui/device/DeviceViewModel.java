@@ -358,7 +358,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
             if (ApiUtils.processApiResult(baseResponse, DeviceViewModel.this) != null || baseResponse.getCode() == 200) {
                 ToastUtils.showShort("开闸成功");
             }
-        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
+        }, ApiUtils::showRequestFailed);
     }
 
     public void closeDoor() {
@@ -366,7 +366,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
             if (ApiUtils.processApiResult(baseResponse, DeviceViewModel.this) != null || baseResponse.getCode() == 200) {
                 ToastUtils.showShort("关闸成功");
             }
-        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
+        }, ApiUtils::showRequestFailed);
     }
 
     public void onTakeScreenshot(String path) {

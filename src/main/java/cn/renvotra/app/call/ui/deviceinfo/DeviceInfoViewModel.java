@@ -6,6 +6,7 @@ import androidx.databinding.ObservableField;
 
 import cn.renvotra.app.call.data.AppRepository;
 import cn.renvotra.app.call.data.entity.DeviceDto;
+import cn.renvotra.app.call.utils.ApiUtils;
 import cn.renvotra.app.call.utils.AppMessage;
 
 import me.goldze.mvvmhabit.base.BaseViewModel;
@@ -64,7 +65,7 @@ public class DeviceInfoViewModel extends BaseViewModel<AppRepository> {
                         finish();
                     }
                     else ToastUtils.showShort(baseResponse.getMsg());
-                }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
+                }, ApiUtils::showRequestFailed);
 
     }
 }

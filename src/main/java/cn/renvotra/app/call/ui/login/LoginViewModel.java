@@ -11,6 +11,7 @@ import cn.renvotra.app.call.data.AppRepository;
 import cn.renvotra.app.call.data.entity.VerificationCodeDto;
 import cn.renvotra.app.call.ui.clause.ClauseActivity;
 import cn.renvotra.app.call.ui.main.MainActivity;
+import cn.renvotra.app.call.utils.ApiUtils;
 import cn.renvotra.app.call.utils.AppConfig;
 
 import io.reactivex.Observable;
@@ -89,7 +90,7 @@ public class LoginViewModel extends BaseViewModel<AppRepository> {
                             }
                             model.setCurUser(baseResponse.getData());
                             onLoginSuccess();
-                        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"))
+                        }, ApiUtils::showRequestFailed)
                 );
             }
         }
@@ -144,7 +145,7 @@ public class LoginViewModel extends BaseViewModel<AppRepository> {
                         isGetCode = false;
                         codeHint.set("获取验证码");
                         codeHintColor.set(Color.parseColor("#0082CE"));
-                        ToastUtils.showShort("请求超时，请检查网络连接状态！");
+                        ApiUtils.showRequestFailed(throwable);
                     });
         }
     });

@@ -183,7 +183,7 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                 // selected.
                 if (first) reloadDevice(0, "", true);
             }
-        }, throwable -> ToastUtils.showShort("请求超时，请检查网络连接状态！"));
+        }, ApiUtils::showRequestFailed);
     }
 
     public void reloadDevice(int index, String groupName, boolean refresh) {
@@ -245,7 +245,7 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                 }).subscribe(response -> {
                     DevicePageV2Dto data = ApiUtils.processApiResult(response, this);
                     if (data == null) {
-                        if (page == 1) uc.finishRefreshing.call(); else uc.finishLoadmore.call();
+                        finishLoading(page);
                         return;
                     }
                     // When the server flags a refresh, projects and groups reload without changing
@@ -258,11 +258,7 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                     // For example, pages 3 and current 2 gives true. Missing page info gives
                     // false.
                     hasMoreData = pageInfo != null && pageInfo.getPages() > pageInfo.getCurrent();
-                    if (page == 1) {
-                        uc.finishRefreshing.call();
-                    } else {
-                        uc.finishLoadmore.call();
-                    }
+                    finishLoading(page);
                     if (pageInfo != null) {
                         // For example, current 5 with pages 3 stores 3, so load-more asks for page
                         // 4 rather than 6.
@@ -286,12 +282,20 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
                         }
                     }
                 }, throwable -> {
-                    if (page == 1) uc.finishRefreshing.call(); else uc.finishLoadmore.call();
-                    ToastUtils.showShort("请求超时，请检查网络连接状态！");
+                    finishLoading(page);
+                    ApiUtils.showRequestFailed(throwable);
                 });
         addSubscribe(disposable);
     }
 
+
+    private void finishLoading(int page) {
+        if (page == 1) {
+            uc.finishRefreshing.call();
+        } else {
+            uc.finishLoadmore.call();
+        }
+    }
 
     private void loadDeviceDetail(int index, DeviceDto dto) {
         // Devices without an activate code cannot be queried, so they keep no cover.

@@ -22,7 +22,6 @@ import me.goldze.mvvmhabit.base.BaseViewModel;
 import me.goldze.mvvmhabit.binding.command.BindingAction;
 import me.goldze.mvvmhabit.binding.command.BindingCommand;
 import me.goldze.mvvmhabit.bus.event.SingleLiveEvent;
-import me.goldze.mvvmhabit.utils.ToastUtils;
 import me.tatarka.bindingcollectionadapter2.ItemBinding;
 
 public class RecordsViewModel extends BaseViewModel<AppRepository> {
@@ -106,7 +105,7 @@ public class RecordsViewModel extends BaseViewModel<AppRepository> {
 				}, throwable -> {
 					if(pageNo == 1) uc.finishRefreshing.call();
 					else uc.finishLoadmore.call();
-					ToastUtils.showShort("请求超时，请检查网络连接状态！");
+					ApiUtils.showRequestFailed(throwable);
 				}));
 	}
 
