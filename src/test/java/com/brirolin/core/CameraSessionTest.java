@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -142,6 +143,13 @@ public class CameraSessionTest extends StandInTest {
         until(() -> statuses.contains(Status.FAILED), 200);
         assertFalse(statuses.contains(Status.SUCCESS));
         assertTrue(statuses.contains(Status.RETRYING));
+        // the door refusing the password once more, with the retries run out, ends FAILED again
+        // without another lookup, resend or connect
+        statuses.clear();
+        ReflectionHelpers.callInstanceMethod(Camera.class, facade.getCameraDoNotUseMe(), "receiveUpdateConnectStates",
+                ReflectionHelpers.ClassParameter.from(int.class, Camera.CONNECTION_STATE_WRONG_PASSWORD));
+        until(() -> statuses.contains(Status.FAILED), 200);
+        assertFalse(statuses.contains(Status.CONNECTING));
     }
 
     @Test

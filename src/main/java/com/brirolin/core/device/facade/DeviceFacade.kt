@@ -215,7 +215,9 @@ class DeviceFacade(val deviceId: String) {
         if (-100 == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_REQUIRE_DOWNGRADE")
             downgrade2()
-        } else if (5 == state) {
+        } else if (5 == state && reconnectStrategy.shouldReconnect()) {
+            // A refused password takes from the same retry budget; once it is spent, the state
+            // ends FAILED below instead of looking up and resending the password again.
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_WRONG_PASSWORD")
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] query latest device info ...")
             // Set before querying so that, on success, configureCamera() loads the refreshed
