@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -114,9 +115,13 @@ public class LiveMediaTest extends DeviceStandInTest {
         // the system ends the view's surface as it leaves the window and makes a new one
         render.detach();
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(view.getSurfaceTexture());
+        // a render whose view has gone keeps no hold on the source
+        assertTrue(ReflectionHelpers.<Collection<?>>getField(source, "videoFrameObservers").isEmpty());
+        assertTrue(ReflectionHelpers.<Collection<?>>getField(source, "audioFrameObservers").isEmpty());
         attach(render);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 160, 120);
         assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(render, "audioDecoder"), "isStart"));
+        assertEquals(1, ReflectionHelpers.<Collection<?>>getField(source, "videoFrameObservers").size());
     }
 
     @Test

@@ -173,6 +173,7 @@ class DeviceMediaRender(
             "[$address][init] mediaSource = $mediaSource"
         )
         // Observers are registered at once, but frames are ignored until the view is attached.
+        // They leave the source with the view's surface and come back with a new one.
         mediaSource.observeVideoFrame(videoFrameObserver)
         mediaSource.observeAudioFrame(audioFrameObserver)
         textureView.rotation = rotationDegrees.toFloat()
@@ -187,9 +188,11 @@ class DeviceMediaRender(
                 height: Int
             ) {
                 TGLog.i(TAG, "[$address][onSurfaceTextureAvailable] $width x $height")
-                // The decoders stopped with the last surface: binding starts video again, and
-                // enabled audio starts here.
+                // The decoders stopped and the frame observers left with the last surface: binding
+                // starts video again, and enabled renders observe the source again.
                 if (audioRenderEnabled) audioDecoder?.start()
+                if (audioRenderEnabled) mediaSource.observeAudioFrame(audioFrameObserver)
+                if (videoRenderEnabled) mediaSource.observeVideoFrame(videoFrameObserver)
                 bindTextureViewToVideoDecoder()
             }
 
@@ -204,6 +207,10 @@ class DeviceMediaRender(
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 videoDecoder?.stop()
                 audioDecoder?.stop()
+                // Without a view the render takes no frames, so a discarded render leaves the
+                // source that outlives it.
+                mediaSource.unObserveVideoFrame(videoFrameObserver)
+                mediaSource.unObserveAudioFrame(audioFrameObserver)
                 TGLog.i(TAG, "[$address][onSurfaceTextureDestroyed] ")
                 // Returning false means the TextureView does not release the SurfaceTexture
                 // itself.
