@@ -190,8 +190,10 @@ class DeviceMediaRender(
                 TGLog.i(TAG, "[$address][onSurfaceTextureAvailable] $width x $height")
                 // The decoders stopped and the frame observers left with the last surface: binding
                 // starts video again, and enabled renders observe the source again.
-                if (audioRenderEnabled) audioDecoder?.start()
-                if (audioRenderEnabled) mediaSource.observeAudioFrame(audioFrameObserver)
+                if (audioRenderEnabled) {
+                    audioDecoder?.start()
+                    mediaSource.observeAudioFrame(audioFrameObserver)
+                }
                 if (videoRenderEnabled) mediaSource.observeVideoFrame(videoFrameObserver)
                 bindTextureViewToVideoDecoder()
             }
