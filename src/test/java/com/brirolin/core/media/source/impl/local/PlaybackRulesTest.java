@@ -121,12 +121,20 @@ public class PlaybackRulesTest {
         assertEquals(1, empties.get());
     }
 
-    @Test
-    public void audioFarBehindTheVideoIsDroppedAndAudioInStepPlays() throws Exception {
-        List<Long> decoded = new CopyOnWriteArrayList<>();
+    /**
+     * An audio decoder, started, that adds the timestamp of each frame it decodes to the list.
+     */
+    private static AudioDecoder startedDecoderInto(List<Long> decoded) {
         AudioDecoder decoder = new AudioDecoder();
         decoder.onRecordFile = frames -> decoded.add(frames.getTimestamp());
         decoder.start();
+        return decoder;
+    }
+
+    @Test
+    public void audioFarBehindTheVideoIsDroppedAndAudioInStepPlays() throws Exception {
+        List<Long> decoded = new CopyOnWriteArrayList<>();
+        AudioDecoder decoder = startedDecoderInto(decoded);
         decoder.setVideoSyncPts(10_000);
         decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(0, 320), 9_000));
         decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(0, 320), 10_040));
@@ -142,9 +150,7 @@ public class PlaybackRulesTest {
     @Test
     public void aacFrameEndingInAnFfByteLeavesTheDecoderRunning() throws Exception {
         List<Long> decoded = new CopyOnWriteArrayList<>();
-        AudioDecoder decoder = new AudioDecoder();
-        decoder.onRecordFile = frames -> decoded.add(frames.getTimestamp());
-        decoder.start();
+        AudioDecoder decoder = startedDecoderInto(decoded);
         AVFrames aac = new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, new byte[]{0x21, 0x10, 0x05, (byte) 0xFF}, 1_000);
         aac.setMediaCodec(0x86);
         decoder.addAudio(aac);
