@@ -19,8 +19,8 @@ public class MediaUtil {
     private static final String TAG = "MediaUtil";
 
     //音视频合并
-    public static void muxerMp4(File videoFle,File audioFile,File dstFile) {
-        // Copies the first video track of videoFle and the first audio track of audioFile into one
+    public static void muxerMp4(File videoFile,File audioFile,File dstFile) {
+        // Copies the first video track of videoFile and the first audio track of audioFile into one
         // MP4 at dstFile without re-encoding. An IOException is only printed, so the caller gets
         // no failure signal.
         MediaMuxer muxerToMp4 = null;     //音视频 音视频通道合并器
@@ -30,7 +30,7 @@ public class MediaUtil {
         try {
             muxerToMp4 = new MediaMuxer(dstFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             //视频文件输入流 读取视频通道的描述信息
-            videoExtractor.setDataSource(videoFle.getAbsolutePath());
+            videoExtractor.setDataSource(videoFile.getAbsolutePath());
             int trackVideoCount = videoExtractor.getTrackCount();  //视频总通道数
             Log.i(TAG,"muxerToMp4: trackVideoCount=" + trackVideoCount);
             int videoTrackIndex = 0;
@@ -49,10 +49,10 @@ public class MediaUtil {
 
             //音频文件输入流 读取音频通道的描述信息
             audioExtractor.setDataSource(audioFile.getAbsolutePath());
-            int trackCountAduio = audioExtractor.getTrackCount();
-            Log.i(TAG,"muxerToMp4: trackCountAduio=" + trackCountAduio);
+            int trackCountAudio = audioExtractor.getTrackCount();
+            Log.i(TAG,"muxerToMp4: trackCountAudio=" + trackCountAudio);
             int audioTrackIndex = 0;
-            for (int i = 0; i < trackCountAduio; i++) {
+            for (int i = 0; i < trackCountAudio; i++) {
                 MediaFormat mediaFormat = audioExtractor.getTrackFormat(i);
                 String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
                 if (!TextUtils.isEmpty(mime) && mime.startsWith("audio/")) {
