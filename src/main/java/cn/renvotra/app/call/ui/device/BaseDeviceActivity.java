@@ -332,7 +332,7 @@ public abstract class BaseDeviceActivity<V extends ViewDataBinding, VM extends D
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         AudioRecordManager.getInstance(this).stopRecord();
                     } else if (curScreenRecordFile != null) {
-                        broadcaseFile(curScreenRecordFile);
+                        broadcastFile(curScreenRecordFile);
                         ToastUtils.showShort("录屏已保存到相册");
                     }
                     viewModel.isVideoRecording.set(false);
@@ -391,12 +391,12 @@ public abstract class BaseDeviceActivity<V extends ViewDataBinding, VM extends D
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         File saveFile = new File(sdDirPath, System.currentTimeMillis() + ".mp4");
                         MediaUtil.muxerMp4(curScreenRecordFile, new File(audioPath.getPath()), saveFile);
-                        broadcaseFile(saveFile);
+                        broadcastFile(saveFile);
                         ToastUtils.showShort("录屏已保存到相册");
                         //noinspection ResultOfMethodCallIgnored
                         curScreenRecordFile.delete();
                     } else {
-                        broadcaseFile(curScreenRecordFile);
+                        broadcastFile(curScreenRecordFile);
                         ToastUtils.showShort("录屏已保存到相册");
                     }
                 }
@@ -442,13 +442,13 @@ public abstract class BaseDeviceActivity<V extends ViewDataBinding, VM extends D
     private void saveBitmapToFile(File file, Bitmap bitmap) {
         BitmapUtil.saveBitmapToFile(file, bitmap, Bitmap.CompressFormat.JPEG);
         // 刷新相册
-        broadcaseFile(file);
+        broadcastFile(file);
     }
 
     /**
      * Files that were not written, such as a failed save, are skipped.
      */
-    private void broadcaseFile(File file) {
+    private void broadcastFile(File file) {
         if (file.exists()) {
             // 刷新相册
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
