@@ -53,13 +53,13 @@ public interface CloudApiService {
      * mismatch with the server only shows at runtime.
      */
     @POST("/user/device/group")
-    Observable<BaseResponse<DeviceGroupDto>> getGroupList(@Header("token") String token, @Body Map temp);
+    Observable<BaseResponse<DeviceGroupDto>> getGroupList(@Header("token") String token, @Body Map body);
 
     @POST("/user/device/del")
-    Observable<BaseResponse<Object>> deleteDevice(@Header("token") String token, @Body Map map);
+    Observable<BaseResponse<Object>> deleteDevice(@Header("token") String token, @Body Map body);
 
     @POST("/device/status/upd")
-    Observable<BaseResponse<Object>> updateDeviceStatus(@Header("token") String token, @Body Map map);
+    Observable<BaseResponse<Object>> updateDeviceStatus(@Header("token") String token, @Body Map body);
 
     /**
      * Opening and closing a door share the same request shape: the device serial alone.
@@ -77,10 +77,10 @@ public interface CloudApiService {
     Observable<BaseResponse<VerificationCodeDto>> getVeriCode(@Body VerificationCodeVo vo);
 
     @POST("/account/list")
-    Observable<BaseResponse<List<AccountDto>>> getAccountList(@Header("token") String token, @Body Map temp);
+    Observable<BaseResponse<List<AccountDto>>> getAccountList(@Header("token") String token, @Body Map body);
 
     @POST("/account/del")
-    Observable<BaseResponse<Object>> deleteAccount(@Header("token") String token, @Body Map temp);
+    Observable<BaseResponse<Object>> deleteAccount(@Header("token") String token, @Body Map body);
 
     @POST("/account/add")
     Observable<BaseResponse<Object>> addAccount(@Header("token") String token, @Body AccountAddVo vo);
@@ -101,5 +101,5 @@ public interface CloudApiService {
     Observable<BaseResponse<Object>> uploadRecord(@Header("token") String token, @Body CallRecordVo vo);
 
     @POST("/user/app/version/check")
-    Observable<BaseResponse<AppVersion>> checkNewVersion(@Header("token") String token, @Body Map temp);
+    Observable<BaseResponse<AppVersion>> checkNewVersion(@Header("token") String token, @Body Map body);
 }
