@@ -71,11 +71,11 @@ public class BrirolinApi {
         // returned data; otherwise that field keeps what the constructor set.
         return Observable.create(emitter -> {
             TgDevice data = new TgDevice(deviceId);
-            Observable<?> d2 = getDeviceOnlineStatus(deviceId);
-            Observable<?> d3 = getDeviceThumbnail(deviceId);
+            Observable<?> onlineStatus = getDeviceOnlineStatus(deviceId);
+            Observable<?> thumbnail = getDeviceThumbnail(deviceId);
             // merge subscribes to both sources, and their results may arrive in either order. So
             // each item is sorted by its type rather than by position.
-            Observable.merge(d2,d3).subscribe(resp -> {
+            Observable.merge(onlineStatus,thumbnail).subscribe(resp -> {
                     if (resp instanceof DeviceInfoBasic) {
                         data.setDeviceInfoBasic((DeviceInfoBasic) resp);
                     }
