@@ -63,10 +63,10 @@ public class AboutActivity extends BaseActivity<ActivityAboutBinding, AboutViewM
                                         if(isDownloading){
                                             ToastUtils.showShort("已经在下载中,请勿重复下载。");
                                         } else {
-                                            View view1 = LayoutInflater.from(AboutActivity.this).inflate(R.layout.dialog_progress,null);
-                                            tvProgress = view1.findViewById(R.id.tvProgress);
-                                            progressBar = view1.findViewById(R.id.progressBar);
-                                            AppDialog.INSTANCE.showDialog(AboutActivity.this,view1,false);
+                                            View progressView = LayoutInflater.from(AboutActivity.this).inflate(R.layout.dialog_progress,null);
+                                            tvProgress = progressView.findViewById(R.id.tvProgress);
+                                            progressBar = progressView.findViewById(R.id.progressBar);
+                                            AppDialog.INSTANCE.showDialog(AboutActivity.this,progressView,false);
                                         }
                                     }
 

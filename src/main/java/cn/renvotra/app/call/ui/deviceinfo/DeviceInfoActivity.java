@@ -19,7 +19,7 @@ public class DeviceInfoActivity extends BaseActivity<ActivityDeviceinfoBinding, 
         // positive button.
         viewModel.uc.deleteDevice.observe(this, o -> {
             MaterialDialogUtils.showBasicDialog(this, "删除设备", "确定要删除这个设备吗?")
-                    .onPositive((dialog1, which) -> viewModel.deleteDevice())
+                    .onPositive((dialog, which) -> viewModel.deleteDevice())
                     .build().show();
         });
     }

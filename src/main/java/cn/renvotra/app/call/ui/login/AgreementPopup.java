@@ -35,7 +35,7 @@ public class AgreementPopup extends CenterPopupView {
 
         SpannableString spannableString = new SpannableString("欢迎使用小Q云联！在您使用时，需要连接数据网络或者WLAN网络，产生的流量费用请咨询当地运营商。非常重视您的隐私保护和个人信息保护。在您使用小Q云联的服务前，请认真阅读《用户服务协议》和《隐私政策》，您同意接受全部条款后再开始使用我们的服务。");
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
 
             // Both spans share this color and drop the underline; keep the two in step.
             @Override
@@ -51,7 +51,7 @@ public class AgreementPopup extends CenterPopupView {
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
 
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -67,10 +67,10 @@ public class AgreementPopup extends CenterPopupView {
         };
 
         // Character ranges of the two agreement titles in the text above
-        spannableString.setSpan(clickableSpan1, 84, 92, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(userAgreementSpan, 84, 92, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // End offsets are exclusive. Any edit to the text before or inside the titles shifts these
         // offsets, and they must be recounted.
-        spannableString.setSpan(clickableSpan2, 93, 99, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacySpan, 93, 99, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // A transparent highlight hides the background a tapped link would otherwise flash.
         textView.setHighlightColor(Color.TRANSPARENT);

@@ -28,7 +28,7 @@ public class LoginActivity extends BaseActivity<ActivityLoginBinding, LoginViewM
         viewModel.uc.askDebug.observe(this, o -> {
             boolean isDev = viewModel.isDev.get();
             MaterialDialogUtils.showBasicDialog(this, "切换环境", isDev?"需要切换到正式环境吗?":"需要切换到测试环境吗?")
-                    .onPositive((dialog1, which) -> viewModel.updateQianyiServer(
+                    .onPositive((dialog, which) -> viewModel.updateQianyiServer(
                             isDev?"https://service.example:7039":"https://staging.gateway.example:7039",
                             isDev?"wss://service.example:6008":"wss://staging.service.example",
                             !isDev))
