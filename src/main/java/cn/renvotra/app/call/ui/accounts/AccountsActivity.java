@@ -31,9 +31,9 @@ public class AccountsActivity extends BaseActivity<ActivityAccountsBinding, Acco
 
     @Override
     public void initData() {
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Every load, save and delete on this screen is scoped to this project id.
-        viewModel.initData(b.getString("projectId"));
+        viewModel.initData(extras.getString("projectId"));
     }
 
     @Override

@@ -75,13 +75,13 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
     /**
      * Must run before any load, save or delete, because each of them sends projectId.
      */
-    public void initData(String pid) {
-        this.projectId = pid;
+    public void initData(String projectId) {
+        this.projectId = projectId;
         loadData();
     }
 
     private void loadData() {
-        Disposable d = model.getAccountList(projectId)
+        Disposable disposable = model.getAccountList(projectId)
                 .subscribe(list -> {
                     // Ends pull-to-refresh only when a reply arrives.
                     uc.finishRefreshing.call();
@@ -98,11 +98,11 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                     uc.finishRefreshing.call();
                     ApiUtils.showRequestFailed(throwable);
                 });
-        addSubscribe(d);
+        addSubscribe(disposable);
     }
 
     public void saveAccount(String name, String phone) {
-        Disposable d = model.addAccount(new AccountAddVo(projectId, phone, name))
+        Disposable disposable = model.addAccount(new AccountAddVo(projectId, phone, name))
                 .subscribe(resp -> {
                     // Only code 200 counts as success. Any other code shows the server message and
                     // leaves the popup open.
@@ -116,7 +116,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                         ToastUtils.showShort("保存失败: " + resp.getMsg());
                     }
                 }, ApiUtils::showRequestFailed);
-        addSubscribe(d);
+        addSubscribe(disposable);
     }
 
     public void beforeDeleteAccount(AccountDto dto) {
@@ -126,7 +126,7 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
 
     public void deleteAccount() {
         // The account is identified by its phone number within the project.
-        Disposable d = model.deleteAccount(projectId, curAccount.getUserPhone())
+        Disposable disposable = model.deleteAccount(projectId, curAccount.getUserPhone())
                 .subscribe(resp -> {
                     if (resp.getCode() == 200) {
                         ToastUtils.showShort("删除成功");
@@ -135,6 +135,6 @@ public class AccountsViewModel extends BaseViewModel<AppRepository> {
                         ToastUtils.showShort("删除失败: " + resp.getMsg());
                     }
                 }, ApiUtils::showRequestFailed);
-        addSubscribe(d);
+        addSubscribe(disposable);
     }
 }

@@ -105,24 +105,24 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
         super(application, AppRepository.getInstance());
 
 
-        Messenger.getDefault().register(this, AppMessage.CALL_NOTIFICATION, CallMessage.class, v -> {
-            KLog.i("收到消息1:" + v.getCallRequestId());
+        Messenger.getDefault().register(this, AppMessage.CALL_NOTIFICATION, CallMessage.class, message -> {
+            KLog.i("收到消息1:" + message.getCallRequestId());
             // A repeated notification for the call already opened is ignored. The call request id
             // must not be null.
-            if (v.getCallRequestId().equals(curCallRequestId)) {
+            if (message.getCallRequestId().equals(curCallRequestId)) {
                 return;
             }
             // Only unanswered, unexpired calls open the call screen. The id is remembered only
             // then, so a skipped notification does not block a later one for the same call.
-            if (!"answered".equals(v.getType()) && !Utils.isExpired(v.getExpireTime())) {
-                curCallRequestId = v.getCallRequestId();
+            if (!"answered".equals(message.getType()) && !Utils.isExpired(message.getExpireTime())) {
+                curCallRequestId = message.getCallRequestId();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("uuid", v.getUuid());   //目标设备id
-                bundle.putString("deviceSerial", v.getDeviceSn());   //设备序列号
-                bundle.putString("deviceName", v.getDeviceName());
-                bundle.putString("cover", AppConfig.getQianyiServer() + "/file/picture?path=" + v.getPicPath());
-                bundle.putString("callRequestId", v.getCallRequestId());     //对话id
+                bundle.putString("uuid", message.getUuid());   //目标设备id
+                bundle.putString("deviceSerial", message.getDeviceSn());   //设备序列号
+                bundle.putString("deviceName", message.getDeviceName());
+                bundle.putString("cover", AppConfig.getQianyiServer() + "/file/picture?path=" + message.getPicPath());
+                bundle.putString("callRequestId", message.getCallRequestId());     //对话id
                 startActivity(CallActivity.class, bundle);
             }
         });
@@ -303,21 +303,21 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
             return;
         }
         model.getDeviceData(dto.getActivateCode())
-                .subscribe(v -> {
-                    if (v != null) {
+                .subscribe(tgDevice -> {
+                    if (tgDevice != null) {
                         // An existing cover that does not start with "http" is kept. Only an empty
                         // cover or an http one is replaced by the thumbnail.
                         if (StringUtils.isTrimEmpty(dto.getCover()) || dto.getCover().startsWith("http")) {
-                            dto.setCover(v.getThumbnail());
+                            dto.setCover(tgDevice.getThumbnail());
                         }
-                        dto.setTalkOnline(v.isOnline());
+                        dto.setTalkOnline(tgDevice.isOnline());
                         // A new item view model recomputes isOffline and hasCover from the updated
                         // DTO; the row is replaced only while it still shows this DTO, as a refresh
                         // or another group may have rebuilt the list meanwhile.
                         if (index < observableList.size() && observableList.get(index).entity.get() == dto) {
                             observableList.set(index, new DeviceItemViewModel(this, dto));
                         }
-                        model.updateDeviceStatus(dto.getDeviceSerial(), dto.getTalkOnline(), v.getThumbnail());
+                        model.updateDeviceStatus(dto.getDeviceSerial(), dto.getTalkOnline(), tgDevice.getThumbnail());
                     }
                 }, throwable -> {
                     throwable.printStackTrace();
@@ -343,11 +343,11 @@ public class MainViewModel extends BaseViewModel<AppRepository> {
         if (projectList == null) {
             return new String[0];
         }
-        String[] res = new String[projectList.size()];
+        String[] names = new String[projectList.size()];
         for (int i = 0; i <projectList.size(); i ++) {
-            res[i] = projectList.get(i).getProjectName();
+            names[i] = projectList.get(i).getProjectName();
         }
-        return res;
+        return names;
     }
 
 
