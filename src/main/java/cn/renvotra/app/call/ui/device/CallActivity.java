@@ -64,7 +64,7 @@ public class CallActivity extends BaseDeviceActivity<ActivityCallBinding, Device
         });
 
         Messenger.getDefault().register(this, AppMessage.CALL_NOTIFICATION, CallMessage.class, message -> {
-            KLog.i("收到消息2 callRequestId: " + message.getCallRequestId() + " -> " + viewModel.callRequestId + " type:" + message.getType() + " calling:" + String.valueOf(viewModel.isCalling.get()));
+            KLog.i("收到消息2 callRequestId: " + message.getCallRequestId() + " -> " + viewModel.callRequestId + " type:" + message.getType() + " calling:" + viewModel.isCalling.get());
             // Closes the ringing screen when this same request is reported answered, but only if
             // this screen is not itself in the call.
             if (message.getCallRequestId().equals(viewModel.callRequestId)

@@ -143,7 +143,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
         ) {
             return true;
         }
-        KLog.i("checkDeviceReady: " + String.valueOf(cameraConnectStatus.get()));
+        KLog.i("checkDeviceReady: " + cameraConnectStatus.get());
         ToastUtils.showShort("请先连接设备");
         return false;
     }
@@ -279,7 +279,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
     }
 
     public void updateCameraConnectStatus(CameraConnectStatus status) {
-        KLog.i("updateCameraConnectStatus: " + String.valueOf(status));
+        KLog.i("updateCameraConnectStatus: " + status);
         // Once video has rendered, CONNECTED or a repeated VIDEORENDERED is ignored. This keeps
         // the status from stepping back and keeps callStart from being reset mid-call.
         if (cameraConnectStatus.get() == CameraConnectStatus.VIDEORENDERED &&

@@ -135,7 +135,7 @@ public class RecordsActivity extends BaseActivity<ActivityRecordsBinding, Record
 			public ViewHolder(View view) {
 				super(view);
 
-				textView = (TextView) view.findViewById(R.id.group_name);
+				textView = view.findViewById(R.id.group_name);
 			}
 
 			public TextView getTextView() {
