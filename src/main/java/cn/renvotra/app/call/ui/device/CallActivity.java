@@ -56,10 +56,10 @@ public class CallActivity extends BaseDeviceActivity<ActivityCallBinding, Device
             ToastUtils.showShort("已拒绝");
             finish();
         });
-        viewModel.uc.showScreenshot.observe(this, aVoid -> {
+        viewModel.uc.showScreenshot.observe(this, event -> {
             showScreenshot(binding.screenshotImg);
         });
-        viewModel.uc.hideScreenshot.observe(this, aVoid -> {
+        viewModel.uc.hideScreenshot.observe(this, event -> {
             hideScreenshot(binding.screenshotImg);
         });
 
@@ -97,7 +97,7 @@ public class CallActivity extends BaseDeviceActivity<ActivityCallBinding, Device
         // Polls the call list 20 times, 6 s apart: first at 6 s, last at 6 + 19 × 6 = 120 s. The
         // first tick comes after the 6 s delay, so waitingDisposable is already assigned when the
         // callback disposes it.
-        waitingDisposable = Observable.intervalRange(0, 20, 6, 6, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+        waitingDisposable = Observable.intervalRange(0, 20, 6, 6, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
             // Once the call is connected, polling stops for good. Otherwise each tick asks for a
             // refresh, whose result arrives on REFRESH_CALL_NOTIFICATION.
             if (viewModel.isCalling.get()) {

@@ -20,15 +20,15 @@ public class DeviceActivity extends BaseDeviceActivity<ActivityDeviceBinding, De
     public void initViewObservable() {
         super.initViewObservable();
         // Screen taps toggle the bars only in landscape; in portrait they stay shown.
-        viewModel.uc.clickScreen.observe(this, aVoid -> {
+        viewModel.uc.clickScreen.observe(this, event -> {
             if (viewModel.isLandscape.get()) {
                 toggleToolbarAnimation();
             }
         });
-        viewModel.uc.showScreenshot.observe(this, aVoid -> {
+        viewModel.uc.showScreenshot.observe(this, event -> {
             showScreenshot(binding.screenshotImg);
         });
-        viewModel.uc.hideScreenshot.observe(this, aVoid -> {
+        viewModel.uc.hideScreenshot.observe(this, event -> {
             hideScreenshot(binding.screenshotImg);
         });
     }

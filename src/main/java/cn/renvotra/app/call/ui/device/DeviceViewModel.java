@@ -191,10 +191,10 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
             // about 299 s in. That tick fires takeScreenRecord again, which is the auto-stop. When
             // stopping, only the old timer is disposed.
             if (!isVideoRecording.get()) {
-                recordTimer = Observable.intervalRange(1, 300, 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+                recordTimer = Observable.intervalRange(1, 300, 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
                     // 录屏时间
                     recordTimeLabel.set("录屏中 " + Utils.formatTime((System.currentTimeMillis() - recordStart) / 1000));
-                    if (aLong >= 300) {
+                    if (tick >= 300) {
                         uc.takeScreenRecord.call();
                     }
                 });
@@ -327,7 +327,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
             callTimer.dispose();
         }
         // 通话时间
-        callTimer = Observable.interval(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+        callTimer = Observable.interval(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
             callTimeLabel.set(Utils.formatTime((System.currentTimeMillis() - callStart) / 1000));
         });
     }
@@ -377,7 +377,7 @@ public class DeviceViewModel extends BaseViewModel<AppRepository> {
         }
         // The preview stays for 3 s. A new screenshot restarts the 3 s window, because the earlier
         // timer is disposed first.
-        screenshotTimer = Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+        screenshotTimer = Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
             screenshotPath.set("");
             uc.hideScreenshot.call();
         });
