@@ -91,10 +91,10 @@ public class WsService implements IWsListener {
     }
 
     @Override
-    public void onMessage(WsClient wsClient, String s) {
-        KLog.d("wss message: " + s);
+    public void onMessage(WsClient wsClient, String text) {
+        KLog.d("wss message: " + text);
         try {
-            Map resultMap = gson.fromJson(s, Map.class);
+            Map resultMap = gson.fromJson(text, Map.class);
             // String.valueOf turns a missing key into "null", so an absent type or code fails the
             // comparisons instead of throwing.
             String type = String.valueOf(resultMap.get("type"));
@@ -135,7 +135,7 @@ public class WsService implements IWsListener {
     }
 
     @Override
-    public void onSendMessage(WsClient wsClient, String s) {
+    public void onSendMessage(WsClient wsClient, String text) {
         // outgoing messages carry the auth token, so their content is not logged
         KLog.d("wss sendmessage");
     }

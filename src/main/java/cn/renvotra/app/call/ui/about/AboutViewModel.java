@@ -60,10 +60,10 @@ public class AboutViewModel extends BaseViewModel<AppRepository> {
 
     // 检查是否有新的版本
     public void checkNewVersion() {
-        addSubscribe(model.checkNewVersion(getApplication()).subscribe(data ->{
-            if(data.getData() != null){
-                newAppVersion = data.getData();
-                newVersion.set("v"+data.getData().getVersionName());
+        addSubscribe(model.checkNewVersion(getApplication()).subscribe(response ->{
+            if(response.getData() != null){
+                newAppVersion = response.getData();
+                newVersion.set("v"+response.getData().getVersionName());
                 hasNewVersion.set(true);
             }
         }, throwable -> KLog.e("检查新版本失败: " + throwable)));
