@@ -212,10 +212,10 @@ class DeviceFacade(val deviceId: String) {
     }
 
     private fun handleCameraConnectStatusUpdate(state: Int) {
-        if (-100 == state) {
+        if (Camera.CONNECTION_STATE_REQUIRE_DOWNGRADE == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_REQUIRE_DOWNGRADE")
             downgrade2()
-        } else if (5 == state && reconnectStrategy.shouldReconnect()) {
+        } else if (Camera.CONNECTION_STATE_WRONG_PASSWORD == state && reconnectStrategy.shouldReconnect()) {
             // A refused password takes from the same retry budget; once it is spent, the state
             // ends FAILED below instead of looking up and resending the password again.
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_WRONG_PASSWORD")
@@ -224,22 +224,22 @@ class DeviceFacade(val deviceId: String) {
             // password into the existing camera and resends it once.
             passwordResendRequired = true
             queryDeviceInfo()
-        } else if (15 == state) {
+        } else if (Camera.CONNECTION_STATE_DEVICE_REQUEST_DISCONNECT == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_DEVICE_REQUEST_DISCONNECT")
             // The next failure then starts with a fresh retry budget.
             reconnectStrategy.reset()
             notifyObservers(ConnectStatus(deviceId, Status.DISCONNECTED_BY_DEVICE))
-        } else if (2 == state) {
+        } else if (Camera.CONNECTION_STATE_CONNECTED == state) {
             TGLog.i(
                 TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_CONNECTED (using camera: $cameraDoNotUseMe)"
             )
             // A successful connection restores the full retry budget for later drops.
             reconnectStrategy.reset()
             notifyObservers(ConnectStatus(deviceId, Status.SUCCESS))
-        } else if (1 == state) {
+        } else if (Camera.CONNECTION_STATE_CONNECTING == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_CONNECTING")
             notifyObservers(ConnectStatus(deviceId, Status.CONNECTING))
-        } else if (1025 == state || 1030 == state) {
+        } else if (Camera.SESSION_TIME_OUT == state || Camera.SESSION_TIME_OUT_FIXED == state) {
             // these states are ignored
         } else {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] FAILED, state = $state")
