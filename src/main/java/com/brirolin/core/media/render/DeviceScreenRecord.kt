@@ -201,17 +201,17 @@ class DeviceScreenRecord(private val context: Context) {
      */
     fun setCodecId(mediaCodecId: Int) {
         codecId = when (mediaCodecId) {
-            10 -> {
-                10
+            AVFrames.MEDIA_CODEC_VIDEO_IJPG.toInt() -> {
+                Mp4Core.MEDIATYPE_VIDEO_IJPG
             }
-            78 -> {
-                1
+            AVFrames.MEDIA_CODEC_VIDEO_H264.toInt() -> {
+                Mp4Core.MEDIATYPE_VIDEO_H264
             }
-            79 -> {
-                12
+            AVFrames.MEDIA_CODEC_VIDEO_MJPEG.toInt() -> {
+                Mp4Core.MEDIATYPE_VIDEO_MJPEG
             }
-            80 -> {
-                13
+            AVFrames.MEDIA_CODEC_VIDEO_HEVC.toInt() -> {
+                Mp4Core.MEDIATYPE_VIDEO_H265
             }
             else -> {
                 mediaCodecId
