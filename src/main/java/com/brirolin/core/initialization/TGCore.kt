@@ -3,6 +3,7 @@ package com.brirolin.core.initialization
 import android.app.Application
 import android.text.TextUtils
 import com.brirolin.base.toolkit.GlobalApplicationContext
+import com.brirolin.core.backend.service.BuildConfig
 import com.brirolin.core.backend.service.ep.Env
 import com.brirolin.core.backend.service.ep.Environment
 import com.brirolin.core.backend.service.ep.EnvironmentProxy
@@ -24,7 +25,7 @@ object TGCore {
         GlobalApplicationContext.setApplication(configuration.application)
 
         TGLog.init(configuration.application)
-        TGLog.i("TGCore_", "[initialize] VERSION = 2023.0406.1033.8651")
+        TGLog.i("TGCore_", "[initialize] VERSION = ${BuildConfig.CORE_SDK_VERSION}")
 
         val env = configuration.env
         if (env != null) {

@@ -88,7 +88,7 @@ public abstract class ClientObserver<T> implements Observer<Response<T>> {
             } else {
                 // 请求API失败，检测远程配置
                 EnvironmentProxy.requireRemoteConfiguration("api"
-                        , StringUtils.toURLEncoded(PreferenceUtil.getString(GlobalApplicationContext.application(), "pre_sever_url")));
+                        , StringUtils.toURLEncoded(PreferenceUtil.getString(GlobalApplicationContext.application(), EnvironmentProxy.PRE_SERVER_URL)));
             }
         }
 

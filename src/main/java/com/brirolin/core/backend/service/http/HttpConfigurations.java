@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.brirolin.base.toolkit.AppUtil;
 import com.brirolin.base.toolkit.GlobalApplicationContext;
+import com.brirolin.core.backend.service.BuildConfig;
 import com.tg.appcommon.android.TGLog;
 
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class HttpConfigurations {
      */
     private String getBuildNumber() {
         try {
-            String[] verL = "2023.0406.1033.8651".split("\\.");
+            String[] verL = BuildConfig.CORE_SDK_VERSION.split("\\.");
             return verL[verL.length - 1];
         } catch (Throwable tr) {
             return "1";

@@ -42,7 +42,7 @@ class DeviceStoragePlayback(private val deviceFacade: DeviceFacade) {
                     if (segments.size > 0) {
                         val strTime = String.format("%s 00:00:00", date)
                         // date must be in yyyy-MM-dd form for this pattern to parse it.
-                        val startDateTime = DateUtil.string2Millis(strTime, "yyyy-MM-dd HH:mm:ss")
+                        val startDateTime = DateUtil.string2Millis(strTime, DateUtil.DEFAULT_PATTERN)
                         val list = arrayListOf<Index>()
                         for (segment in segments) {
                             // Segment times are seconds from midnight of date: a startTime of 3600
