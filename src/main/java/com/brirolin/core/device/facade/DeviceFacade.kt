@@ -75,7 +75,6 @@ class DeviceFacade(val deviceId: String) {
         val connected = connected()
         if (connected) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][connectInternal] connected, notify")
-            val deviceId = deviceId
             notifyObservers(ConnectStatus(deviceId, Status.SUCCESS))
         } else {
             TGLog.i(TAG, "[$logPrefix][$deviceId][connectInternal] invoke camera.connect() ...")

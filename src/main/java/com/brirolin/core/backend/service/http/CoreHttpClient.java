@@ -46,13 +46,12 @@ public class CoreHttpClient {
                     if (request.method().equals("POST")) {
                         RequestBody requestBody = request.body();
                         if (requestBody != null) {
-                            RequestBody copy = requestBody;
                             Buffer buffer = new Buffer();
                             // The body is copied into a buffer so its text can be parsed. The
                             // request then gets a new body rather than the original.
-                            copy.writeTo(buffer);
+                            requestBody.writeTo(buffer);
                             Charset charset = StandardCharsets.UTF_8;
-                            MediaType contentType = copy.contentType();
+                            MediaType contentType = requestBody.contentType();
                             if (contentType != null
                                     && TextUtils.equals(contentType.subtype(), "json")) {
                                 charset = contentType.charset(StandardCharsets.UTF_8);

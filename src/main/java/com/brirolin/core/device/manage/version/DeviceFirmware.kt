@@ -150,7 +150,7 @@ class DeviceFirmware(private val deviceId: String) {
             .subscribe(
                 { response: RxResponse<JsonObject> ->
                     if (response.isSuccess) {
-                        (response.content as JsonObject?)?.let {
+                        response.content?.let {
                             val jsonArr = if (it.has("list")) {
                                 it["list"].asJsonArray
                             } else {

@@ -22,8 +22,7 @@ internal object LiveTimeLogging: BizLogWrapper.BizLogger {
         }
         // Null params send nothing. The caller's map is changed in place, and these fixed fields
         // overwrite any same-named keys.
-        param?.let {
-            val p: HashMap<String, String> = it
+        param?.let { p ->
             p["source"] = "android"
             p["function_module"] = "APP端"
             p["path"] = "Camera/command"

@@ -55,7 +55,7 @@ object RuntimeLogging {
             if (System.currentTimeMillis() - lastTime < 1000L * 60 * 2) {
                 // 两次上传时间过短
                 TGLog.i("RuntimeLogging_", "[upload] too frequently")
-                postResult(Resp.Companion.error(-1, "too frequently"), consumer)
+                postResult(Resp.error(-1, "too frequently"), consumer)
                 return
             }
         } else {
@@ -109,7 +109,7 @@ object RuntimeLogging {
             )
             if (token == null) {
                 TGLog.i("RuntimeLogging_", "[requireToken] failed to parse token")
-                postResult(Resp.Companion.error(-1, "failed to parse"), consumer)
+                postResult(Resp.error(-1, "failed to parse"), consumer)
             } else {
                 TGLog.i("RuntimeLogging_", "[requireToken] success.")
                 uploadWithToken(context, token, consumer)
@@ -122,7 +122,7 @@ object RuntimeLogging {
             // Without a server code or message, the result falls back to -1 and an empty string.
             var code: Int = data.code ?: -1
             var message: String = data.message ?: ""
-            postResult(Resp.Companion.error(code, message), consumer)
+            postResult(Resp.error(code, message), consumer)
         }
     }
 
@@ -185,7 +185,7 @@ object RuntimeLogging {
                         // The label is the key without ".zip" and with every "app-log/" removed,
                         // e.g. "app-log/abc/<time>" gives "abc/<time>".
                         val label = uploadPath.replace("app-log/", "")
-                        postResult(Resp.Companion.success(label), consumer)
+                        postResult(Resp.success(label), consumer)
                         // The throttle timestamp is saved only here, so any failure can be retried
                         // at once.
                         context.getSharedPreferences(
@@ -200,7 +200,7 @@ object RuntimeLogging {
                         TGLog.i("RuntimeLogging_", "[uploadInternal] SUCCESS.")
                     } else {
                         postResult(
-                            Resp.Companion.error(
+                            Resp.error(
                                 put?.statusCode ?: -1,
                                 "upload error: " + put.statusCode
                             ), consumer
@@ -209,12 +209,12 @@ object RuntimeLogging {
                     }
                 } catch (e: Throwable) {
                     TGLog.i("RuntimeLogging_", "[uploadInternal] upload error: $e")
-                    postResult(Resp.Companion.error(-1, "upload error: $e"), consumer)
+                    postResult(Resp.error(-1, "upload error: $e"), consumer)
                 }
             } else {
                 TGLog.i("RuntimeLogging_", "[uploadInternal] zip error: file not exist")
                 postResult(
-                    Resp.Companion.error(
+                    Resp.error(
                         -1,
                         "zip error: file not exist"
                     ), consumer
@@ -222,7 +222,7 @@ object RuntimeLogging {
             }
         } else {
             TGLog.i("RuntimeLogging_", "[uploadInternal] zip error: file null")
-            postResult(Resp.Companion.error(-1, "zip error: file null"), consumer)
+            postResult(Resp.error(-1, "zip error: file null"), consumer)
         }
     }
 
