@@ -82,7 +82,7 @@ class DeviceFacade(val deviceId: String) {
         }
     }
 
-    private fun downgrade2() {
+    private fun downgrade() {
         TGLog.i(TAG, "[$logPrefix][$deviceId][downgrade] ")
         device?.let {
             val supportDowngrade = CameraHub.getInstance().supportDowngrade(it)
@@ -168,18 +168,18 @@ class DeviceFacade(val deviceId: String) {
         cameraDoNotUseMe?.disconnect()
     }
 
-    fun observeConnectStatus(l: Consumer<ConnectStatus>) {
+    fun observeConnectStatus(observer: Consumer<ConnectStatus>) {
         // Adding the same consumer twice keeps only one registration.
-        if (observers.contains(l).not()) {
-            TGLog.i(TAG, "[$logPrefix][$deviceId][observeConnectStatus] $l")
-            observers.add(l)
+        if (observers.contains(observer).not()) {
+            TGLog.i(TAG, "[$logPrefix][$deviceId][observeConnectStatus] $observer")
+            observers.add(observer)
         }
     }
 
-    fun unObserveConnectStatus(l: Consumer<ConnectStatus>) {
-        if (observers.contains(l)) {
-            TGLog.i(TAG, "[$logPrefix][$deviceId][unObserveConnectStatus] $l")
-            observers.remove(l)
+    fun unObserveConnectStatus(observer: Consumer<ConnectStatus>) {
+        if (observers.contains(observer)) {
+            TGLog.i(TAG, "[$logPrefix][$deviceId][unObserveConnectStatus] $observer")
+            observers.remove(observer)
         }
     }
 
@@ -213,7 +213,7 @@ class DeviceFacade(val deviceId: String) {
     private fun handleCameraConnectStatusUpdate(state: Int) {
         if (Camera.CONNECTION_STATE_REQUIRE_DOWNGRADE == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_REQUIRE_DOWNGRADE")
-            downgrade2()
+            downgrade()
         } else if (Camera.CONNECTION_STATE_WRONG_PASSWORD == state && reconnectStrategy.shouldReconnect()) {
             // A refused password takes from the same retry budget; once it is spent, the state
             // ends FAILED below instead of looking up and resending the password again.

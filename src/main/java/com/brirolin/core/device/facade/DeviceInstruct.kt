@@ -37,13 +37,13 @@ abstract class DeviceInstruct {
     /**
      * 监听DEVICE返回的消息
      *
-     * @param l   监听
+     * @param listener   监听
      * **/
     @Deprecated("Use create() instead", ReplaceWith("create(requestId)"))
-    fun observeOnReceive(l: Consumer<Instruction>) {
-        TGLog.i(TAG_APP, "[observeOnReceive] $l")
-        if (!listeners.contains(l)) {
-            listeners.add(l)
+    fun observeOnReceive(listener: Consumer<Instruction>) {
+        TGLog.i(TAG_APP, "[observeOnReceive] $listener")
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
         }
     }
 
@@ -102,13 +102,13 @@ abstract class DeviceInstruct {
     /**
      * 取消监听DEVICE返回的消息
      *
-     * @param l   监听
+     * @param listener   监听
      * **/
     @Deprecated("Use create() instead", ReplaceWith("create(requestId)"))
-    fun unObserveOnReceive(l: Consumer<Instruction>) {
-        TGLog.i(TAG_APP, "[unObserveOnReceive] $l")
-        if (listeners.contains(l)) {
-            listeners.remove(l)
+    fun unObserveOnReceive(listener: Consumer<Instruction>) {
+        TGLog.i(TAG_APP, "[unObserveOnReceive] $listener")
+        if (listeners.contains(listener)) {
+            listeners.remove(listener)
         }
     }
 
@@ -153,8 +153,8 @@ abstract class DeviceInstruct {
 
         val logTag = "[deliverToTarget][0x${serialNumber.toString(16)}]"
 
-        val responsedItem = pendingRequests.find { it.serialNumber == serialNumber }
-        responsedItem?.let {
+        val respondedRequest = pendingRequests.find { it.serialNumber == serialNumber }
+        respondedRequest?.let {
             TGLog.i(TAG_APP, "$logTag resp = $resp")
             TGLog.i(TAG_APP, "$logTag data.length = ${resp.data?.size ?: 0}")
             TGLog.i(TAG_APP, "$logTag current request size = ${pendingRequests.size}")
@@ -162,12 +162,12 @@ abstract class DeviceInstruct {
             TGLog.i(TAG_APP, "$logTag notify to client")
             // The consumer runs while the request is still listed, so sending the same id again
             // from inside it fails with code 11.
-            responsedItem.consumer.accept(resp)
+            respondedRequest.consumer.accept(resp)
 
         } ?: TGLog.i(TAG_APP, "$logTag not in list")
 
-        responsedItem?.let {
-            pendingRequests.remove(responsedItem)
+        respondedRequest?.let {
+            pendingRequests.remove(respondedRequest)
             TGLog.i(TAG_APP, "$logTag remove from list")
         }
     }

@@ -175,7 +175,7 @@ class DeviceTalkback(private val facade: DeviceFacade) {
                         }
                         3 -> {
                             // Issues the older speak instruction, then still reports success.
-                            aboutSomethingOld()
+                            startSpeakingOld()
                             statusConsumer?.accept(Ret(true))
                         }
                         7 -> {
@@ -195,7 +195,7 @@ class DeviceTalkback(private val facade: DeviceFacade) {
         }
     }
 
-    private fun aboutSomethingOld() {
+    private fun startSpeakingOld() {
         facade.cameraDoNotUseMe?.let {
             it.startSpeakingOld()
         }
