@@ -150,11 +150,11 @@ object DeviceInfoQuery {
             }
     }
 
-    private fun handleSingleBasic(consumer: Consumer<Resp<DeviceInfoBasic>>, it: Resp<DeviceInfoPagination>) {
-        if (it.success) {
+    private fun handleSingleBasic(consumer: Consumer<Resp<DeviceInfoBasic>>, resp: Resp<DeviceInfoPagination>) {
+        if (resp.success) {
             // Zero matches and several matches both report -1 rather than picking an item.
-            if (it.data?.list?.size == 1) {
-                it.data?.list?.get(0)?.let { basic ->
+            if (resp.data?.list?.size == 1) {
+                resp.data?.list?.get(0)?.let { basic ->
                     consumer.accept(Resp.success(basic))
                 }
             } else {
@@ -164,48 +164,48 @@ object DeviceInfoQuery {
         } else {
             // The server's code and message pass through, and missing ones become 0 and an empty
             // message.
-            consumer.accept(Resp.error(it.code ?: 0, it.message ?: ""))
+            consumer.accept(Resp.error(resp.code ?: 0, resp.message ?: ""))
         }
     }
 
-    private fun handleSingleOnlineStatus(deviceId: String, consumer: Consumer<Resp<DeviceOnlineStatus>>, it: Resp<Map<String, DeviceOnlineStatus>>) {
-        if (it.success) {
+    private fun handleSingleOnlineStatus(deviceId: String, consumer: Consumer<Resp<DeviceOnlineStatus>>, resp: Resp<Map<String, DeviceOnlineStatus>>) {
+        if (resp.success) {
             // The reply is keyed by the requested id, so a successful reply that lacks that key is
             // still an error.
-            val onlineStatus = it.data?.get(deviceId)
+            val onlineStatus = resp.data?.get(deviceId)
             onlineStatus?.let {
                 consumer.accept(Resp.success(it))
             } ?: run {
                 consumer.accept(Resp.error(-1, "data size illegal"))
             }
         } else {
-            consumer.accept(Resp.error(it.code ?: 0, it.message ?: ""))
+            consumer.accept(Resp.error(resp.code ?: 0, resp.message ?: ""))
         }
     }
 
-    private fun handleSingleThumbnail(deviceId: String, consumer: Consumer<Resp<DeviceThumbnail>>, it: Resp<Map<String, DeviceThumbnail>>) {
-        if (it.success) {
-            val thumbnail = it.data?.get(deviceId)
+    private fun handleSingleThumbnail(deviceId: String, consumer: Consumer<Resp<DeviceThumbnail>>, resp: Resp<Map<String, DeviceThumbnail>>) {
+        if (resp.success) {
+            val thumbnail = resp.data?.get(deviceId)
             thumbnail?.let {
                 consumer.accept(Resp.success(it))
             } ?: run {
                 consumer.accept(Resp.error(-1, "data size illegal"))
             }
         } else {
-            consumer.accept(Resp.error(it.code ?: 0, it.message ?: ""))
+            consumer.accept(Resp.error(resp.code ?: 0, resp.message ?: ""))
         }
     }
 
-    private fun handleSingleTimezone(deviceId: String, consumer: Consumer<Resp<DeviceTimezone>>, it: Resp<Map<String, DeviceTimezone>>) {
-        if (it.success) {
-            val timezone = it.data?.get(deviceId)
+    private fun handleSingleTimezone(deviceId: String, consumer: Consumer<Resp<DeviceTimezone>>, resp: Resp<Map<String, DeviceTimezone>>) {
+        if (resp.success) {
+            val timezone = resp.data?.get(deviceId)
             timezone?.let {
                 consumer.accept(Resp.success(it))
             } ?: run {
                 consumer.accept(Resp.error(-1, "data size illegal"))
             }
         } else {
-            consumer.accept(Resp.error(it.code ?: 0, it.message ?: ""))
+            consumer.accept(Resp.error(resp.code ?: 0, resp.message ?: ""))
         }
     }
 

@@ -140,7 +140,7 @@ class DeviceFirmware(private val deviceId: String) {
         }
     }
 
-    private fun queryVersionWithOldApi(firmware: Consumer<Resp<FirmwareVersion>>) {
+    private fun queryVersionWithOldApi(consumer: Consumer<Resp<FirmwareVersion>>) {
         TGLog.i(LOG_TAG, "[queryVersionWithOldApi] ...")
         // This asks for page 1 with size 1, filtered by deviceId. Only a list with exactly one
         // entry is accepted.
@@ -163,30 +163,30 @@ class DeviceFirmware(private val deviceId: String) {
                                         if (json.has("firmware_id")) json["firmware_id"].asString else ""
                                     val currentVersion =
                                         if (json.has("current_version")) json["current_version"].asString else ""
-                                    val resp = FirmwareVersion(
+                                    val firmwareVersion = FirmwareVersion(
                                         CurrentVersion(firmwareId, currentVersion),
                                         null
                                     )
-                                    TGLog.i(LOG_TAG, "[queryVersionWithOldApi] resp = $resp")
-                                    firmware.accept(Resp.success(resp))
+                                    TGLog.i(LOG_TAG, "[queryVersionWithOldApi] resp = $firmwareVersion")
+                                    consumer.accept(Resp.success(firmwareVersion))
                                 }
                             } else {
-                                firmware.accept(Resp.error(-1, "json arr not legal"))
+                                consumer.accept(Resp.error(-1, "json arr not legal"))
                             }
                         } ?: run {
                             // A missing or null content counts as an error.
-                            firmware.accept(Resp.error(-1, "no resp"))
+                            consumer.accept(Resp.error(-1, "no resp"))
                         }
                     } else {
                         TGLog.i(
                             LOG_TAG,
                             "[queryVersionWithOldApi] error ${response.errorCode}, ${response.errorMsg}"
                         )
-                        firmware.accept(Resp.error(response.errorCode, response.errorMsg ?: ""))
+                        consumer.accept(Resp.error(response.errorCode, response.errorMsg ?: ""))
                     }
                 },
                 { e ->
-                    firmware.accept(
+                    consumer.accept(
                         Resp.error(
                             -1,
                             "Local Error : " + e.message
@@ -196,7 +196,7 @@ class DeviceFirmware(private val deviceId: String) {
             )
     }
 
-    private fun requireUpgrade(firmwareVersion: FirmwareVersion, firmware: Consumer<Ret>) {
+    private fun requireUpgrade(firmwareVersion: FirmwareVersion, callback: Consumer<Ret>) {
         val available = firmwareVersion.available
         if (available != null) {
             targetVersion = available.version ?: ""
@@ -214,7 +214,7 @@ class DeviceFirmware(private val deviceId: String) {
                     // On success only polling starts, and the timeout stays armed to end it.
                     if (response.isSuccess) {
                         TGLog.i(LOG_TAG, "[requireUpgrade] success: start polling ...")
-                        schedulePolling(firmware)
+                        schedulePolling(callback)
                     } else {
                         // destroy runs before reporting, so the timeout cannot deliver a second
                         // result.
@@ -223,7 +223,7 @@ class DeviceFirmware(private val deviceId: String) {
                             LOG_TAG,
                             "[requireUpgrade] error: ${response.code}, ${response.message}"
                         )
-                        firmware.accept(
+                        callback.accept(
                             Ret.error(
                                 response.code ?: -1,
                                 response.message ?: "failed, no detail from backend"
@@ -234,11 +234,11 @@ class DeviceFirmware(private val deviceId: String) {
         } else {
             destroy()
             TGLog.i(LOG_TAG, "[requireUpgrade] error: no upgrade available")
-            firmware.accept(Ret.error(-1, "no upgrade available"))
+            callback.accept(Ret.error(-1, "no upgrade available"))
         }
     }
 
-    private fun schedulePolling(firmware: Consumer<Ret>) {
+    private fun schedulePolling(callback: Consumer<Ret>) {
         TGLog.i(LOG_TAG, "[polling] perform in 10000 ms")
         pollingHandler.removeCallbacksAndMessages(null)
         pollingHandler.postDelayed({
@@ -267,7 +267,7 @@ class DeviceFirmware(private val deviceId: String) {
                                     // success.
                                     destroy()
                                     targetVersion = ""
-                                    firmware.accept(Ret.success())
+                                    callback.accept(Ret.success())
                                     finished = true
                                 }
                             }
@@ -276,7 +276,7 @@ class DeviceFirmware(private val deviceId: String) {
                 }
                 if (!finished) {
                     TGLog.i(LOG_TAG, "[polling][onResponse] retry later.")
-                    schedulePolling(firmware)
+                    schedulePolling(callback)
                 }
             }
         }, 10000L)
