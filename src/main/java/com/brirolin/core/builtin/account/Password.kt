@@ -31,8 +31,8 @@ class Password {
         robotCheckResult: String = "",
         consumer: Consumer<Resp<RequireVerificationCodeResp?>>
     ) {
-        val vcb = VerificationCode()
-        vcb.require(
+        val verificationCode = VerificationCode()
+        verificationCode.require(
             accountName,
             "FORGET",
             phoneAreaCode,
@@ -52,7 +52,7 @@ class Password {
     private fun onRequireVerificationCodeResp(
         context: Context,
         consumer: Consumer<Resp<RequireVerificationCodeResp?>>,
-        pb: Password,
+        password: Password,
         accountName: String,
         phoneAreaCode: String,
         resp: Resp<RequireVerificationCodeResp?>
@@ -62,10 +62,10 @@ class Password {
         val realResp = resp.data
         if (realResp?.requireRobotCheck == true) {
             // The server demands a robot check; request again with its result.
-            val vcb = VerificationCode()
-            vcb.robotCheck(context) { resp ->
+            val verificationCode = VerificationCode()
+            verificationCode.robotCheck(context) { resp ->
                 onRobotCheckResult(
-                    pb,
+                    password,
                     context,
                     accountName,
                     phoneAreaCode,
@@ -82,7 +82,7 @@ class Password {
      * The consumer hears only the final outcome, never the intermediate robot-check replies.
      */
     private fun onRobotCheckResult(
-        pb: Password,
+        password: Password,
         context: Context,
         accountName: String,
         phoneAreaCode: String,
@@ -92,7 +92,7 @@ class Password {
         // A passed check with null data retries with an empty result. The server may demand
         // another check, so the loop lasts as long as it keeps asking.
         if (resp.success) {
-            pb.requestVerificationCode(
+            password.requestVerificationCode(
                 context,
                 accountName,
                 phoneAreaCode,

@@ -70,8 +70,8 @@ class Register {
         robotCheckResult: String = "",
         consumer: Consumer<Resp<RequireVerificationCodeResp?>>
     ) {
-        val vcb = VerificationCode()
-        vcb.require(
+        val verificationCode = VerificationCode()
+        verificationCode.require(
             accountName,
             "REGISTER",
             phoneAreaCode,
@@ -113,7 +113,7 @@ class Register {
     private fun onRequireVerificationCodeResp(
         context: Context,
         consumer: Consumer<Resp<RequireVerificationCodeResp?>>,
-        rb: Register,
+        register: Register,
         accountName: String,
         phoneAreaCode: String,
         resp: Resp<RequireVerificationCodeResp?>
@@ -123,10 +123,10 @@ class Register {
         val realResp = resp.data
         if (realResp?.requireRobotCheck == true) {
             // The server demands a robot check; request again with its result.
-            val vcb = VerificationCode()
-            vcb.robotCheck(context) { resp ->
+            val verificationCode = VerificationCode()
+            verificationCode.robotCheck(context) { resp ->
                 onRobotCheckResult(
-                    rb,
+                    register,
                     context,
                     accountName,
                     phoneAreaCode,
@@ -140,7 +140,7 @@ class Register {
     }
 
     private fun onRobotCheckResult(
-        rb: Register,
+        register: Register,
         context: Context,
         accountName: String,
         phoneAreaCode: String,
@@ -150,7 +150,7 @@ class Register {
         // A passed check with null data retries with an empty result. Each retry may demand yet
         // another check.
         if (resp.success) {
-            rb.requestVerificationCode(
+            register.requestVerificationCode(
                 context,
                 accountName,
                 phoneAreaCode,
