@@ -11,7 +11,7 @@ public class Mp4Core {
 
     public native static void init();
 
-    public native static long begin(String path, int fps);
+    public native static long begin(String path, int mediaType);
 
     public native static void end(long handle);
 

@@ -305,8 +305,8 @@ class DeviceMediaRender(
      * Resize the render size.
      */
     fun resize() {
-        (textureView.parent as? ViewGroup)?.let { p ->
-            p.post(createResizeRunnable())
+        (textureView.parent as? ViewGroup)?.let { parent ->
+            parent.post(createResizeRunnable())
         } ?: TGLog.i(TAG, "[$address][resize] not attached")
     }
 
@@ -436,13 +436,13 @@ class DeviceMediaRender(
             val height =
                 if (rotate) videoDecoder!!.videoWidth else videoDecoder!!.videoHeight
             val ratio = (width * 1.0f) / height
-            (textureView.parent as View).let { p ->
+            (textureView.parent as View).let { parent ->
                 textureView.post {
                     // These are the parent's measured size at the time this runs; the resize is
                     // posted twice so that it runs after layout rather than inside the caller's
                     // frame.
-                    var w = p.measuredWidth
-                    var h = p.measuredHeight
+                    var w = parent.measuredWidth
+                    var h = parent.measuredHeight
                     // RATIO fits the video inside the parent without distortion. For example, a
                     // 1920x1080 video at 90 degrees gives a ratio of 1080/1920 = 0.5625. In a
                     // 1080x1920 parent, layoutHeight = 1080 / 0.5625 = 1920, which is not below h,
@@ -491,9 +491,9 @@ class DeviceMediaRender(
         TGLog.i(TAG, "[$address][createAudioDecoderOnce] ")
         audioDecoder = AudioDecoder()
         if (speed == Speed.x1) audioDecoder?.setSpeed(speed.toValue())
-        audioDecoder?.onRecordFile = androidx.core.util.Consumer { aVFrames: AVFrames ->
+        audioDecoder?.onRecordFile = androidx.core.util.Consumer { frame: AVFrames ->
             if (deviceScreenRecord.isStarted()) {
-                deviceScreenRecord.appendAudio(aVFrames)
+                deviceScreenRecord.appendAudio(frame)
             }
         }
         // audioMode is read only here, so changing audioOutputChannel later does not affect an
@@ -555,9 +555,9 @@ class DeviceMediaRender(
                 postRenderStart()
                 videoSizeConsumer?.accept(Pair(videoDecoder?.videoWidth ?: 0, videoDecoder?.videoHeight ?: 0))
             }
-            decoder.onRecordFile = androidx.core.util.Consumer { aVFrames: AVFrames ->
+            decoder.onRecordFile = androidx.core.util.Consumer { frame: AVFrames ->
                 if (deviceScreenRecord.isStarted()) {
-                    deviceScreenRecord.appendVideo(aVFrames)
+                    deviceScreenRecord.appendVideo(frame)
                 }
             }
         }
@@ -583,11 +583,11 @@ class DeviceMediaRender(
             return
         }
         TGLog.i(TAG, "[$address][bindTextureViewToVideoDecoder] ")
-        videoDecoder?.let { vd ->
-            vd.initMediaSync(textureView, codecId)
+        videoDecoder?.let { decoder ->
+            decoder.initMediaSync(textureView, codecId)
             // The play type is applied only after the decoder has its surface.
             val play = mediaSource.playType()
-            vd.setPlayType(play)
+            decoder.setPlayType(play)
         }
     }
 

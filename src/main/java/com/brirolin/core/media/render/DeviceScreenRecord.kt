@@ -67,7 +67,7 @@ class DeviceScreenRecord(private val context: Context) {
 
     fun appendVideo(avFrames: AVFrames) {
         lock.lock()
-        val ret = avFrames.mediaCodec
+        val codec = avFrames.mediaCodec
         val oldKeyFrame = keyFrameReceived
         // flags == 1 marks a key frame. Once seen, recording stays armed until start() clears
         // keyFrameReceived.
@@ -85,7 +85,7 @@ class DeviceScreenRecord(private val context: Context) {
             return
         }
         // Frames whose mediaCodec is 0 are not written, but they still count toward the duration.
-        if (recordHandle != 0L && ret != 0) Mp4Core.writeVideo(recordHandle, avFrames.data, avFrames.data.size, avFrames.timestamp, avFrames.flags)
+        if (recordHandle != 0L && codec != 0) Mp4Core.writeVideo(recordHandle, avFrames.data, avFrames.data.size, avFrames.timestamp, avFrames.flags)
         // Duration sums the gaps between timestamps and skips the first frame. Frames at 1000,
         // 1040 and 1080 give 80.
         if (lastTimestamp != 0L) {
@@ -102,13 +102,13 @@ class DeviceScreenRecord(private val context: Context) {
      * Copies in 5 KB chunks and overwrites the destination. Any error, including a null file or a
      * failing close, returns false.
      */
-    fun copyFile(getVideoFile: File?, sdCardVideoFile: File?): Boolean {
+    fun copyFile(sourceFile: File?, targetFile: File?): Boolean {
         var ret = true
         var bis: BufferedInputStream? = null
         var bos: BufferedOutputStream? = null
         try {
-            bis = BufferedInputStream(FileInputStream(getVideoFile))
-            bos = BufferedOutputStream(FileOutputStream(sdCardVideoFile))
+            bis = BufferedInputStream(FileInputStream(sourceFile))
+            bos = BufferedOutputStream(FileOutputStream(targetFile))
             val buf = ByteArray(1024 * 5)
             var len: Int
             while (bis.read(buf).also { len = it } != -1) {

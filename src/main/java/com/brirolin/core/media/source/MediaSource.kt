@@ -84,12 +84,12 @@ open class MediaSource {
     /**
      * 通知视频帧数据已产生
      */
-    protected fun notifyVideoFrame(avFrames: MediaFrame) {
+    protected fun notifyVideoFrame(frame: MediaFrame) {
         // Observers run on the notifying thread while the lock is held. They must not subscribe or
         // unsubscribe from inside accept, because the set is being iterated.
         synchronized(videoFrameLock) {
-            for (l in videoFrameObservers) {
-                l.accept(avFrames)
+            for (observer in videoFrameObservers) {
+                observer.accept(frame)
             }
         }
         // The first-frame callback runs after observers have seen that frame. It runs only once,
@@ -104,10 +104,10 @@ open class MediaSource {
     /**
      * 通知音频帧数据已产生
      */
-    protected fun notifyAudioFrame(avFrames: MediaFrame) {
+    protected fun notifyAudioFrame(frame: MediaFrame) {
         synchronized(audioFrameLock) {
-            for (l in audioFrameObservers) {
-                l.accept(avFrames)
+            for (observer in audioFrameObservers) {
+                observer.accept(frame)
             }
         }
     }

@@ -112,15 +112,15 @@ class CloudStorageMediaSource(
                     callbackHandler.post(fileNotFoundRunnable)
                 }
             } else {
-                val last = if (TextUtils.isEmpty(error)) "download failed ($code)" else "$code, $error"
+                val message = if (TextUtils.isEmpty(error)) "download failed ($code)" else "$code, $error"
 
                 TGLog.i(
                     TAG,
-                    "[$address][" + deviceId + "][ObtainStatusObserver] onError: " + last + ", " + seekTime.asTime()
+                    "[$address][" + deviceId + "][ObtainStatusObserver] onError: " + message + ", " + seekTime.asTime()
                 )
 
                 callbackHandler.post {
-                    obtainStatusObserver?.onError(seekTime, ERROR_CODE_DOWNLOAD_ERROR, last)
+                    obtainStatusObserver?.onError(seekTime, ERROR_CODE_DOWNLOAD_ERROR, message)
                 }
             }
 
@@ -145,15 +145,15 @@ class CloudStorageMediaSource(
             TGLog.i(TAG, "[$address][$deviceId][onOssOtherError] $error")
             ossError = true
 
-            val last = if (TextUtils.isEmpty(error)) "download failed (-1)" else "$error"
+            val message = if (TextUtils.isEmpty(error)) "download failed (-1)" else "$error"
 
             TGLog.i(
                 TAG,
-                "[$address][" + deviceId + "][ObtainStatusObserver] onOssFailed , $last, " + seekTime.asTime()
+                "[$address][" + deviceId + "][ObtainStatusObserver] onOssFailed , $message, " + seekTime.asTime()
             )
 
             callbackHandler.post {
-                obtainStatusObserver?.onError(seekTime, ERROR_CODE_DOWNLOAD_ERROR, last)
+                obtainStatusObserver?.onError(seekTime, ERROR_CODE_DOWNLOAD_ERROR, message)
             }
         }
 
@@ -507,10 +507,10 @@ class CloudStorageMediaSource(
                         continue
                     }
 
-                    val ossExists = ossMgr?.getOssID() ?: ""
+                    val currentOssId = ossMgr?.getOssID() ?: ""
                     // A new OssMgr is built only when the OSS id changes. After stop() ossMgr is
                     // null, so the next fetch always builds one and waits for onOssInitSuccess.
-                    if (ossExists != ds.ossId) {
+                    if (currentOssId != ds.ossId) {
                         // 先把旧的停止掉
                         ossMgr?.onCancelTask()
                         ossMgr?.onDestroy()
