@@ -15,20 +15,20 @@ import java.util.List;
 class DevicePlaybackParser {
 
     /**
-     * 按起始时间降序排列
+     * 按起始时间升序排列
      *
      * @param dayTimes 回放记录
      */
-    private static ArrayList<PlaybackRecord> sortByStartTimeDesc(List<PlaybackRecord> dayTimes) {
+    private static ArrayList<PlaybackRecord> sortByStartTimeAsc(List<PlaybackRecord> dayTimes) {
         // Sorts a copy and leaves the input untouched. If sorting throws, the copy is returned in
         // its original order.
         ArrayList<PlaybackRecord> result = new ArrayList<>(dayTimes);
         try {
             // The record with the smaller startTime is placed first.
-            Comparator<PlaybackRecord> timeComparator = (psd1, o) -> {
-                if (o.startTime > psd1.startTime) {
+            Comparator<PlaybackRecord> timeComparator = (first, second) -> {
+                if (second.startTime > first.startTime) {
                     return -1;
-                } else if (o.startTime < psd1.startTime) {
+                } else if (second.startTime < first.startTime) {
                     return 1;
                 } else {
                     return 0;
@@ -49,35 +49,35 @@ class DevicePlaybackParser {
      * 解析回放记录查询的响应数据
      *
      * @param date    当前日期
-     * @param bData   响应数据
+     * @param data    响应数据
      * @param records 输出列表
      * @return false if not end
      */
-    static boolean parse(String date, byte[] bData, List<PlaybackRecord> records) {
-        // bData needs at least 11 bytes: byte 9 is the end flag and byte 10 is the record count.
-        final byte end = bData[9];
-        int cnt = bData[10];
+    static boolean parse(String date, byte[] data, List<PlaybackRecord> records) {
+        // data needs at least 11 bytes: byte 9 is the end flag and byte 10 is the record count.
+        final byte end = data[9];
+        int count = data[10];
         // The count byte is read as unsigned, 0 to 255.
-        if (cnt < 0) {
-            cnt += 256;
+        if (count < 0) {
+            count += 256;
         }
         int today = DateUtil.getCalendarDayOfMonth(date);
-        TGLog.i("InternalDevicePlaybackQuery_", "[parse] count " + cnt);
-        if (cnt > 0) {
+        TGLog.i("InternalDevicePlaybackQuery_", "[parse] count " + count);
+        if (count > 0) {
             final int blkLen = 16;      ///< Record Data Block Length
-            int dataLen = 12;           ///< Packet Header Length
-            for (int i = 0; i < cnt; i++) {
+            int headerLen = 12;         ///< Packet Header Length
+            for (int i = 0; i < count; i++) {
                 // Records are 16-byte blocks after a 12-byte header, e.g. record 2 starts at 2 *
                 // 16 + 12 = 44. Each holds an 8-byte STimeDay, then a 4-byte little-endian length.
-                int rawDataSt = (i * blkLen) + dataLen;
-                if (bData.length < rawDataSt + 13) {
+                int recordOffset = (i * blkLen) + headerLen;
+                if (data.length < recordOffset + 13) {
                     break;
                 }
                 byte[] stimeDay = new byte[8];
-                System.arraycopy(bData, rawDataSt, stimeDay, 0, 8);
+                System.arraycopy(data, recordOffset, stimeDay, 0, 8);
                 AVIOCTRLDEFs.STimeDay time = new AVIOCTRLDEFs.STimeDay(stimeDay);
-                long recordLength = Packet.byteArrayToInt_Little(bData, rawDataSt + 8);
-                byte recordType = bData[rawDataSt + 12];
+                long recordLength = Packet.byteArrayToInt_Little(data, recordOffset + 8);
+                byte recordType = data[recordOffset + 12];
 
                 PlaybackRecord record = new PlaybackRecord();
                 // Seconds since midnight, e.g. 23:30:00 gives 84600.
@@ -108,7 +108,7 @@ class DevicePlaybackParser {
         }
         // Reached when the end flag is set or the count is zero. The caller's list is replaced in
         // place by its sorted contents.
-        ArrayList<PlaybackRecord> sorted = sortByStartTimeDesc(records);
+        ArrayList<PlaybackRecord> sorted = sortByStartTimeAsc(records);
         records.clear();
         records.addAll(sorted);
         return true;
