@@ -28,7 +28,7 @@ public class AppUtil {
     /**
      * @return the version code as text, or "0" when it cannot be read
      */
-    public static String commitVersionCode(Context context) {
+    public static String getVersionCode(Context context) {
         PackageInfo info = packageInfo(context);
         if (info == null) {
             return "0";

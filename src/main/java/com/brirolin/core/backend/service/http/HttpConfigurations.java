@@ -163,7 +163,7 @@ public class HttpConfigurations {
             params.put("pkgname", ctx.getPackageName());
         }
         params.put("version", AppUtil.getVersionName(ctx));
-        params.put("version_no", AppUtil.commitVersionCode(ctx));
+        params.put("version_no", AppUtil.getVersionCode(ctx));
         params.put("appstore", googleChannel ? HttpConfigurations.CHANNEL_GOOGLE : HttpConfigurations.CHANNEL_DEFAULT);
         params.put("platform", "android");
         params.put("country_code", countryCode);
