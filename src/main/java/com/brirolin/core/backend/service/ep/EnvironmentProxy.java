@@ -144,9 +144,9 @@ public class EnvironmentProxy {
      * then the built-in default. The custom host is never downgraded.
      */
     public static String initStatic() {
-        String static_url = PreferenceUtil.getString(GlobalApplicationContext.application(), PRE_STATIC_URL);
-        if (!TextUtils.isEmpty(static_url)) {
-            CoreApiUrl.TG_STATIC = debugMode ? static_url.replace("https://", "http://") : static_url;
+        String staticUrl = PreferenceUtil.getString(GlobalApplicationContext.application(), PRE_STATIC_URL);
+        if (!TextUtils.isEmpty(staticUrl)) {
+            CoreApiUrl.TG_STATIC = debugMode ? staticUrl.replace("https://", "http://") : staticUrl;
         } else {
             CoreApiUrl.TG_STATIC = debugMode ? HostConfig.STATIC_TEST : HostConfig.STATIC_PROD;
         }
@@ -295,13 +295,13 @@ public class EnvironmentProxy {
         params.put("source", "app");
         params.put("deviceid", UMConfigure.getUMIDString(GlobalApplicationContext.application()));
 
-        String cur = PreferenceUtil.getString(GlobalApplicationContext.application(), EnvironmentProxy.PRE_EP_REGION);
+        String storedRegion = PreferenceUtil.getString(GlobalApplicationContext.application(), EnvironmentProxy.PRE_EP_REGION);
 
         if (!TextUtils.isEmpty(region)) {
             params.put("last", hostUrl);
             params.put("name", region);
         }
-        params.put("region", TextUtils.isEmpty(cur) ? "" : cur);
+        params.put("region", TextUtils.isEmpty(storedRegion) ? "" : storedRegion);
         return params;
     }
 

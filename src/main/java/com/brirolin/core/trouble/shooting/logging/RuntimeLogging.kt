@@ -101,10 +101,10 @@ object RuntimeLogging {
 
     private fun onTokenResponse(
         consumer: Consumer<Resp<String>>,
-        context: Context, data: HttpResponse,
+        context: Context, response: HttpResponse,
     ) {
-        if (data.isSuccess) {
-            val token: CloudStorageToken? = data.parse(
+        if (response.isSuccess) {
+            val token: CloudStorageToken? = response.parse(
                 CloudStorageToken::class.java
             )
             if (token == null) {
@@ -117,11 +117,11 @@ object RuntimeLogging {
         } else {
             TGLog.i(
                 "RuntimeLogging_",
-                "[requireToken] error " + data.code + ", " + data.message + "."
+                "[requireToken] error " + response.code + ", " + response.message + "."
             )
             // Without a server code or message, the result falls back to -1 and an empty string.
-            var code: Int = data.code ?: -1
-            var message: String = data.message ?: ""
+            var code: Int = response.code ?: -1
+            var message: String = response.message ?: ""
             postResult(Resp.error(code, message), consumer)
         }
     }

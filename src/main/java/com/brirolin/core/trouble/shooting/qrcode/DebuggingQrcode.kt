@@ -43,10 +43,10 @@ object DebuggingQrcode {
         }
 
         // 使用私有协议加密
-        val encryptKey: String = Encryption.encrypt(jsonObj.toString())
+        val encrypted: String = Encryption.encrypt(jsonObj.toString())
 
         // 生成二维码
-        val bitmap: Bitmap = QrCodeBitmap.create(encryptKey, width, width)
+        val bitmap: Bitmap = QrCodeBitmap.create(encrypted, width, width)
         consumer.accept(Resp.success(bitmap))
     }
 
