@@ -13,6 +13,8 @@ import com.tg.appcommon.android.TGLog;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
+import java.net.HttpURLConnection;
+
 import retrofit2.HttpException;
 
 /**
@@ -83,7 +85,7 @@ public abstract class ClientObserver<T> implements Observer<Response<T>> {
             HttpException httpException = (HttpException) e;
             // A 401 triggers the unauthorized dispatch. Other HTTP statuses ask for remote
             // configuration, and non-HTTP throwables do neither.
-            if (httpException.code() == 401) {
+            if (httpException.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 UnauthorizedDispatcher.unauthorized(0, "");
             } else {
                 // 请求API失败，检测远程配置
