@@ -75,7 +75,6 @@ class DeviceFacade(val deviceId: String) {
         val connected = connected()
         if (connected) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][connectInternal] connected, notify")
-            val deviceId = deviceId
             notifyObservers(ConnectStatus(deviceId, Status.SUCCESS))
         } else {
             TGLog.i(TAG, "[$logPrefix][$deviceId][connectInternal] invoke camera.connect() ...")
@@ -83,7 +82,7 @@ class DeviceFacade(val deviceId: String) {
         }
     }
 
-    private fun downgrade2() {
+    private fun downgrade() {
         TGLog.i(TAG, "[$logPrefix][$deviceId][downgrade] ")
         device?.let {
             val supportDowngrade = CameraHub.getInstance().supportDowngrade(it)
@@ -169,18 +168,18 @@ class DeviceFacade(val deviceId: String) {
         cameraDoNotUseMe?.disconnect()
     }
 
-    fun observeConnectStatus(l: Consumer<ConnectStatus>) {
+    fun observeConnectStatus(observer: Consumer<ConnectStatus>) {
         // Adding the same consumer twice keeps only one registration.
-        if (observers.contains(l).not()) {
-            TGLog.i(TAG, "[$logPrefix][$deviceId][observeConnectStatus] $l")
-            observers.add(l)
+        if (observers.contains(observer).not()) {
+            TGLog.i(TAG, "[$logPrefix][$deviceId][observeConnectStatus] $observer")
+            observers.add(observer)
         }
     }
 
-    fun unObserveConnectStatus(l: Consumer<ConnectStatus>) {
-        if (observers.contains(l)) {
-            TGLog.i(TAG, "[$logPrefix][$deviceId][unObserveConnectStatus] $l")
-            observers.remove(l)
+    fun unObserveConnectStatus(observer: Consumer<ConnectStatus>) {
+        if (observers.contains(observer)) {
+            TGLog.i(TAG, "[$logPrefix][$deviceId][unObserveConnectStatus] $observer")
+            observers.remove(observer)
         }
     }
 
@@ -212,10 +211,10 @@ class DeviceFacade(val deviceId: String) {
     }
 
     private fun handleCameraConnectStatusUpdate(state: Int) {
-        if (-100 == state) {
+        if (Camera.CONNECTION_STATE_REQUIRE_DOWNGRADE == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_REQUIRE_DOWNGRADE")
-            downgrade2()
-        } else if (5 == state && reconnectStrategy.shouldReconnect()) {
+            downgrade()
+        } else if (Camera.CONNECTION_STATE_WRONG_PASSWORD == state && reconnectStrategy.shouldReconnect()) {
             // A refused password takes from the same retry budget; once it is spent, the state
             // ends FAILED below instead of looking up and resending the password again.
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_WRONG_PASSWORD")
@@ -224,22 +223,22 @@ class DeviceFacade(val deviceId: String) {
             // password into the existing camera and resends it once.
             passwordResendRequired = true
             queryDeviceInfo()
-        } else if (15 == state) {
+        } else if (Camera.CONNECTION_STATE_DEVICE_REQUEST_DISCONNECT == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_DEVICE_REQUEST_DISCONNECT")
             // The next failure then starts with a fresh retry budget.
             reconnectStrategy.reset()
             notifyObservers(ConnectStatus(deviceId, Status.DISCONNECTED_BY_DEVICE))
-        } else if (2 == state) {
+        } else if (Camera.CONNECTION_STATE_CONNECTED == state) {
             TGLog.i(
                 TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_CONNECTED (using camera: $cameraDoNotUseMe)"
             )
             // A successful connection restores the full retry budget for later drops.
             reconnectStrategy.reset()
             notifyObservers(ConnectStatus(deviceId, Status.SUCCESS))
-        } else if (1 == state) {
+        } else if (Camera.CONNECTION_STATE_CONNECTING == state) {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] CONNECTION_STATE_CONNECTING")
             notifyObservers(ConnectStatus(deviceId, Status.CONNECTING))
-        } else if (1025 == state || 1030 == state) {
+        } else if (Camera.SESSION_TIME_OUT == state || Camera.SESSION_TIME_OUT_FIXED == state) {
             // these states are ignored
         } else {
             TGLog.i(TAG, "[$logPrefix][$deviceId][handleCameraConnectStatusUpdate] FAILED, state = $state")
