@@ -14,6 +14,7 @@ import com.inuker.bluetooth.library.search.SearchRequest
 import com.inuker.bluetooth.library.search.SearchResult
 import com.inuker.bluetooth.library.search.response.SearchResponse
 import com.brirolin.core.data.structure.Resp
+import com.brirolin.feature.binding.constants.DeviceBindingError
 import com.tg.appcommon.android.TGLog
 
 /**
@@ -70,7 +71,7 @@ internal class DeviceBindingSearchBluetooth(
         TGLog.i(logTag, "[time-out] ")
         stop()
         if (searchedDevices.size < 1) {
-            listener.accept(Resp.error(6, "timeout, nothing searched in $duration ms"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_TIMEOUT, "timeout, nothing searched in $duration ms"))
         }
     }
 
@@ -132,13 +133,13 @@ internal class DeviceBindingSearchBluetooth(
             ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             TGLog.i(logTag, "[startInternal] location permission not granted")
-            listener.accept(Resp.error(8, "location permission not granted"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_LOCATION_PERMISSION_NOT_GRANTED, "location permission not granted"))
             stop()
             return
         }
         if (!bluetoothClient.isBluetoothOpened) {
             TGLog.i(logTag, "[startInternal] phone bluetooth not enabled")
-            listener.accept(Resp.error(9, "phone bluetooth not enabled"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_BLUETOOTH_NOT_ENABLED, "phone bluetooth not enabled"))
             stop()
             return
         }

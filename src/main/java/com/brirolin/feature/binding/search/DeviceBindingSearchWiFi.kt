@@ -10,6 +10,7 @@ import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import androidx.core.util.Consumer
 import com.brirolin.core.data.structure.Resp
+import com.brirolin.feature.binding.constants.DeviceBindingError
 import com.tg.appcommon.android.TGLog
 import com.tg.appcommon.android.TGWifiUtil
 
@@ -56,7 +57,7 @@ internal open class DeviceBindingSearchWiFi(
         stop()
         if (foundSsids.size < 1) {
             TGLog.i(logTag, "[time-out] nothing searched")
-            listener.accept(Resp.error(6, "nothing searched"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_TIMEOUT, "nothing searched"))
         }
     }
 
@@ -95,7 +96,7 @@ internal open class DeviceBindingSearchWiFi(
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         TGLog.i(logTag, "[start] isLocationPermissionGranted = $isLocationPermissionGranted")
         if (!isLocationPermissionGranted) {
-            listener.accept(Resp.error(8, "location permission not granted"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_LOCATION_PERMISSION_NOT_GRANTED, "location permission not granted"))
             stop()
             return
         }
@@ -129,7 +130,7 @@ internal open class DeviceBindingSearchWiFi(
             }, retryDelayMs)
         } else {
             // wifi disabled
-            listener.accept(Resp.error(7, "wifi not enabled"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_WIFI_NOT_ENABLED, "wifi not enabled"))
             stop()
         }
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils
 import androidx.core.util.Consumer
 import com.brirolin.core.data.structure.Ret
 import com.brirolin.module.core.wifi.scan.WiFiScanManager
+import com.brirolin.feature.binding.constants.DeviceBindingError
 import com.tg.appcommon.android.TGWifiUtil
 
 class AccessPointConnect constructor(private val context: Context) {
@@ -28,7 +29,7 @@ class AccessPointConnect constructor(private val context: Context) {
     private fun tryConnect(apName: String, apPwd: String?) {
         if (System.currentTimeMillis() - startTime > timeout) {
             handler.removeCallbacksAndMessages(null)
-            callback?.accept(Ret.error(2, "ap not exist"))
+            callback?.accept(Ret.error(DeviceBindingError.ERROR_ACCESS_POINT_NOT_EXIST, "ap not exist"))
             return
         }
 
@@ -49,7 +50,7 @@ class AccessPointConnect constructor(private val context: Context) {
 
         if (scanExist) {
             if (security && TextUtils.isEmpty(apPwd)) {
-                callback?.accept(Ret.error(3, "password required!"))
+                callback?.accept(Ret.error(DeviceBindingError.ERROR_ACCESS_POINT_PASSWORD_REQUIRED, "password required!"))
             } else {
                 addWifiNetwork(apName, apPwd, security, capabilities)
             }
@@ -97,7 +98,7 @@ class AccessPointConnect constructor(private val context: Context) {
     private fun waitForConnected(apName: String) {
         if (System.currentTimeMillis() - startTime > timeout) {
             handler.removeCallbacksAndMessages(null)
-            callback?.accept(Ret.error(4, "ap connect timeout"))
+            callback?.accept(Ret.error(DeviceBindingError.ERROR_ACCESS_POINT_CONNECT_TIMEOUT, "ap connect timeout"))
             return
         }
         if (isConnected(apName)) {

@@ -3,6 +3,7 @@ package com.brirolin.feature.binding.connect.ap
 import android.content.Context
 import androidx.core.util.Consumer
 import com.brirolin.core.data.structure.Ret
+import com.brirolin.feature.binding.constants.DeviceBindingError
 
 class DeviceBindingConnectionByAccessPoint constructor(
     private val context: Context,
@@ -32,7 +33,7 @@ class DeviceBindingConnectionByAccessPoint constructor(
         if (isConnected()) {
             accessPointPost.post(bindingConfiguration, apName, apPwd, callback)
         } else {
-            callback.accept(Ret.error(5, "ap not connected"))
+            callback.accept(Ret.error(DeviceBindingError.ERROR_ACCESS_POINT_POST_FAILED, "ap not connected"))
         }
     }
 

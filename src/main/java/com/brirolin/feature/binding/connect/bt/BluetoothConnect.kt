@@ -10,6 +10,7 @@ import com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions
 import com.inuker.bluetooth.library.model.BleGattProfile
 import com.brirolin.core.data.structure.Ret
+import com.brirolin.feature.binding.constants.DeviceBindingError
 import com.tg.appcommon.android.TGLog
 import java.util.UUID
 
@@ -60,7 +61,7 @@ internal class BluetoothConnect {
         destroy()
         val isSuccess = isConnected(bluetoothAddress)
         if (!isSuccess) {
-            callback?.accept(Ret.error(6, "connect timeout after $timeout ms"))
+            callback?.accept(Ret.error(DeviceBindingError.ERROR_TIMEOUT, "connect timeout after $timeout ms"))
         }
     }
 

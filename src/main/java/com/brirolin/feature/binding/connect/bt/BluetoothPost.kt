@@ -7,6 +7,7 @@ import com.inuker.bluetooth.library.ClientManager
 import com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS
 import com.brirolin.core.data.structure.Ret
 import com.brirolin.feature.binding.prepare.DeviceBindingConfigurationParser
+import com.brirolin.feature.binding.constants.DeviceBindingError
 import com.tg.app.camera.AVIOCTRLDEFs
 import com.tg.appcommon.android.TGLog
 import java.util.UUID
@@ -46,7 +47,7 @@ internal class BluetoothPost {
         TGLog.i(TAG, "[post] timeout after $timeout ms")
         destroy()
         val listener = callback
-        listener?.accept(Ret.error(6, "send timeout (internal error = $lastResponseCode)"))
+        listener?.accept(Ret.error(DeviceBindingError.ERROR_TIMEOUT, "send timeout (internal error = $lastResponseCode)"))
     }
 
     fun destroy() {
