@@ -131,9 +131,9 @@ class NetworkConfigureWithP2P {
         @Override
         public void receiveUpdateConnectStates(int state) {
             TGLog.i(TAG, "receiveUpdateConnectStates state = " + state);
-            if (state == 2) {
+            if (state == Camera.CONNECTION_STATE_CONNECTED) {
 
-                // Connect state 2 moves to WAITING_BIND and sends the bind content. If
+                // CONNECTED moves to WAITING_BIND and sends the bind content. If
                 // receiveIOCtrlData has not set SUCCESS within 3 s, ERROR_CONFIG_DEVICE is
                 // reported.
                 NetworkConfigureWithP2P.this.state = STATE_WAITING_BIND;
@@ -157,7 +157,7 @@ class NetworkConfigureWithP2P {
                     }
                 }, 3_000);
 
-            } else if (state == 8 || state == 3) {
+            } else if (state == Camera.CONNECTION_STATE_CONNECT_FAILED || state == Camera.CONNECTION_STATE_DISCONNECTED) {
                 // Drop handling cycles: the first drop reconnects the camera, the second rejoins
                 // the Wi-Fi and sets p2pConnectFailed, the third reconnects again, and the fourth
                 // reports ERROR_CONNECT_P2P.

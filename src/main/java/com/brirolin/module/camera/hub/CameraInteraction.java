@@ -256,10 +256,9 @@ public class CameraInteraction {
         // 已经 Connected, 不应该再次调用 connect()
         if (checkConnected && camera.isConnected()) {
             TGLog.i(TAG, "[connect] already connected before, notify");
-            // Status 2 is what logConnectState logs as CONNECTED. Feeding it through our own
-            // listener runs the same path as a real event: the destroyed check, the forward to
-            // listeners and a strategy reset.
-            cameraListener.receiveUpdateConnectStates(2);
+            // Feeding CONNECTED through our own listener runs the same path as a real event: the
+            // destroyed check, the forward to listeners and a strategy reset.
+            cameraListener.receiveUpdateConnectStates(Camera.CONNECTION_STATE_CONNECTED);
             return;
         }
 
@@ -318,59 +317,59 @@ public class CameraInteraction {
 
     private static void logConnectState(int status) {
         switch (status) {
-            case 2: {
+            case Camera.CONNECTION_STATE_CONNECTED: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_CONNECTED");
                 break;
             }
-            case 1: {
+            case Camera.CONNECTION_STATE_CONNECTING: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_CONNECTING");
                 break;
             }
-            case 6: {
+            case Camera.CONNECTION_STATE_TIMEOUT: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_TIMEOUT");
                 break;
             }
-            case 3: {
+            case Camera.CONNECTION_STATE_DISCONNECTED: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_DISCONNECTED");
                 break;
             }
-            case 5: {
+            case Camera.CONNECTION_STATE_WRONG_PASSWORD: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_WRONG_PASSWORD");
                 break;
             }
-            case 8: {
+            case Camera.CONNECTION_STATE_CONNECT_FAILED: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_CONNECT_FAILED");
                 break;
             }
-            case 4: {
+            case Camera.CONNECTION_STATE_UNKNOWN_DEVICE: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_UNKNOWN_DEVICE");
                 break;
             }
-            case 7: {
+            case Camera.CONNECTION_STATE_UNSUPPORTED: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_UNSUPPORTED");
                 break;
             }
-            case 13: {
+            case Camera.CONNECTION_STATE_SESSION_CLOSED_TIMEOUT: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_SESSION_CLOSED_TIMEOUT");
                 break;
             }
-            case 9: {
+            case Camera.CONNECTION_STATE_SESSION_TIMEOUT: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_SESSION_TIMEOUT");
                 break;
             }
-            case 0: {
+            case Camera.CONNECTION_STATE_NONE: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_NONE");
                 break;
             }
-            case 10: {
+            case Camera.CONNECTION_STATE_SESSION_CONNECTED: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== CONNECTION_STATE_SESSION_CONNECTED");
                 break;
             }
-            case 0x401: {
+            case Camera.SESSION_TIME_OUT: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== SESSION_TIME_OUT");
                 break;
             }
-            case 0x406: {
+            case Camera.SESSION_TIME_OUT_FIXED: {
                 TGLog.i(TAG, "[receiveUpdateConnectStates] ============== SESSION_TIME_OUT_FIXED");
                 break;
             }
@@ -398,9 +397,9 @@ public class CameraInteraction {
 
         // 非媒体传输, 忽略 SESSION_TIME_OUT
         if (!transportMedia) {
-            // Only 0x401 (logged as SESSION_TIME_OUT) is swallowed here. It never reaches
-            // listeners or the retry logic below, so it causes no reconnect.
-            if (status == 0x401) {
+            // Only SESSION_TIME_OUT is swallowed here. It never reaches listeners or the retry
+            // logic below, so it causes no reconnect.
+            if (status == Camera.SESSION_TIME_OUT) {
                 TGLog.i(TAG, "[handleCameraConnectStatusUpdate] ignore SESSION_TIME_OUT , because not media transport.");
                 return;
             }
@@ -414,7 +413,7 @@ public class CameraInteraction {
         switch (status) {
             // A successful connect restarts the retry count, so later drops get the full retry
             // budget again.
-            case 2: {
+            case Camera.CONNECTION_STATE_CONNECTED: {
                 TGLog.i(TAG, "[handleCameraConnectStatusUpdate] successful connected ...");
                 // 重连成功, 重新计数
                 if (reconnectionStrategy != null) {
@@ -422,28 +421,28 @@ public class CameraInteraction {
                 }
                 break;
             }
-            case 1: {
+            case Camera.CONNECTION_STATE_CONNECTING: {
                 TGLog.i(TAG, "[handleCameraConnectStatusUpdate] still connecting ...");
                 break;
             }
-            case 0x406: {
+            case Camera.SESSION_TIME_OUT_FIXED: {
                 TGLog.i(TAG, "[handleCameraConnectStatusUpdate] session resume again");
 
                 // session 又恢复了
                 if (reconnectionStrategy != null) {
                     reconnectionStrategy.reset();
                 }
-                // Listeners already got the raw 0x406 above. This second call, with status 2,
-                // tells them the session counts as connected again.
+                // Listeners already got the raw SESSION_TIME_OUT_FIXED above. This second call,
+                // with CONNECTED, tells them the session counts as connected again.
                 for (OnICameraListener listener : listeners) {
-                    listener.receiveUpdateConnectStates(2);
+                    listener.receiveUpdateConnectStates(Camera.CONNECTION_STATE_CONNECTED);
                 }
                 break;
             }
 
             // Wrong password does not fall into the default branch, so no retry is scheduled.
             // Recovery depends only on the password refresh. If that fails, it is only logged.
-            case 5: {
+            case Camera.CONNECTION_STATE_WRONG_PASSWORD: {
                 TGLog.i(TAG, "[handleCameraConnectStatusUpdate] wrong password ...");
                 refreshDevicePassword();
                 break;

@@ -78,11 +78,11 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
             public void onCmdConnected() {
                 TGLog.i(TAG, "onCmdConnected");
                 WebrtcSDK.updateStatus(2);
-                // Reruns the connected setup only from 8, which startConnect sets on failure, or
-                // 3, which disconnectInternal sets. Otherwise startConnect handles the status 2
-                // itself.
-                if (connectionState == 8
-                        || connectionState == 3) {
+                // Reruns the connected setup only from CONNECT_FAILED, which startConnect sets on
+                // failure, or DISCONNECTED, which disconnectInternal sets. Otherwise startConnect
+                // handles the status 2 itself.
+                if (connectionState == CONNECTION_STATE_CONNECT_FAILED
+                        || connectionState == CONNECTION_STATE_DISCONNECTED) {
                     onConnectedState();
                 }
             }
@@ -97,7 +97,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
                 // The state change is posted 1000 ms later on the UI thread. Nothing here cancels
                 // it if ICE recovers in between.
                 TGThreadPool.executeOnUiThreadDelayed(() -> {
-                    connectionState = 13;
+                    connectionState = CONNECTION_STATE_SESSION_CLOSED_TIMEOUT;
                     receiveUpdateConnectStates(connectionState);
                 }, 1000);
             }
@@ -236,7 +236,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
 
     @Override
     protected void disconnectInternal() {
-        connectionState = 3;
+        connectionState = CONNECTION_STATE_DISCONNECTED;
         super.disconnectInternal();
     }
 
@@ -259,7 +259,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
     void initPeerConnection() {
         TGLog.i(TAG, "initPeerConnection " + Thread.currentThread().getName());
         if (isPeerConnected()) {
-            connectionState = 3;
+            connectionState = CONNECTION_STATE_DISCONNECTED;
             quitThread(true);
         }
         TGThreadPool.executeOnUiThread(() -> RtcIProcess.getInstance().addRtcIProcessListener(uid, this));
@@ -448,9 +448,9 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
             }
             uploadP2pFailed("p2p_connect", detail);
             TGLog.i(TAG, "CONNECTION_STATE_CONNECT_FAILED>>");
-            connectionState = 8;
+            connectionState = CONNECTION_STATE_CONNECT_FAILED;
             receiveUpdateConnectStates(connectionState);
-            receiveUpdateConnectStates(-100);
+            receiveUpdateConnectStates(CONNECTION_STATE_REQUIRE_DOWNGRADE);
         } else {
             // A positive sessionID lets handleIceClosed remove the peer.
             sessionID = 1;
@@ -618,7 +618,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
     }
 
     private void disconnectAndRemove(String offerId) {
-        connectionState = 3;
+        connectionState = CONNECTION_STATE_DISCONNECTED;
         receiveUpdateConnectStates(connectionState);
         // Disconnects before removing the peer, and the state is reported first.
         disconnectInternal();

@@ -7,6 +7,7 @@ import com.brirolin.module.camera.hub.CameraInteraction;
 import com.brirolin.module.media.source.api.MediaSource;
 import com.brirolin.module.media.source.control.CameraLiveControl;
 import com.brirolin.module.media.source.control.CameraPlaybackControl;
+import com.tg.app.camera.Camera;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 import com.tg.data.media.OnICameraAVListener;
@@ -59,8 +60,7 @@ public class CameraMediaSource extends MediaSource {
 
             @Override
             public void receiveUpdateConnectStates(int status) {
-                // 2: connected
-                if (2 == status) {
+                if (Camera.CONNECTION_STATE_CONNECTED == status) {
                     // Also fires on reconnects, but transport resumes only while activated.
                     onCameraConnected();
                 }
