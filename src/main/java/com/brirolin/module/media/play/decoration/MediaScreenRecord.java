@@ -127,7 +127,7 @@ public class MediaScreenRecord {
     }
 
     /**
-     * Frames with codec 0, or any frame before start, are dropped. MJPEG frames (10 or 79) are
+     * Frames with codec 0, or any frame before start, are dropped. IJPG and MJPEG frames are
      * decoded to YUV and re-encoded. Others are written as received, with the timestamp narrowed
      * to int.
      */
@@ -139,7 +139,7 @@ public class MediaScreenRecord {
             return;
         }
 
-        if (mediaCodec == 10 || mediaCodec == 79) { //MJPEG
+        if (mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_IJPG || mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) { //MJPEG
             if (decoderHandle != 0L) {
                 YuvPic yuvPic = MjpegJid.decompressToYuv(decoderHandle, frames.getFlags(), frames.getData(), frames.getData().length);
                 if (yuvPic != null) {
@@ -260,7 +260,7 @@ public class MediaScreenRecord {
         if (decoderHandle != 0) {
             return;
         }
-        if (mediaCodec == 79 || mediaCodec == 10) { //MJPEG
+        if (mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG || mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_IJPG) { //MJPEG
             long ret = MjpegJid.create();
             decoderHandle = ret;
             if (ret != 0) {
@@ -275,18 +275,18 @@ public class MediaScreenRecord {
     }
 
     /**
-     * Maps incoming codec ids to the ids passed to Mp4Core.begin: 80 to 13, 78 to 1, 79 to 12,
-     * others unchanged. 10 also marks MJPEG.
+     * Maps incoming codec ids to the media types passed to Mp4Core.begin: HEVC to H265, H264,
+     * MJPEG and IJPG to their own, others unchanged. IJPG also marks MJPEG.
      */
     public void setCodec(int codec) {
-        if (codec == 80) {
-            this.codec = 13;
-        } else if (codec == 78) {
-            this.codec = 1;
-        } else if (codec == 79) {
-            this.codec = 12;
-        } else if (codec == 10) {
-            this.codec = 10;
+        if (codec == AVFrames.MEDIA_CODEC_VIDEO_HEVC) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_H265;
+        } else if (codec == AVFrames.MEDIA_CODEC_VIDEO_H264) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_H264;
+        } else if (codec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_MJPEG;
+        } else if (codec == AVFrames.MEDIA_CODEC_VIDEO_IJPG) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_IJPG;
             this.isMjpegCodec = true;
         } else {
             this.codec = codec;
