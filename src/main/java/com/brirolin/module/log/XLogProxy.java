@@ -78,7 +78,7 @@ public class XLogProxy {
             Log.setLogImp(xlog);
             Log.setConsoleLogOpen(false);
             // The prefix keeps each process's files apart inside the shared directories.
-            Log.appenderOpen(1, 0, cacheDir.getAbsolutePath(), logDir.getAbsolutePath(), logPrefix, 3);
+            Log.appenderOpen(Log.LEVEL_DEBUG, 0, cacheDir.getAbsolutePath(), logDir.getAbsolutePath(), logPrefix, 3);
 
             // only the main process cleans up expired log files
             if ("main_".equals(logPrefix)) {

@@ -112,7 +112,7 @@ class NetworkConfigureWithHTTP {
 
                 TGLog.i(LOG_TAG, "[send] responseCode = " + responseCode);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String receiveMsg = DeviceWiFiConfiguration.createWiFiConfig(targetWifiSsidFinal, targetWifiPwdFinal, targetWifiUserIdFinal, bindToken);
                     TGLog.i(LOG_TAG, "[send] callback success = " + receiveMsg);
                     callback.onSuccess(receiveMsg);
