@@ -120,7 +120,7 @@ public class CameraHub {
     private Camera webrtcCamera(Device device) {
         try {
             if (!webrtcInitialized) {
-                WebrtcCamera.initSDk(application);
+                WebrtcCamera.initSDK(application);
                 webrtcInitialized = true;
             }
             return new WebrtcCamera(String.valueOf(userId), device.getUuid(), device.getName(),

@@ -50,7 +50,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
      * State changes on the other channels are only logged.
      */
     private void createChannel(int cid) {
-        DataChannel channelL = new TGDataChannel(cid, peerConnection, new TGDataChannel.DataChannelListener() {
+        DataChannel dataChannel = new TGDataChannel(cid, peerConnection, new TGDataChannel.DataChannelListener() {
             @Override
             public void onChannelState(int cid, DataChannel.State state) {
                 TGLog.i("WebrtcCamera_Peer", cid + " onStateChange " + state);
@@ -70,7 +70,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
         }).Channel();
 
         // Overwrites any channel already stored under this id.
-        channels.put(cid, channelL);
+        channels.put(cid, dataChannel);
     }
 
     /**
@@ -304,15 +304,15 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
         DataChannel dataChannel;
         dataChannel = channels.get(5);
         if (dataChannel != null) {
-            DataChannel.State stat = dataChannel.state();
-            if (stat != DataChannel.State.OPEN) {
+            DataChannel.State state = dataChannel.state();
+            if (state != DataChannel.State.OPEN) {
                 return -3;
             }
             ByteBuffer buffer = ByteBuffer.wrap(data);
 
-            boolean flag = dataChannel.send(new DataChannel.Buffer(buffer, true));
+            boolean sent = dataChannel.send(new DataChannel.Buffer(buffer, true));
 
-            return flag ? 0 : -3;
+            return sent ? 0 : -3;
 
         } else {
             return -1;
@@ -328,13 +328,13 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
         dataChannel = channels.get(0);
         if (dataChannel != null) {
 
-            DataChannel.State stat = dataChannel.state();
-            if (stat != DataChannel.State.OPEN) {
+            DataChannel.State state = dataChannel.state();
+            if (state != DataChannel.State.OPEN) {
                 return -3;
             }
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            boolean flag = dataChannel.send(new DataChannel.Buffer(buffer, true));
-            return flag ? 0 : -3;
+            boolean sent = dataChannel.send(new DataChannel.Buffer(buffer, true));
+            return sent ? 0 : -3;
 
         } else {
             return -1;

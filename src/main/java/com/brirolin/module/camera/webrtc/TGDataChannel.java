@@ -27,7 +27,7 @@ public class TGDataChannel {
 
         dataChannel.registerObserver(new DataChannel.Observer() {
             @Override
-            public void onBufferedAmountChange(long l) {
+            public void onBufferedAmountChange(long previousAmount) {
 
             }
 

@@ -88,7 +88,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
             }
 
             @Override
-            public void onIceConnected(String ipStr) {
+            public void onIceConnected(String id) {
                 Log.d(TAG, "onIceConnected ");
             }
 
@@ -227,7 +227,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
      * Must run before any WebrtcCamera is constructed, because the constructor builds a
      * PeerConnectionFactory.
      */
-    public static void initSDk(Context context) {
+    public static void initSDK(Context context) {
         PeerConnectionFactory.InitializationOptions initializationOptions =
                 PeerConnectionFactory.InitializationOptions.builder(context)
                         .createInitializationOptions();
@@ -315,9 +315,9 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
     }
 
     @Override
-    public void receivedEvent(String str) {
-        TGLog.i(TAG, "receivedEvent " + str);
-        switch (str) {
+    public void receivedEvent(String event) {
+        TGLog.i(TAG, "receivedEvent " + event);
+        switch (event) {
             case "disconnect":
                 TGLog.i(TAG, "receivedEvent hasConnected " + hasConnected);
                 // Both events act only after a first successful connect. "disconnect" arms
@@ -351,7 +351,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
     public void receivedMessage(JSONObject jsonObject) throws JSONException {
         Log.i(TAG, jsonObject.toString());
         String target = jsonObject.optString("to");
-        String form = jsonObject.optString("from");
+        String from = jsonObject.optString("from");
         String msg = jsonObject.optString("message");
         // An absent "message" gives "", which throws JSONException here.
         JSONObject msgObj = new JSONObject(msg);
@@ -366,13 +366,13 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
             msgObj.put("sdp", new String(Base64.decode(sdp, Base64.NO_WRAP)));
             // Status 17 ends startConnect's first wait and starts its second wait for 2.
             WebrtcSDK.updateStatus(statusSuccess);
-            uploadSignalLog(type, form, target);
+            uploadSignalLog(type, from, target);
         } else if (TextUtils.equals(type, "candidate")) {
             String candidate = msgObj.optString("sdp");
             candidate = new String(Base64.decode(candidate, Base64.NO_WRAP));
             // The decoded candidate text replaces the whole message object.
             msgObj = new JSONObject(candidate);
-            uploadSignalLog("device_" + type, form, target);
+            uploadSignalLog("device_" + type, from, target);
         }
         TGLog.i(TAG, "playload》》： " + msgObj.toString());
         dispatchCommand(type, msgObj);
@@ -505,15 +505,15 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
         try {
             JSONArray jsonArray = new JSONArray(iceServersStr);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                if (obj == null) {
+                JSONObject server = jsonArray.getJSONObject(i);
+                if (server == null) {
                     continue;
                 }
-                int isTurn = obj.getInt("is_turn");
-                String port = obj.getString("port");
-                String ip = obj.getString("ip");
-                String user = obj.getString("user");
-                String pass = obj.getString("pass");
+                int isTurn = server.getInt("is_turn");
+                String port = server.getString("port");
+                String ip = server.getString("ip");
+                String user = server.getString("user");
+                String pass = server.getString("pass");
                 if (TextUtils.isEmpty(port) || TextUtils.isEmpty(ip)) {
                     continue;
                 }
@@ -585,10 +585,10 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
         }
     }
 
-    private void uploadSignalLog(String type, String form, String target) {
+    private void uploadSignalLog(String type, String from, String target) {
         BizLogWrapper.uploadLogN("p2p_connect", String.format("type:%s,to:%s,time:%s " +
                         "from:%s,id:%s", type, target, DateUtil.getCurrentTime(),
-                form, offerId));
+                from, offerId));
     }
 
     private void closePeer(String id, boolean remove) {

@@ -37,9 +37,9 @@ public class WebrtcSDK {
     public static int getRtcStatus(long timeout) {
         try {
             // Statuses are consumed in arrival order. A timeout or an interrupt returns -1.
-            Integer integer = statusQueue.poll(timeout, TimeUnit.MILLISECONDS);
-            if (integer != null) {
-                return integer;
+            Integer status = statusQueue.poll(timeout, TimeUnit.MILLISECONDS);
+            if (status != null) {
+                return status;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
