@@ -53,12 +53,12 @@ object DeviceCoreQuery {
     /**
      * Never returns null: an unsuccessful or unparseable response gives an empty list.
      */
-    private fun parseDeviceList(it: HttpResponse): List<Device> {
+    private fun parseDeviceList(response: HttpResponse): List<Device> {
         val deviceList = ArrayList<Device>()
-        if (it.isSuccess) {
-            val devices = it.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
-            devices?.let {
-                deviceList.addAll(devices.devices ?: emptyList())
+        if (response.isSuccess) {
+            val page = response.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
+            page?.let {
+                deviceList.addAll(page.devices ?: emptyList())
             }
         }
         return deviceList
@@ -88,25 +88,25 @@ object DeviceCoreQuery {
 
     private fun handleSingleDeviceResponse(
         consumer: Consumer<Resp<Device>>,
-        it: HttpResponse,
+        response: HttpResponse,
     ) {
-        if (it.isSuccess) {
-            val devices =
-                it.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
-            val devicePagination =
-                devices?.let {
+        if (response.isSuccess) {
+            val page =
+                response.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
+            val device =
+                page?.let {
                     // Only a list of exactly one device counts as a match. Zero or several devices
                     // become error -1.
-                    if (devices.devices?.size == 1) {
-                        devices.devices?.get(0)
+                    if (page.devices?.size == 1) {
+                        page.devices?.get(0)
                     } else {
                         null
                     }
                 }
-            devicePagination?.let {
+            device?.let {
                 consumer.accept(
                     Resp.success(
-                        devicePagination,
+                        device,
                     ),
                 )
             } ?: consumer.accept(Resp.error(-1, "failed to parse resp"))
@@ -114,8 +114,8 @@ object DeviceCoreQuery {
             // A server failure keeps its own code, falling back to -1 and an empty message.
             consumer.accept(
                 Resp.error(
-                    it.code ?: -1,
-                    it.message ?: "",
+                    response.code ?: -1,
+                    response.message ?: "",
                 ),
             )
         }
@@ -146,14 +146,14 @@ object DeviceCoreQuery {
     /**
      * Returns null unless the response succeeds and holds exactly one device.
      */
-    private fun parseSingleDevice(it: HttpResponse): Device? {
+    private fun parseSingleDevice(response: HttpResponse): Device? {
         var singleDevice: Device? = null
-        if (it.isSuccess) {
-            val devices = it.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
+        if (response.isSuccess) {
+            val page = response.parse<CoreDevicePaginationResp>(CoreDevicePaginationResp::class.java)
             singleDevice =
-                devices?.let {
-                    if (devices.devices?.size == 1) {
-                        devices.devices?.get(0)
+                page?.let {
+                    if (page.devices?.size == 1) {
+                        page.devices?.get(0)
                     } else {
                         null
                     }
