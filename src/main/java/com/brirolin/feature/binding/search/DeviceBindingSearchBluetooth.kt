@@ -154,25 +154,25 @@ internal class DeviceBindingSearchBluetooth(
                 TGLog.i(logTag, "[startInternal][onSearchStarted] ")
             }
 
-            override fun onDeviceFounded(st: SearchResult?) {
-                if (st == null) {
+            override fun onDeviceFounded(result: SearchResult?) {
+                if (result == null) {
                     // ignore
                 } else {
-                    if (TextUtils.isEmpty(st.name) || "NULL" == st.name || ("" == st.name.trim())) {
+                    if (TextUtils.isEmpty(result.name) || "NULL" == result.name || ("" == result.name.trim())) {
                         // ignore NULL name
                     } else {
-                        TGLog.i(logTag, "[startInternal][onDeviceFounded] name: ${st.name}")
+                        TGLog.i(logTag, "[startInternal][onDeviceFounded] name: ${result.name}")
                     }
                     // Only an explicit false rejects; a null rule counts as a match. Empty or
                     // "NULL" names still reach the rule, as the check above only decides logging.
-                    if (matchingRule?.match(st.name) != false) {
-                        val sd = SearchedDevice(st.name, st.address)
-                        TGLog.i(logTag, "[startInternal][onDeviceFounded] matched: $sd")
+                    if (matchingRule?.match(result.name) != false) {
+                        val searchedDevice = SearchedDevice(result.name, result.address)
+                        TGLog.i(logTag, "[startInternal][onDeviceFounded] matched: $searchedDevice")
                         // The listener fires only when the list grows, so each call holds at least
                         // one item. It receives the live list, not a copy.
-                        if (!searchedDevices.contains(sd)) {
+                        if (!searchedDevices.contains(searchedDevice)) {
                             TGLog.i(logTag, "[startInternal][onDeviceFounded]     add to collection")
-                            searchedDevices.add(sd)
+                            searchedDevices.add(searchedDevice)
                             listener.accept(Resp.success(searchedDevices))
                         }
                     }
