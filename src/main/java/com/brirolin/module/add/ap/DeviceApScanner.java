@@ -118,18 +118,18 @@ public class DeviceApScanner {
         apScanResults.clear();
         wifiScanResults.clear();
 
-        for (ScanResult exist : scanResults) {
-            TGLog.i(TAG, "refreshResult: filtering SSID = " + exist.SSID);
+        for (ScanResult scanResult : scanResults) {
+            TGLog.i(TAG, "refreshResult: filtering SSID = " + scanResult.SSID);
             // An empty SSID never counts as a device AP. It still lands in the other list when the
             // rule does not match it.
-            if (!TextUtils.isEmpty(exist.SSID)) {
-                if (matchRule.match(exist.SSID) && !apScanResults.contains(exist)) {
-                    apScanResults.add(exist);
+            if (!TextUtils.isEmpty(scanResult.SSID)) {
+                if (matchRule.match(scanResult.SSID) && !apScanResults.contains(scanResult)) {
+                    apScanResults.add(scanResult);
                 }
             }
 
-            if (!matchRule.match(exist.SSID) && !wifiScanResults.contains(exist)) {
-                wifiScanResults.add(exist);
+            if (!matchRule.match(scanResult.SSID) && !wifiScanResults.contains(scanResult)) {
+                wifiScanResults.add(scanResult);
             }
         }
 
@@ -200,14 +200,14 @@ public class DeviceApScanner {
             return;
         }
 
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        TGLog.i(TAG, "startScan: isWifiEnabled() = " + mWifiManager.isWifiEnabled());
+        TGLog.i(TAG, "startScan: isWifiEnabled() = " + wifiManager.isWifiEnabled());
 
         //检查Wi-Fi有没有开启
-        if (mWifiManager.isWifiEnabled()) {
+        if (wifiManager.isWifiEnabled()) {
             //开启扫描
-            mWifiManager.startScan();
+            wifiManager.startScan();
         } else {
             callback.onError(ERROR_PHONE_WIFI_NOT_ENABLED);
             return;
@@ -250,7 +250,7 @@ public class DeviceApScanner {
             callback.onFinish();
         } else {
             //刷新Wi-Fi列表，调用Wi-Fi扫描广播的接收者
-            mWifiManager.startScan();
+            wifiManager.startScan();
             //延时再次扫描
             handler.sendEmptyMessageDelayed(MSG_SCAN, SCAN_INTERVAL_MS);
         }
@@ -268,23 +268,23 @@ public class DeviceApScanner {
 
     private static class ScanHandler extends Handler {
 
-        private WeakReference<DeviceApScanner> finderRef;
+        private WeakReference<DeviceApScanner> scannerRef;
 
-        public ScanHandler(DeviceApScanner finder) {
+        public ScanHandler(DeviceApScanner scanner) {
             // Ticks run on the main looper, so startScan is called from them on the main thread.
             super(Looper.getMainLooper());
             // The weak reference lets a scanner with pending messages be collected. Any tick after
             // that is ignored.
-            this.finderRef = new WeakReference<DeviceApScanner>(finder);
+            this.scannerRef = new WeakReference<DeviceApScanner>(scanner);
         }
 
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SCAN) {
-                if (finderRef != null && finderRef.get() != null) {
+                if (scannerRef != null && scannerRef.get() != null) {
                     //检查扫描次数
-                    if (finderRef.get().scanCount < finderRef.get().maxScanCount) {
-                        finderRef.get().startScan();
+                    if (scannerRef.get().scanCount < scannerRef.get().maxScanCount) {
+                        scannerRef.get().startScan();
                     }
                 }
             }

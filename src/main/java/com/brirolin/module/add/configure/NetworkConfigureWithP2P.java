@@ -321,8 +321,8 @@ class NetworkConfigureWithP2P {
         return SingletonHolder.instance;
     }
 
-    public void setBindToken(String str) {
-        bindToken = str;
+    public void setBindToken(String bindToken) {
+        this.bindToken = bindToken;
     }
 
     /**
