@@ -91,10 +91,10 @@ public class MediaCoverDisplay {
         File desFile = new File(filePath);
         BitmapUtil.saveBitmapToFile(desFile, originalBitmap, Bitmap.CompressFormat.JPEG);
         if (desFile.exists()) {
-            Intent cover = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(desFile);
-            cover.setData(uri);
-            activity.sendBroadcast(cover);
+            scanIntent.setData(uri);
+            activity.sendBroadcast(scanIntent);
             return true;
         }
         return false;

@@ -67,9 +67,9 @@ public class MediaScreenRecord {
             bis = new BufferedInputStream(new FileInputStream(src));
             bos = new BufferedOutputStream(new FileOutputStream(dest));
             byte[] buff = new byte[5 * 1024];
-            int c = 0;
-            while ((c = bis.read(buff)) != -1) {
-                bos.write(buff, 0, c);
+            int length = 0;
+            while ((length = bis.read(buff)) != -1) {
+                bos.write(buff, 0, length);
             }
             bos.flush();
             bis.close();
@@ -188,10 +188,10 @@ public class MediaScreenRecord {
             return false;
         }
 
-        Intent cover = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri uri = Uri.fromFile(coverFile);
-        cover.setData(uri);
-        context.sendBroadcast(cover);
+        scanIntent.setData(uri);
+        context.sendBroadcast(scanIntent);
         exporting = false;
 
         return true;
@@ -228,10 +228,10 @@ public class MediaScreenRecord {
         } else {
             TGLog.i("MediaScreenRecord", "finishMp4Writer: cache file ok, notify write success");
             cacheReady = true;
-            Intent cover = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(cacheFile);
-            cover.setData(uri);
-            context.sendBroadcast(cover);
+            scanIntent.setData(uri);
+            context.sendBroadcast(scanIntent);
             recordIndex = 0;
             decoderHandle = 0;
             return true;
@@ -297,7 +297,7 @@ public class MediaScreenRecord {
         this.height = height;
     }
 
-    public void setWitdh(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 

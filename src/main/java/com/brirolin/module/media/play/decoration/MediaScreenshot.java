@@ -58,10 +58,10 @@ public class MediaScreenshot {
         BitmapUtil.saveBitmapToFile(desFile, bitmap, Bitmap.CompressFormat.JPEG);
         if (desFile.exists()) {
             TGLog.i("MediaScreenshotManager", "[saveMainScreenshot] export file to " + desFile);
-            Intent cover = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(desFile);
-            cover.setData(uri);
-            context.sendBroadcast(cover);
+            scanIntent.setData(uri);
+            context.sendBroadcast(scanIntent);
             return true;
         }
         return false;

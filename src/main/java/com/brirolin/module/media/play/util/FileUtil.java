@@ -13,16 +13,16 @@ public class FileUtil {
      * 根据文件名称返回应用文件目录下的文件
      *
      * @param context 调用的Context
-     * @param _name   文件名
+     * @param fileName 文件名
      * @return 文件File
      */
-    public static File getDiskFileDir(Context context, String _name) {
+    public static File getDiskFileDir(Context context, String fileName) {
         // This only builds the path; the file is not created.
         String filePath = getDiskFileDir(context);
         File f = new File(filePath);
         TGLog.d("file = " + f.isFile() + ", = " + f.isDirectory() + ", exist = " + f.exists());
-        TGLog.d("filePath = " + filePath + File.separator + _name);
-        return new File(filePath + File.separator + _name);
+        TGLog.d("filePath = " + filePath + File.separator + fileName);
+        return new File(filePath + File.separator + fileName);
     }
 
     /**

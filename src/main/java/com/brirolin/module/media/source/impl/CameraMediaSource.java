@@ -200,16 +200,16 @@ public class CameraMediaSource extends MediaSource {
     private int sourceMode = SOURCE_MODE_LIVE;
 
     @Deprecated
-    public void setSourceMode(int val) {
+    public void setSourceMode(int mode) {
         TGLog.i(TAG, "[setSourceMode] ");
-        int oldVal = sourceMode;
+        int oldMode = sourceMode;
         // The new value is stored before the comparison; setting the current mode again does
         // nothing.
-        sourceMode = val;
-        if (oldVal == sourceMode) return;
+        sourceMode = mode;
+        if (oldMode == sourceMode) return;
         // Leaving live only pauses it; leaving any other mode pauses playback and resumes live,
         // whatever the new value.
-        if (oldVal == SOURCE_MODE_LIVE) {
+        if (oldMode == SOURCE_MODE_LIVE) {
             //pause live stream
             liveControl.pause();
         } else {

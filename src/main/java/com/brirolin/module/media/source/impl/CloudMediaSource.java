@@ -109,7 +109,7 @@ public class CloudMediaSource extends MediaSource {
             }
 
             @Override
-            public void onOssSuccess(byte[] bytes, long l) {
+            public void onOssSuccess(byte[] bytes, long time) {
                 TGLog.i(TAG, "[onOssSuccess] get data size = " + bytes.length);
                 if (isDestroyed()) {
                     TGLog.i(TAG, "[onOssSuccess] destroyed , ignore.");
@@ -344,8 +344,8 @@ public class CloudMediaSource extends MediaSource {
     private class GetCloudFileRunnable implements Runnable {
         private boolean running = false;
 
-        public void setRunning(boolean val) {
-            running = val;
+        public void setRunning(boolean running) {
+            this.running = running;
         }
 
         @Override
