@@ -35,8 +35,8 @@ object XLogCleaner {
 
             // Only names ending in ".xlog" are listed. A null result from listFiles also counts as
             // empty.
-            val filterFiles = logDir.listFiles(::isXlogFile)
-            if (filterFiles.isNullOrEmpty()) {
+            val xlogFiles = logDir.listFiles(::isXlogFile)
+            if (xlogFiles.isNullOrEmpty()) {
                 TGLog.i(debugTag, "[execute]     no log.")
                 continue
             }
@@ -46,18 +46,18 @@ object XLogCleaner {
              * listFiles返回指定目录下的所有log文件。
              * 通过解析文件的时间戳，如果文件过期就把它删除了。
              */
-            for (f in filterFiles) {
+            for (f in xlogFiles) {
                 TGLog.i(debugTag, "[execute]         handle file: ${f.name}")
 
                 // The name must hold exactly one "__", and the part after it is read as a yyyyMMdd
                 // date.
-                val list = f.name.split("__")
-                if (list.size != 2) {
+                val nameParts = f.name.split("__")
+                if (nameParts.size != 2) {
                     TGLog.i(debugTag, "[execute]             split not match")
                     continue
                 }
 
-                val millis = DateUtil.string2Millis(list[1], "yyyyMMdd")
+                val millis = DateUtil.string2Millis(nameParts[1], "yyyyMMdd")
                 // A date at or before the epoch gives an age of 0, so the file is kept.
                 val expireInterval = 0L.takeIf { millis <= 0L } ?: (currentMillis - millis)
                 val expireDays:Double = expireInterval * 1.0 / (24L * 60 * 60 * 1000)
@@ -80,8 +80,8 @@ object XLogCleaner {
             TGLog.i(debugTag, "[execute]    sub of dir -> ${logDir.name}")
 
             // Lists the files again after deletion, only to log what remains.
-            val filter2 = logDir.listFiles(::isXlogFileAfterClean)
-            for (f in filter2) {
+            val remainingFiles = logDir.listFiles(::isXlogFileAfterClean)
+            for (f in remainingFiles) {
                 TGLog.i(debugTag, "[execute]     |_______ ${f.name}")
             }
         }
