@@ -214,11 +214,11 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
     /**
      * 门铃回调
      */
-    private void handleDoorbell(Object... argsTemp) {
+    private void handleDoorbell(Object... args) {
         // Only a JSONObject first argument is handled. The ring goes both to the in-process
         // message bus and to a package-restricted broadcast.
-        if (argsTemp.length > 0 && argsTemp[0] instanceof JSONObject) {
-            JSONObject data = (JSONObject) argsTemp[0];
+        if (args.length > 0 && args[0] instanceof JSONObject) {
+            JSONObject data = (JSONObject) args[0];
             TGLog.i(TAG, "[ring-event]: " + data);
             Intent intent = new Intent();
             com.brirolin.core.message.distribution.Message innerMessage =
@@ -236,18 +236,18 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
     /**
      * WebRTC 事件转发
      */
-    private void handleRtcEvent(Object... argsTemp) {
-        if (argsTemp.length > 0) {
-            if (argsTemp[0] instanceof JSONObject) {
+    private void handleRtcEvent(Object... args) {
+        if (args.length > 0) {
+            if (args[0] instanceof JSONObject) {
                 Message msg = new Message();
                 // what = 1 marks a server rtc payload; sendEventToRtc uses 0 for connection status
                 // strings.
                 msg.what = 1;
-                TGLog.i(TAG, "[rtc-event] " + argsTemp[0]);
+                TGLog.i(TAG, "[rtc-event] " + args[0]);
                 try {
                     if (clientMessenger != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putString(DISPATCH_DATA, ((JSONObject) argsTemp[0]).toString());
+                        bundle.putString(DISPATCH_DATA, ((JSONObject) args[0]).toString());
                         msg.setData(bundle);
                         // RemoteException means the client's process has gone, and the payload is
                         // lost.
@@ -527,17 +527,17 @@ class PersistentSocketConnection implements HeartBeat.HeartBeatListener {
     /**
      * 转发WebSocket事件
      * @param event 事件名称
-     * @param argsTemp 事件参数
+     * @param args 事件参数
      */
-    private void dispatchEvent(String event, Object... argsTemp){
+    private void dispatchEvent(String event, Object... args){
         if(context==null){
             TGLog.i(TAG, "[dispatch-event]: context == null， ignore event");
             return;
         }
         TGLog.i(TAG, "[dispatch-event]: event = " + event);
         // Non-JSON payloads are logged and dropped.
-        if (argsTemp.length > 0 && argsTemp[0] instanceof JSONObject) {
-            JSONObject data = (JSONObject) argsTemp[0];
+        if (args.length > 0 && args[0] instanceof JSONObject) {
+            JSONObject data = (JSONObject) args[0];
             TGLog.i(TAG, "[dispatch-event]: data = " + data);
             Intent intent = new Intent();
             intent.setPackage(context.getPackageName());

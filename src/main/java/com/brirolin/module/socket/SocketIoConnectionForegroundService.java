@@ -50,7 +50,7 @@ public class SocketIoConnectionForegroundService extends SocketIoConnectionServi
         startForeground(29428, notification);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // This id must match the channelId in startForegroundNotification.
         String channelId = "brirolin_socket_keep_alive_channel";
         String channelName = "后台消息推送";
@@ -92,7 +92,7 @@ public class SocketIoConnectionForegroundService extends SocketIoConnectionServi
         TGLog.i(tag(), "onCreate");
 
         // The channel is created before startForeground, because the notification is posted on it.
-        createNotificationChannel2();
+        createNotificationChannel();
         startForegroundNotification();
 
         updateNotificationSoon();
