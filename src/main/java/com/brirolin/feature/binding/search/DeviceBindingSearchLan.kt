@@ -30,27 +30,27 @@ internal class DeviceBindingSearchLan(
      */
     private val socket = UDPLanSocket(context).also {
         it.setOnReceiveUDPSocketLister { udpDevice ->
-            onUdpDevice(this, udpDevice)
+            onUdpDevice(udpDevice)
         }
     }
 
-    private fun onUdpDevice(self: DeviceBindingSearchLan, device: UDPDevice) {
+    private fun onUdpDevice(device: UDPDevice) {
         // Packets arriving after stop() are dropped.
-        if (self.stopped) {
+        if (stopped) {
             return // not started
         }
         // A serial is added only once, and only in state 0.
-        if (!self.foundDevices.contains(device.sn)) {
+        if (!foundDevices.contains(device.sn)) {
             if (device.state == 0) { // 空闲，可用于绑定
-                self.foundDevices.add(device.sn)
+                foundDevices.add(device.sn)
             }
         }
 
         // Fires for every packet once anything is found, even with no new serial. Posted so the
         // listener runs on the main thread.
-        if (self.foundDevices.size > 0) {
+        if (foundDevices.size > 0) {
             mainHandler.post {
-                notifyResult(self)
+                notifyResult()
             }
         }
     }
@@ -68,7 +68,7 @@ internal class DeviceBindingSearchLan(
         socket.stopUDPSocket()
     }
 
-    private fun notifyResult(self: DeviceBindingSearchLan) {
-        self.listener.accept(Resp.success(ArrayList(self.foundDevices)))
+    private fun notifyResult() {
+        listener.accept(Resp.success(ArrayList(foundDevices)))
     }
 }

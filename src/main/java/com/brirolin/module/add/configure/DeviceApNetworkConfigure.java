@@ -242,15 +242,13 @@ public class DeviceApNetworkConfigure {
                                                   String targetWifiPassword,
                                                   Callback callback) {
 
-        DeviceApNetworkConfigure configure = new DeviceApNetworkConfigure(context,
+        return new DeviceApNetworkConfigure(context,
                 userId,
                 deviceWifiSsid,
                 deviceWifiPassword,
                 targetWifiSsid,
                 targetWifiPassword,
                 callback);
-
-        return configure;
     }
 
 

@@ -47,24 +47,19 @@ class NetworkConfigureWithHTTP {
 
             try {
 
-                final String deviceWifiSsidFinal = deviceWifiSsid;
-                final String targetWifiSsidFinal = targetWifiSsid;
-                final String targetWifiPwdFinal = targetWifiPwd;
-                final String targetWifiUserIdFinal = targetWifiUserId;
-
-                boolean isDeviceApConnected = TGWifiUtil.isTargetWifiConnectedNow(deviceWifiSsidFinal);
+                boolean isDeviceApConnected = TGWifiUtil.isTargetWifiConnectedNow(deviceWifiSsid);
                 TGLog.i(LOG_TAG, "[send] isDeviceApConnected : " + isDeviceApConnected);
 
                 if (!isDeviceApConnected) {
-                    TGLog.i(LOG_TAG, "[send] not connected to device ap : " + deviceWifiSsidFinal);
-                    callback.onFailed("not connected to device ap: " + deviceWifiSsidFinal);
+                    TGLog.i(LOG_TAG, "[send] not connected to device ap : " + deviceWifiSsid);
+                    callback.onFailed("not connected to device ap: " + deviceWifiSsid);
                     return;
                 }
 
                 //发送给Device的时候需要强制使用device的网络
                 WiFiScanManager.scanner().setCameraUseWifiData(context);
 
-                TGLog.i(LOG_TAG, "[send] already connected to device ap : " + deviceWifiSsidFinal);
+                TGLog.i(LOG_TAG, "[send] already connected to device ap : " + deviceWifiSsid);
 
                 //获取wifi热点传递的服务器地址gateway
                 WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -76,14 +71,14 @@ class NetworkConfigureWithHTTP {
 
                 String postString;
                 JSONObject paramsJSON = new JSONObject();
-                paramsJSON.put("ssid", targetWifiSsidFinal);
-                paramsJSON.put("key", targetWifiPwdFinal);
-                paramsJSON.put("userid", String.valueOf(targetWifiUserIdFinal));
+                paramsJSON.put("ssid", targetWifiSsid);
+                paramsJSON.put("key", targetWifiPwd);
+                paramsJSON.put("userid", String.valueOf(targetWifiUserId));
                 paramsJSON.put("bind_token", bindToken);
 
                 postString = paramsJSON.toJSONString();
                 // 不打印Wi-Fi密码
-                TGLog.i(LOG_TAG, "[send] params : ssid = " + targetWifiSsidFinal + " , userid = " + targetWifiUserIdFinal);
+                TGLog.i(LOG_TAG, "[send] params : ssid = " + targetWifiSsid + " , userid = " + targetWifiUserId);
                 String urlPath = "http://" + deviceIp + ":20202/setwifi";
                 TGLog.i(LOG_TAG, "[send] urlPath = " + urlPath);
 
@@ -113,7 +108,7 @@ class NetworkConfigureWithHTTP {
                 TGLog.i(LOG_TAG, "[send] responseCode = " + responseCode);
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String receiveMsg = DeviceWiFiConfiguration.createWiFiConfig(targetWifiSsidFinal, targetWifiPwdFinal, targetWifiUserIdFinal, bindToken);
+                    String receiveMsg = DeviceWiFiConfiguration.createWiFiConfig(targetWifiSsid, targetWifiPwd, targetWifiUserId, bindToken);
                     TGLog.i(LOG_TAG, "[send] callback success = " + receiveMsg);
                     callback.onSuccess(receiveMsg);
                 } else {

@@ -385,8 +385,7 @@ public class CameraInteraction {
 
         // 错误响应
         if (0x001 == type) {
-            AVIOCTRLDEFs.Tcis_ErrorResp resp;
-            resp = new AVIOCTRLDEFs.Tcis_ErrorResp(data);
+            AVIOCTRLDEFs.Tcis_ErrorResp resp = new AVIOCTRLDEFs.Tcis_ErrorResp(data);
             TGLog.i(TAG, "[handleCameraIoCommand] [ERROR] cmd %x", resp.cmd);
             TGLog.i(TAG, "[handleCameraIoCommand] [ERROR] err " + resp.err);
         }

@@ -126,8 +126,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
      */
     public boolean isConnected() {
         boolean ok = false;
-        DataChannel dataChannel;
-        dataChannel = channels.get(0);
+        DataChannel dataChannel = channels.get(0);
         if (peerConnection != null) {
 
             if (dataChannel != null) {
@@ -301,8 +300,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
      * -3 if it is not OPEN or send returns false. The buffer is sent as binary.
      */
     public int sendAudio(byte[] data) {
-        DataChannel dataChannel;
-        dataChannel = channels.get(5);
+        DataChannel dataChannel = channels.get(5);
         if (dataChannel != null) {
             DataChannel.State state = dataChannel.state();
             if (state != DataChannel.State.OPEN) {
@@ -324,8 +322,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
      * Same result codes as sendAudio, but on command channel 0.
      */
     public int sendCmd(byte[] data) {
-        DataChannel dataChannel;
-        dataChannel = channels.get(0);
+        DataChannel dataChannel = channels.get(0);
         if (dataChannel != null) {
 
             DataChannel.State state = dataChannel.state();

@@ -46,8 +46,7 @@ internal class BluetoothPost {
     private fun onPostTimeout() {
         TGLog.i(TAG, "[post] timeout after $timeout ms")
         destroy()
-        val listener = callback
-        listener?.accept(Ret.error(DeviceBindingError.ERROR_TIMEOUT, "send timeout (internal error = $lastResponseCode)"))
+        callback?.accept(Ret.error(DeviceBindingError.ERROR_TIMEOUT, "send timeout (internal error = $lastResponseCode)"))
     }
 
     fun destroy() {

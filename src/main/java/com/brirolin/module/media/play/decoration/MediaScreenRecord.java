@@ -179,8 +179,7 @@ public class MediaScreenRecord {
             sdCardVideoFile.getParentFile().mkdirs();
         }
         TGLog.i("MediaScreenRecord", "saveVideoToSdCard: getInstance code:" + codec);
-        final File coverFile = new File(filePath);
-        final boolean ret = copyFile(cacheFile, coverFile);
+        final boolean ret = copyFile(cacheFile, sdCardVideoFile);
         TGLog.i("MediaScreenRecord", "saveVideoToSdCard: ret = " + ret);
         TGLog.i("MediaScreenRecord", "saveVideoToSdCard: sdCardVideoFile = " + sdCardVideoFile);
         if (!ret) {
@@ -189,7 +188,7 @@ public class MediaScreenRecord {
         }
 
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(coverFile);
+        Uri uri = Uri.fromFile(sdCardVideoFile);
         scanIntent.setData(uri);
         context.sendBroadcast(scanIntent);
         exporting = false;
