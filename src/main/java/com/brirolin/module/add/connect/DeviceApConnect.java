@@ -148,14 +148,12 @@ public class DeviceApConnect {
             }
         }
         if (apExists) {
-            {
-                TGLog.i(TAG, "updateApExistStatus: found !    isWifiSecurity = " + apSecurity);
-                TGLog.i(TAG, "updateApExistStatus: found !    deviceWifiCapabilities = " + apCapabilities);
-                if (connect) {
-                    connectToAp();
-                } else {
-                    callback.onScanned(apSecurity);
-                }
+            TGLog.i(TAG, "updateApExistStatus: found !    isWifiSecurity = " + apSecurity);
+            TGLog.i(TAG, "updateApExistStatus: found !    deviceWifiCapabilities = " + apCapabilities);
+            if (connect) {
+                connectToAp();
+            } else {
+                callback.onScanned(apSecurity);
             }
         } else {
             TGLog.i(TAG, "updateApExistStatus: ap not exist ! ");
@@ -170,10 +168,8 @@ public class DeviceApConnect {
                 scanHandler.postDelayed(() -> updateApExistStatus(connect), SCAN_RETRY_DELAY_MS);
                 scanCount++;
             } else {
-                {
-                    TGLog.i(TAG, "updateApExistStatus: ERROR_AP_NOT_EXIST");
-                    callback.onError(ERROR_AP_NOT_EXIST);
-                }
+                TGLog.i(TAG, "updateApExistStatus: ERROR_AP_NOT_EXIST");
+                callback.onError(ERROR_AP_NOT_EXIST);
             }
         }
     }
