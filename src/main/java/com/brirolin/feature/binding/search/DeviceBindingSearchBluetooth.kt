@@ -14,6 +14,7 @@ import com.inuker.bluetooth.library.search.SearchRequest
 import com.inuker.bluetooth.library.search.SearchResult
 import com.inuker.bluetooth.library.search.response.SearchResponse
 import com.brirolin.core.data.structure.Resp
+import com.brirolin.feature.binding.constants.DeviceBindingError
 import com.tg.appcommon.android.TGLog
 
 /**
@@ -70,7 +71,7 @@ internal class DeviceBindingSearchBluetooth(
         TGLog.i(logTag, "[time-out] ")
         stop()
         if (searchedDevices.size < 1) {
-            listener.accept(Resp.error(6, "timeout, nothing searched in $duration ms"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_TIMEOUT, "timeout, nothing searched in $duration ms"))
         }
     }
 
@@ -132,13 +133,13 @@ internal class DeviceBindingSearchBluetooth(
             ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             TGLog.i(logTag, "[startInternal] location permission not granted")
-            listener.accept(Resp.error(8, "location permission not granted"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_LOCATION_PERMISSION_NOT_GRANTED, "location permission not granted"))
             stop()
             return
         }
         if (!bluetoothClient.isBluetoothOpened) {
             TGLog.i(logTag, "[startInternal] phone bluetooth not enabled")
-            listener.accept(Resp.error(9, "phone bluetooth not enabled"))
+            listener.accept(Resp.error(DeviceBindingError.ERROR_BLUETOOTH_NOT_ENABLED, "phone bluetooth not enabled"))
             stop()
             return
         }
@@ -153,25 +154,25 @@ internal class DeviceBindingSearchBluetooth(
                 TGLog.i(logTag, "[startInternal][onSearchStarted] ")
             }
 
-            override fun onDeviceFounded(st: SearchResult?) {
-                if (st == null) {
+            override fun onDeviceFounded(result: SearchResult?) {
+                if (result == null) {
                     // ignore
                 } else {
-                    if (TextUtils.isEmpty(st.name) || "NULL" == st.name || ("" == st.name.trim())) {
+                    if (TextUtils.isEmpty(result.name) || "NULL" == result.name || ("" == result.name.trim())) {
                         // ignore NULL name
                     } else {
-                        TGLog.i(logTag, "[startInternal][onDeviceFounded] name: ${st.name}")
+                        TGLog.i(logTag, "[startInternal][onDeviceFounded] name: ${result.name}")
                     }
                     // Only an explicit false rejects; a null rule counts as a match. Empty or
                     // "NULL" names still reach the rule, as the check above only decides logging.
-                    if (matchingRule?.match(st.name) != false) {
-                        val sd = SearchedDevice(st.name, st.address)
-                        TGLog.i(logTag, "[startInternal][onDeviceFounded] matched: $sd")
+                    if (matchingRule?.match(result.name) != false) {
+                        val searchedDevice = SearchedDevice(result.name, result.address)
+                        TGLog.i(logTag, "[startInternal][onDeviceFounded] matched: $searchedDevice")
                         // The listener fires only when the list grows, so each call holds at least
                         // one item. It receives the live list, not a copy.
-                        if (!searchedDevices.contains(sd)) {
+                        if (!searchedDevices.contains(searchedDevice)) {
                             TGLog.i(logTag, "[startInternal][onDeviceFounded]     add to collection")
-                            searchedDevices.add(sd)
+                            searchedDevices.add(searchedDevice)
                             listener.accept(Resp.success(searchedDevices))
                         }
                     }

@@ -67,9 +67,9 @@ public class MediaScreenRecord {
             bis = new BufferedInputStream(new FileInputStream(src));
             bos = new BufferedOutputStream(new FileOutputStream(dest));
             byte[] buff = new byte[5 * 1024];
-            int c = 0;
-            while ((c = bis.read(buff)) != -1) {
-                bos.write(buff, 0, c);
+            int length = 0;
+            while ((length = bis.read(buff)) != -1) {
+                bos.write(buff, 0, length);
             }
             bos.flush();
             bis.close();
@@ -127,7 +127,7 @@ public class MediaScreenRecord {
     }
 
     /**
-     * Frames with codec 0, or any frame before start, are dropped. MJPEG frames (10 or 79) are
+     * Frames with codec 0, or any frame before start, are dropped. IJPG and MJPEG frames are
      * decoded to YUV and re-encoded. Others are written as received, with the timestamp narrowed
      * to int.
      */
@@ -139,7 +139,7 @@ public class MediaScreenRecord {
             return;
         }
 
-        if (mediaCodec == 10 || mediaCodec == 79) { //MJPEG
+        if (mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_IJPG || mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) { //MJPEG
             if (decoderHandle != 0L) {
                 YuvPic yuvPic = MjpegJid.decompressToYuv(decoderHandle, frames.getFlags(), frames.getData(), frames.getData().length);
                 if (yuvPic != null) {
@@ -179,8 +179,7 @@ public class MediaScreenRecord {
             sdCardVideoFile.getParentFile().mkdirs();
         }
         TGLog.i("MediaScreenRecord", "saveVideoToSdCard: getInstance code:" + codec);
-        final File coverFile = new File(filePath);
-        final boolean ret = copyFile(cacheFile, coverFile);
+        final boolean ret = copyFile(cacheFile, sdCardVideoFile);
         TGLog.i("MediaScreenRecord", "saveVideoToSdCard: ret = " + ret);
         TGLog.i("MediaScreenRecord", "saveVideoToSdCard: sdCardVideoFile = " + sdCardVideoFile);
         if (!ret) {
@@ -188,10 +187,10 @@ public class MediaScreenRecord {
             return false;
         }
 
-        Intent cover = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = Uri.fromFile(coverFile);
-        cover.setData(uri);
-        context.sendBroadcast(cover);
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Uri uri = Uri.fromFile(sdCardVideoFile);
+        scanIntent.setData(uri);
+        context.sendBroadcast(scanIntent);
         exporting = false;
 
         return true;
@@ -228,10 +227,10 @@ public class MediaScreenRecord {
         } else {
             TGLog.i("MediaScreenRecord", "finishMp4Writer: cache file ok, notify write success");
             cacheReady = true;
-            Intent cover = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(cacheFile);
-            cover.setData(uri);
-            context.sendBroadcast(cover);
+            scanIntent.setData(uri);
+            context.sendBroadcast(scanIntent);
             recordIndex = 0;
             decoderHandle = 0;
             return true;
@@ -260,7 +259,7 @@ public class MediaScreenRecord {
         if (decoderHandle != 0) {
             return;
         }
-        if (mediaCodec == 79 || mediaCodec == 10) { //MJPEG
+        if (mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG || mediaCodec == AVFrames.MEDIA_CODEC_VIDEO_IJPG) { //MJPEG
             long ret = MjpegJid.create();
             decoderHandle = ret;
             if (ret != 0) {
@@ -275,18 +274,18 @@ public class MediaScreenRecord {
     }
 
     /**
-     * Maps incoming codec ids to the ids passed to Mp4Core.begin: 80 to 13, 78 to 1, 79 to 12,
-     * others unchanged. 10 also marks MJPEG.
+     * Maps incoming codec ids to the media types passed to Mp4Core.begin: HEVC to H265, H264,
+     * MJPEG and IJPG to their own, others unchanged. IJPG also marks MJPEG.
      */
     public void setCodec(int codec) {
-        if (codec == 80) {
-            this.codec = 13;
-        } else if (codec == 78) {
-            this.codec = 1;
-        } else if (codec == 79) {
-            this.codec = 12;
-        } else if (codec == 10) {
-            this.codec = 10;
+        if (codec == AVFrames.MEDIA_CODEC_VIDEO_HEVC) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_H265;
+        } else if (codec == AVFrames.MEDIA_CODEC_VIDEO_H264) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_H264;
+        } else if (codec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_MJPEG;
+        } else if (codec == AVFrames.MEDIA_CODEC_VIDEO_IJPG) {
+            this.codec = Mp4Core.MEDIATYPE_VIDEO_IJPG;
             this.isMjpegCodec = true;
         } else {
             this.codec = codec;
@@ -297,7 +296,7 @@ public class MediaScreenRecord {
         this.height = height;
     }
 
-    public void setWitdh(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 

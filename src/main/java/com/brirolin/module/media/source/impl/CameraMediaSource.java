@@ -7,6 +7,7 @@ import com.brirolin.module.camera.hub.CameraInteraction;
 import com.brirolin.module.media.source.api.MediaSource;
 import com.brirolin.module.media.source.control.CameraLiveControl;
 import com.brirolin.module.media.source.control.CameraPlaybackControl;
+import com.tg.app.camera.Camera;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 import com.tg.data.media.OnICameraAVListener;
@@ -59,8 +60,7 @@ public class CameraMediaSource extends MediaSource {
 
             @Override
             public void receiveUpdateConnectStates(int status) {
-                // 2: connected
-                if (2 == status) {
+                if (Camera.CONNECTION_STATE_CONNECTED == status) {
                     // Also fires on reconnects, but transport resumes only while activated.
                     onCameraConnected();
                 }
@@ -200,16 +200,16 @@ public class CameraMediaSource extends MediaSource {
     private int sourceMode = SOURCE_MODE_LIVE;
 
     @Deprecated
-    public void setSourceMode(int val) {
+    public void setSourceMode(int mode) {
         TGLog.i(TAG, "[setSourceMode] ");
-        int oldVal = sourceMode;
+        int oldMode = sourceMode;
         // The new value is stored before the comparison; setting the current mode again does
         // nothing.
-        sourceMode = val;
-        if (oldVal == sourceMode) return;
+        sourceMode = mode;
+        if (oldMode == sourceMode) return;
         // Leaving live only pauses it; leaving any other mode pauses playback and resumes live,
         // whatever the new value.
-        if (oldVal == SOURCE_MODE_LIVE) {
+        if (oldMode == SOURCE_MODE_LIVE) {
             //pause live stream
             liveControl.pause();
         } else {
