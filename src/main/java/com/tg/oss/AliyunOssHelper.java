@@ -33,13 +33,13 @@ public class AliyunOssHelper extends OssBase {
     }
 
     @Override
-    public void getFileOjectKey(String str, final long j) {
-        Log.i("OssMgr#AliyunOssHelper", "getFileOjectKey: objectKey = " + str);
+    public void getFileObjectKey(String str, final long j) {
+        Log.i("OssMgr#AliyunOssHelper", "getFileObjectKey: objectKey = " + str);
         this.asyncTask = this.ossClient.asyncGetObject(new GetObjectRequest(this.mOssToken.getBucket(), str), new OSSCompletedCallback() {
             @Override
             public final void onFailure(OSSRequest oSSRequest, ClientException clientException, ServiceException serviceException) {
-                TGLog.d("OssMgr#AliyunOssHelper", "getFileOjectKey: onFailure serviceException = " + serviceException);
-                TGLog.d("OssMgr#AliyunOssHelper", "getFileOjectKey: onFailure clientException = " + clientException);
+                TGLog.d("OssMgr#AliyunOssHelper", "getFileObjectKey: onFailure serviceException = " + serviceException);
+                TGLog.d("OssMgr#AliyunOssHelper", "getFileObjectKey: onFailure clientException = " + clientException);
                 // Both exceptions are checked on their own, so one failure can produce two
                 // callbacks.
                 if (clientException != null) {
@@ -78,9 +78,9 @@ public class AliyunOssHelper extends OssBase {
             public final void onSuccess(OSSRequest oSSRequest, OSSResult oSSResult) {
                 GetObjectResult getObjectResult = (GetObjectResult) oSSResult;
                 if (getObjectResult != null) {
-                    TGLog.i("OssMgr#AliyunOssHelper", "getFileOjectKey: onSuccess result.contentLength = " + getObjectResult.getContentLength());
+                    TGLog.i("OssMgr#AliyunOssHelper", "getFileObjectKey: onSuccess result.contentLength = " + getObjectResult.getContentLength());
                 } else {
-                    TGLog.i("OssMgr#AliyunOssHelper", "getFileOjectKey: onSuccess result.contentLength = NULL");
+                    TGLog.i("OssMgr#AliyunOssHelper", "getFileObjectKey: onSuccess result.contentLength = NULL");
                 }
                 // The whole object body is read into memory before onOssSuccess is called.
                 AliyunOssHelper.this.readFileData(getObjectResult.getObjectContent(), j);
@@ -106,7 +106,7 @@ public class AliyunOssHelper extends OssBase {
 
     @Override
     public void ossInit(OssTokenBean ossTokenBean) {
-        // Sets mOssToken first, because getFileOjectKey reads the bucket from it.
+        // Sets mOssToken first, because getFileObjectKey reads the bucket from it.
         super.ossInit(ossTokenBean);
         // A new provider is built on each init, since the provider keeps the token it was given.
         FederationTokenProvider federationTokenProvider = new FederationTokenProvider(ossTokenBean);

@@ -28,7 +28,7 @@ public class CtyunOssHelper extends OssBase {
     }
 
     @Override
-    public void getFileOjectKey(String str, long j) {
+    public void getFileObjectKey(String str, long j) {
         // The cache file is named from only the last 24 characters of the key, with slashes
         // replaced.
         String str2 = this.mContext.getApplicationContext().getCacheDir() + "/" + buildOssFileName(str);

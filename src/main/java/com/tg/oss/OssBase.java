@@ -24,7 +24,7 @@ public abstract class OssBase implements OssListener {
     public OnGetOssResultCallback onGetOssResultCallback;
     public OssTokenUpdateCallback ossTokenUpdateCallback;
 
-    public abstract void getFileOjectKey(String str, long j);
+    public abstract void getFileObjectKey(String str, long j);
 
     public OssBase(Context context) {
         this.mContext = context;

@@ -101,7 +101,7 @@ public class OssMgr implements OssListener, OssTokenUpdateCallback {
             TGLog.i("OssMgr#", "getFile: " + objectKey);
             OssBase ossBase = this.ossHelper;
             if (ossBase != null) {
-                ossBase.getFileOjectKey(objectKey, fileTime);
+                ossBase.getFileObjectKey(objectKey, fileTime);
             }
             return;
         }

@@ -34,11 +34,11 @@ public class TencentCloudOssHelper extends OssBase {
     }
 
     @Override
-    public void getFileOjectKey(String objectKey, long startTime) {
-        TGLog.i("OssMgr#TencentCloudOssHelper", "getFileOjectKey: objectKey = " + objectKey);
+    public void getFileObjectKey(String objectKey, long startTime) {
+        TGLog.i("OssMgr#TencentCloudOssHelper", "getFileObjectKey: objectKey = " + objectKey);
         // Before init or after onDestroy the request is dropped and no callback fires.
         if (cosXmlService == null) {
-            TGLog.i("OssMgr#TencentCloudOssHelper", "getFileOjectKey: cosXmlService = null");
+            TGLog.i("OssMgr#TencentCloudOssHelper", "getFileObjectKey: cosXmlService = null");
             return;
         }
         TransferManager transferManager = new TransferManager(cosXmlService, new TransferConfig.Builder().build());
@@ -114,7 +114,7 @@ public class TencentCloudOssHelper extends OssBase {
     @Override
     public void onDestroy() {
         // Running transfers are cancelled while the service is still referenced. After that,
-        // getFileOjectKey returns early.
+        // getFileObjectKey returns early.
         onCancelTask();
         cosXmlService = null;
     }
