@@ -18,7 +18,7 @@ import com.tg.data.http.entity.OssTokenBean;
 
 /**
  * Downloads objects from Aliyun OSS with the token set by ossInit. Each download's bytes and the
- * value passed as j go to onGetOssResultCallback.
+ * value passed as time go to onGetOssResultCallback.
  */
 public class AliyunOssHelper extends OssBase {
     /**
@@ -33,11 +33,11 @@ public class AliyunOssHelper extends OssBase {
     }
 
     @Override
-    public void getFileObjectKey(String str, final long j) {
-        Log.i("OssMgr#AliyunOssHelper", "getFileObjectKey: objectKey = " + str);
-        this.asyncTask = this.ossClient.asyncGetObject(new GetObjectRequest(this.mOssToken.getBucket(), str), new OSSCompletedCallback() {
+    public void getFileObjectKey(String objectKey, final long time) {
+        Log.i("OssMgr#AliyunOssHelper", "getFileObjectKey: objectKey = " + objectKey);
+        this.asyncTask = this.ossClient.asyncGetObject(new GetObjectRequest(this.mOssToken.getBucket(), objectKey), new OSSCompletedCallback() {
             @Override
-            public final void onFailure(OSSRequest oSSRequest, ClientException clientException, ServiceException serviceException) {
+            public final void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
                 TGLog.d("OssMgr#AliyunOssHelper", "getFileObjectKey: onFailure serviceException = " + serviceException);
                 TGLog.d("OssMgr#AliyunOssHelper", "getFileObjectKey: onFailure clientException = " + clientException);
                 // Both exceptions are checked on their own, so one failure can produce two
@@ -75,15 +75,15 @@ public class AliyunOssHelper extends OssBase {
             }
 
             @Override
-            public final void onSuccess(OSSRequest oSSRequest, OSSResult oSSResult) {
-                GetObjectResult getObjectResult = (GetObjectResult) oSSResult;
+            public final void onSuccess(OSSRequest request, OSSResult result) {
+                GetObjectResult getObjectResult = (GetObjectResult) result;
                 if (getObjectResult != null) {
                     TGLog.i("OssMgr#AliyunOssHelper", "getFileObjectKey: onSuccess result.contentLength = " + getObjectResult.getContentLength());
                 } else {
                     TGLog.i("OssMgr#AliyunOssHelper", "getFileObjectKey: onSuccess result.contentLength = NULL");
                 }
                 // The whole object body is read into memory before onOssSuccess is called.
-                AliyunOssHelper.this.readFileData(getObjectResult.getObjectContent(), j);
+                AliyunOssHelper.this.readFileData(getObjectResult.getObjectContent(), time);
             }
         });
     }
@@ -91,9 +91,9 @@ public class AliyunOssHelper extends OssBase {
     @Override
     public void onCancelTask() {
         // A local copy is taken so the null check and cancel act on the same task.
-        OSSAsyncTask oSSAsyncTask = this.asyncTask;
-        if (oSSAsyncTask != null) {
-            oSSAsyncTask.cancel();
+        OSSAsyncTask task = this.asyncTask;
+        if (task != null) {
+            task.cancel();
         }
     }
 

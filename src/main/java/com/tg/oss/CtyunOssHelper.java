@@ -28,11 +28,11 @@ public class CtyunOssHelper extends OssBase {
     }
 
     @Override
-    public void getFileObjectKey(String str, long j) {
+    public void getFileObjectKey(String objectKey, long time) {
         // The cache file is named from only the last 24 characters of the key, with slashes
         // replaced.
-        String str2 = this.mContext.getApplicationContext().getCacheDir() + "/" + buildOssFileName(str);
-        final File file = new File(str2);
+        String filePath = this.mContext.getApplicationContext().getCacheDir() + "/" + buildOssFileName(objectKey);
+        final File file = new File(filePath);
         // Reports the fixed code -1099 when ossInit has not built the utility yet. The request is
         // then dropped.
         if (this.transferUtility == null) {
@@ -42,11 +42,11 @@ public class CtyunOssHelper extends OssBase {
             }
             return;
         }
-        TGLog.d("OssMgr#CTYun", "filePath = " + str2 + ", objectKey = " + str + ", getBucket " + this.mOssToken.getBucket());
+        TGLog.d("OssMgr#CTYun", "filePath = " + filePath + ", objectKey = " + objectKey + ", getBucket " + this.mOssToken.getBucket());
         // Copied into a final local so the listener below can use it.
-        final long j2 = j;
-        this.transferUtility.download(this.mOssToken.getBucket(), str, file).setTransferListener(new TransferListener() {
-            public final void onStateChanged(int i, TransferState transferState) {
+        final long j2 = time;
+        this.transferUtility.download(this.mOssToken.getBucket(), objectKey, file).setTransferListener(new TransferListener() {
+            public final void onStateChanged(int id, TransferState transferState) {
                 // Only COMPLETED leads to a read. Other states produce no callback here, and
                 // errors arrive through onError.
                 if (TransferState.COMPLETED == transferState) {
@@ -54,10 +54,10 @@ public class CtyunOssHelper extends OssBase {
                 }
             }
 
-            public final void onProgressChanged(int i, long j, long j2) {
+            public final void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
             }
 
-            public final void onError(int i, Exception exc) {
+            public final void onError(int id, Exception exc) {
                 TGLog.d("OssMgr#CTYun", "onError" + exc.getMessage());
                 exc.printStackTrace();
                 // Only S3 service errors carry a status code. A 403 asks for a new token.

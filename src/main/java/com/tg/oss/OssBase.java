@@ -24,7 +24,7 @@ public abstract class OssBase implements OssListener {
     public OnGetOssResultCallback onGetOssResultCallback;
     public OssTokenUpdateCallback ossTokenUpdateCallback;
 
-    public abstract void getFileObjectKey(String str, long j);
+    public abstract void getFileObjectKey(String objectKey, long time);
 
     public OssBase(Context context) {
         this.mContext = context;
@@ -33,9 +33,9 @@ public abstract class OssBase implements OssListener {
     /**
      * A missing file is only printed. No success or failure callback is sent.
      */
-    public void readFileData(File file, long j) {
+    public void readFileData(File file, long time) {
         try {
-            readFileData(new FileInputStream(file), j);
+            readFileData(new FileInputStream(file), time);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -45,37 +45,37 @@ public abstract class OssBase implements OssListener {
      * Keeps at most the last 24 characters, then turns slashes into underscores. For example,
      * "root/dev/a/b/c.data" (19 chars) becomes "root_dev_a_b_c.data". A null key throws.
      */
-    public String buildOssFileName(String str) {
-        if (str.length() > 24) {
-            str = str.substring(str.length() - 24);
+    public String buildOssFileName(String objectKey) {
+        if (objectKey.length() > 24) {
+            objectKey = objectKey.substring(objectKey.length() - 24);
         }
-        return str.replace("/", "_");
+        return objectKey.replace("/", "_");
     }
 
-    public void setOnGetOssResultCallback(OnGetOssResultCallback onGetOssResultCallback2) {
-        this.onGetOssResultCallback = onGetOssResultCallback2;
+    public void setOnGetOssResultCallback(OnGetOssResultCallback onGetOssResultCallback) {
+        this.onGetOssResultCallback = onGetOssResultCallback;
     }
 
     // A 403 means the token has expired, so ask for a new one.
-    public void updateToken(int i) {
-        if (i == 403 && this.ossTokenUpdateCallback != null) {
+    public void updateToken(int statusCode) {
+        if (statusCode == 403 && this.ossTokenUpdateCallback != null) {
             this.ossTokenUpdateCallback.onTokenUpdate();
         }
     }
 
-    public void readFileData(InputStream inputStream, long j) {
+    public void readFileData(InputStream inputStream, long time) {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            byte[] bArr = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
                 // Reads in 1024-byte chunks until end of stream, so the full object ends up in
                 // memory.
-                int read = bufferedInputStream.read(bArr);
+                int read = bufferedInputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             }
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             bufferedInputStream.close();
@@ -83,7 +83,7 @@ public abstract class OssBase implements OssListener {
             byteArrayOutputStream.close();
             Log.i("OssFile#OssBase", "readFileData: onSuccess callback");
             if (this.onGetOssResultCallback != null) {
-                this.onGetOssResultCallback.onOssSuccess(byteArray, j);
+                this.onGetOssResultCallback.onOssSuccess(byteArray, time);
             }
         } catch (IOException e) {
             Log.i("OssFile#OssBase", "readFileData: failed = " + e.getMessage());
@@ -103,7 +103,7 @@ public abstract class OssBase implements OssListener {
         this.mOssToken = ossTokenBean;
     }
 
-    public void setOssTokenUpdateCallback(OssTokenUpdateCallback ossTokenUpdateCallback2) {
-        this.ossTokenUpdateCallback = ossTokenUpdateCallback2;
+    public void setOssTokenUpdateCallback(OssTokenUpdateCallback ossTokenUpdateCallback) {
+        this.ossTokenUpdateCallback = ossTokenUpdateCallback;
     }
 }

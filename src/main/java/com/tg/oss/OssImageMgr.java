@@ -22,13 +22,13 @@ public class OssImageMgr extends OssMgr {
     /**
      * The list is copied, so later changes to the caller's list have no effect.
      */
-    public OssImageMgr(Context context, long j, List<String> list, String str, String str2, OnGetOssResultCallback onGetOssResultCallback) {
-        super(context, str, str2, onGetOssResultCallback);
+    public OssImageMgr(Context context, long timestamp, List<String> names, String deviceId, String ossId, OnGetOssResultCallback onGetOssResultCallback) {
+        super(context, deviceId, ossId, onGetOssResultCallback);
         ArrayList arrayList = new ArrayList();
         this.objectNames = arrayList;
-        this.timestamp = j;
+        this.timestamp = timestamp;
         arrayList.clear();
-        this.objectNames.addAll(list);
+        this.objectNames.addAll(names);
     }
 
     public int getIndex() {
@@ -48,46 +48,46 @@ public class OssImageMgr extends OssMgr {
     }
 
     @Override
-    public long getFileTime(long j) {
-        return j;
+    public long getFileTime(long time) {
+        return time;
     }
 
     // Here the value passed in is an index into the object names, not a time.
     @Override
-    public String getObjectKey(long j) {
+    public String getObjectKey(long objectIndex) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd/HH");
-        String str = "";
-        int i = (int) j;
+        String name = "";
+        int i = (int) objectIndex;
         // An out-of-range index leaves the name empty, so the key ends in "/".
         if (i > -1 && i < this.objectNames.size()) {
-            str = (String) this.objectNames.get(i);
+            name = (String) this.objectNames.get(i);
         }
-        return String.format("%s/%s/%s", this.ossTokenBean.getRootPath(), simpleDateFormat.format(Long.valueOf(this.timestamp)), str);
+        return String.format("%s/%s/%s", this.ossTokenBean.getRootPath(), simpleDateFormat.format(Long.valueOf(this.timestamp)), name);
     }
 
-    public String getSaveImageFile(Context context, int i) {
+    public String getSaveImageFile(Context context, int objectIndex) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH");
-        String str = "";
-        if (i > -1 && i < this.objectNames.size()) {
-            str = (String) this.objectNames.get(i);
+        String name = "";
+        if (objectIndex > -1 && objectIndex < this.objectNames.size()) {
+            name = (String) this.objectNames.get(objectIndex);
         }
-        String file = context.getExternalCacheDir().toString();
+        String cacheDir = context.getExternalCacheDir().toString();
         // If the external cache folder is missing and cannot be created, the disk folder is
         // created and the cache folder is tried again. This happens only when the disk folder did
         // not exist. The path is returned either way.
-        if (!FileUtil.isFolderExists(file) && !FileUtil.createFolder(file)) {
+        if (!FileUtil.isFolderExists(cacheDir) && !FileUtil.createFolder(cacheDir)) {
             String diskFileDir = FileUtil.getDiskFileDir(context);
             if (!FileUtil.isFolderExists(diskFileDir)) {
                 FileUtil.createFolder(diskFileDir);
-                FileUtil.createFolder(file);
+                FileUtil.createFolder(cacheDir);
             }
         }
-        return String.format("%s/%s-%s", new Object[]{file, simpleDateFormat.format(Long.valueOf(this.timestamp)), str});
+        return String.format("%s/%s-%s", new Object[]{cacheDir, simpleDateFormat.format(Long.valueOf(this.timestamp)), name});
     }
 
-    public String getSaveImageFile(Context context, int i, byte[] bArr) {
-        String saveImageFile = getSaveImageFile(context, i);
-        FileUtil.wirteFile(new File(saveImageFile), bArr);
+    public String getSaveImageFile(Context context, int objectIndex, byte[] data) {
+        String saveImageFile = getSaveImageFile(context, objectIndex);
+        FileUtil.wirteFile(new File(saveImageFile), data);
         return saveImageFile;
     }
 

@@ -32,10 +32,10 @@ public class OssMgr implements OssListener, OssTokenUpdateCallback {
     public OssTokenBean ossTokenBean;
     public final String ossId;
 
-    public OssMgr(Context context2, String str, String str2, OnGetOssResultCallback onGetOssResultCallback) {
-        this.deviceId = str;
-        this.ossId = str2;
-        this.context = context2;
+    public OssMgr(Context context, String deviceId, String ossId, OnGetOssResultCallback onGetOssResultCallback) {
+        this.deviceId = deviceId;
+        this.ossId = ossId;
+        this.context = context;
         this.callback = onGetOssResultCallback;
         // Loading is asynchronous, so getFile called right after construction may find no token
         // yet.
@@ -88,12 +88,12 @@ public class OssMgr implements OssListener, OssTokenUpdateCallback {
         return this.errorCount;
     }
 
-    public void getFile(long j) {
-        TGLog.d("OssMgr#", "getFile: time = " + j);
+    public void getFile(long time) {
+        TGLog.d("OssMgr#", "getFile: time = " + time);
         // Recorded even when no token is loaded yet.
-        this.downloadTime = j;
+        this.downloadTime = time;
         if (this.ossTokenBean != null) {
-            long fileTime = getFileTime(j);
+            long fileTime = getFileTime(time);
             TGLog.d("OssMgr#", "getFile: time(after handle) = " + fileTime);
             String objectKey = getObjectKey(fileTime);
             TGLog.d("OssMgr#", "OssMgr Donwload " + this.ossTokenBean.getFrom() + " file:" + objectKey);
@@ -110,15 +110,15 @@ public class OssMgr implements OssListener, OssTokenUpdateCallback {
         loadToken();
     }
 
-    public long getFileTime(long j) {
+    public long getFileTime(long time) {
         // Subclasses override this. OssImageMgr passes the value through unchanged.
-        return DateUtil.getTimestampFiveSec(j);
+        return DateUtil.getTimestampFiveSec(time);
     }
 
-    public String getObjectKey(long j) {
+    public String getObjectKey(long time) {
         // Formatted in the device's default time zone. A time of 14:05:30 gives
         // ".../HH=14/05-30.data", that is "root/yyyy/MM/dd/14/05-30.data".
-        return String.format("%s/%s.data", new Object[]{this.ossTokenBean.getRootPath(), new SimpleDateFormat("yyyy/MM/dd/HH/mm-ss").format(Long.valueOf(j))});
+        return String.format("%s/%s.data", new Object[]{this.ossTokenBean.getRootPath(), new SimpleDateFormat("yyyy/MM/dd/HH/mm-ss").format(Long.valueOf(time))});
     }
 
     public String getOssID() {

@@ -46,11 +46,11 @@ public class TencentCloudOssHelper extends OssBase {
         /*适用于 COS 的对象键（Object Key）简单来说，就是对象（Object）在存储桶（Bucket）中的完整路径， 例如对象在存储桶中的路径是 folder1/picture.jpg，则对象键为folder1/picture.jpg
         Object Key 是对象存储在存储桶内的唯一标识
         */
-        File tfThumbDir = mContext.getExternalCacheDir();
+        File cacheDir = mContext.getExternalCacheDir();
         // getExternalCacheDir returns null when external storage is unavailable. This throws at
         // once instead of building a download path from "null".
-        Objects.requireNonNull(tfThumbDir);
-        String savePathDir = tfThumbDir.toString();
+        Objects.requireNonNull(cacheDir);
+        String savePathDir = cacheDir.toString();
         String fileName = buildOssFileName(objectKey);
         Context context = mContext.getApplicationContext();
         TGLog.d("OssMgr#TencentCloudOssHelper", "savePathDir = " + savePathDir + ", savefileName = " + fileName);
