@@ -43,14 +43,12 @@ public class CtyunOssHelper extends OssBase {
             return;
         }
         TGLog.d("OssMgr#CTYun", "filePath = " + filePath + ", objectKey = " + objectKey + ", getBucket " + this.mOssToken.getBucket());
-        // Copied into a final local so the listener below can use it.
-        final long j2 = time;
         this.transferUtility.download(this.mOssToken.getBucket(), objectKey, file).setTransferListener(new TransferListener() {
             public final void onStateChanged(int id, TransferState transferState) {
                 // Only COMPLETED leads to a read. Other states produce no callback here, and
                 // errors arrive through onError.
                 if (TransferState.COMPLETED == transferState) {
-                    CtyunOssHelper.this.readFileData(file, j2);
+                    CtyunOssHelper.this.readFileData(file, time);
                 }
             }
 
@@ -104,8 +102,7 @@ public class CtyunOssHelper extends OssBase {
         AmazonS3Client amazonS3Client = new AmazonS3Client(new BasicSessionCredentials(this.mOssToken.getAccessKeyId(), this.mOssToken.getAccessKeySecret(), this.mOssToken.getSecurityToken()), clientConfiguration);
         amazonS3Client.setEndpoint(ossTokenBean.getEndPoint());
         this.transferUtility = TransferUtility.builder().s3Client(amazonS3Client).context(this.mContext).defaultBucket(this.mOssToken.getBucket()).build();
-        TransferUtility transferUtility = this.transferUtility;
-        if (transferUtility != null && this.onGetOssResultCallback != null) {
+        if (this.transferUtility != null && this.onGetOssResultCallback != null) {
             this.onGetOssResultCallback.onOssInitSuccess();
         }
     }

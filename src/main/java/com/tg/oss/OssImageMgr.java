@@ -15,7 +15,7 @@ import java.util.List;
  * an index into objectNames.
  */
 public class OssImageMgr extends OssMgr {
-    public ArrayList objectNames;
+    public ArrayList<String> objectNames;
     public long timestamp;
     public int index = 0;
 
@@ -24,10 +24,8 @@ public class OssImageMgr extends OssMgr {
      */
     public OssImageMgr(Context context, long timestamp, List<String> names, String deviceId, String ossId, OnGetOssResultCallback onGetOssResultCallback) {
         super(context, deviceId, ossId, onGetOssResultCallback);
-        ArrayList arrayList = new ArrayList();
-        this.objectNames = arrayList;
+        this.objectNames = new ArrayList<>();
         this.timestamp = timestamp;
-        arrayList.clear();
         this.objectNames.addAll(names);
     }
 
@@ -60,16 +58,16 @@ public class OssImageMgr extends OssMgr {
         int i = (int) objectIndex;
         // An out-of-range index leaves the name empty, so the key ends in "/".
         if (i > -1 && i < this.objectNames.size()) {
-            name = (String) this.objectNames.get(i);
+            name = this.objectNames.get(i);
         }
-        return String.format("%s/%s/%s", this.ossTokenBean.getRootPath(), simpleDateFormat.format(Long.valueOf(this.timestamp)), name);
+        return String.format("%s/%s/%s", this.ossTokenBean.getRootPath(), simpleDateFormat.format(this.timestamp), name);
     }
 
     public String getSaveImageFile(Context context, int objectIndex) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH");
         String name = "";
         if (objectIndex > -1 && objectIndex < this.objectNames.size()) {
-            name = (String) this.objectNames.get(objectIndex);
+            name = this.objectNames.get(objectIndex);
         }
         String cacheDir = context.getExternalCacheDir().toString();
         // If the external cache folder is missing and cannot be created, the disk folder is
@@ -82,7 +80,7 @@ public class OssImageMgr extends OssMgr {
                 FileUtil.createFolder(cacheDir);
             }
         }
-        return String.format("%s/%s-%s", new Object[]{cacheDir, simpleDateFormat.format(Long.valueOf(this.timestamp)), name});
+        return String.format("%s/%s-%s", cacheDir, simpleDateFormat.format(this.timestamp), name);
     }
 
     public String getSaveImageFile(Context context, int objectIndex, byte[] data) {

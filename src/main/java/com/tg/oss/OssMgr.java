@@ -118,7 +118,7 @@ public class OssMgr implements OssListener, OssTokenUpdateCallback {
     public String getObjectKey(long time) {
         // Formatted in the device's default time zone. A time of 14:05:30 gives
         // ".../HH=14/05-30.data", that is "root/yyyy/MM/dd/14/05-30.data".
-        return String.format("%s/%s.data", new Object[]{this.ossTokenBean.getRootPath(), new SimpleDateFormat("yyyy/MM/dd/HH/mm-ss").format(Long.valueOf(time))});
+        return String.format("%s/%s.data", this.ossTokenBean.getRootPath(), new SimpleDateFormat("yyyy/MM/dd/HH/mm-ss").format(time));
     }
 
     public String getOssID() {
