@@ -713,7 +713,7 @@ public abstract class Camera implements Serializable {
         }
 
         if (recvVideoThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 recvVideoThread.quitSafely();
             } else {
 
@@ -726,7 +726,7 @@ public abstract class Camera implements Serializable {
         }
 
         if (recvAudioThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 recvAudioThread.quitSafely();
             } else {
                 if (recvAudioThread.isAlive()) {
@@ -738,7 +738,7 @@ public abstract class Camera implements Serializable {
         }
 
         if (recvVideoMiniThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 recvVideoMiniThread.quitSafely();
             } else {
                 if (recvVideoMiniThread.isAlive()) {

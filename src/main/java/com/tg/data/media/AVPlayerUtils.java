@@ -17,12 +17,11 @@ public class AVPlayerUtils {
     public static final String TALK_BACK_2_WAY = "talk_back_2_way";
     private static final String TAG = "AVPlayerUtils";
     /**
-     * 4 is AudioFormat.CHANNEL_OUT_MONO and 2 is AudioFormat.ENCODING_PCM_16BIT. Output is always
-     * mono 16-bit PCM.
+     * Output is always mono 16-bit PCM.
      */
-    public final static int mINChannel = 16;
-    private final static int mSampBit = 2;
-    private static final int mOUTChannel = 4;
+    public final static int mINChannel = AudioFormat.CHANNEL_IN_MONO;
+    private final static int mSampBit = AudioFormat.ENCODING_PCM_16BIT;
+    private static final int mOUTChannel = AudioFormat.CHANNEL_OUT_MONO;
     private int mFrequency = 8000;
     private AudioTrack mAudioTrack;
     private int minBufSize;
@@ -119,8 +118,7 @@ public class AVPlayerUtils {
     }
 
     public void startAudioTrack() {
-        // State 1 is AudioTrack.STATE_INITIALIZED.
-        if (mAudioTrack != null && mAudioTrack.getState() == 1) {
+        if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             mAudioTrack.play();
         }
     }

@@ -593,7 +593,7 @@ public abstract class VideoDecoder {
 
         // quitSafely needs API 18; on older versions the thread is left running. A dead thread
         // makes the next startVideo create a new one.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (videoThread != null) {
                 videoThread.quitSafely();
             }

@@ -96,7 +96,7 @@ public class YuvDecoder  {
             int inputIndex = mCodec.dequeueInputBuffer(DEFAULT_TIMEOUT_US);
             if (inputIndex >= 0) {
                 ByteBuffer buffer;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buffer = mCodec.getInputBuffer(inputIndex);
                 } else {
                     buffer = mCodec.getInputBuffers()[inputIndex];

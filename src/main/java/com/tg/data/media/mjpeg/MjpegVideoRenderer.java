@@ -90,11 +90,11 @@ public class MjpegVideoRenderer extends DecoderVideoRenderer {
      * */
     @Override
     public int supportsFormat(Format format) throws ExoPlaybackException {
-        // Any MIME type containing "audio" gets 0, meaning unsupported. Every other format,
+        // Any MIME type containing "audio" gets FORMAT_UNSUPPORTED_TYPE. Every other format,
         // including one with no MIME type, is reported as handled.
         if (format != null && !TextUtils.isEmpty(format.sampleMimeType)) {
             if (format.sampleMimeType.contains("audio")) {
-                return 0;
+                return FORMAT_UNSUPPORTED_TYPE;
             }
         }
 

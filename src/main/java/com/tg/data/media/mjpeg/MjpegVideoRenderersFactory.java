@@ -41,7 +41,6 @@ public class MjpegVideoRenderersFactory extends DefaultRenderersFactory {
         // The super method is not called here, so the default MediaCodec video renderers are never
         // added and extensionRendererMode has no effect on video. The listener is told about
         // dropped frames once 50 have built up.
-        int MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY = 50;
         out.add(
                 new MjpegVideoRenderer(
                         allowedVideoJoiningTimeMs,
