@@ -130,7 +130,7 @@ public class MediaFileTest {
         }
         until(() -> shown.get() >= 2);
         for (int n = 0; n < 3; n++) {
-            audio.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(n * 800L, 800), 1300 + n * 100L));
+            audio.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_MONO, DoorMedia.g711a(n * 800L, 800), 1300 + n * 100L));
         }
         until(() -> shown.get() >= 6);
         decoder.recordEnd(app);

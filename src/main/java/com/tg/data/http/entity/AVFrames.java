@@ -14,15 +14,15 @@ public class AVFrames {
     public static final int AUDIO_SAMPLE_48K = 7;
     public static final int AUDIO_DATABITS_16 = 1;
     public static final int AUDIO_CHANNEL_MONO = 0;
-    public static final int AUDIO_CHANNEL_STERO = 1;
+    public static final int AUDIO_CHANNEL_STEREO = 1;
     /**
      * Packs an audio format into one int: sample-rate index from bit 2 up, sample width at bit 1,
      * channel mode at bit 0. For example, 8 kHz mono is (0<<2)|(1<<1)|0 = 2, 16 kHz mono is
      * (2<<2)|(1<<1)|0 = 10, and 16 kHz stereo is 11.
      */
-    public static final int AUDIO_8K_16BITS_NONO = (AVFrames.AUDIO_SAMPLE_8K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_MONO;
-    public static final int AUDIO_16K_16BITS_NONO = (AVFrames.AUDIO_SAMPLE_16K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_MONO;
-    public static final int AUDIO_16K_16BITS_STERO = (AVFrames.AUDIO_SAMPLE_16K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_STERO;
+    public static final int AUDIO_8K_16BITS_MONO = (AVFrames.AUDIO_SAMPLE_8K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_MONO;
+    public static final int AUDIO_16K_16BITS_MONO = (AVFrames.AUDIO_SAMPLE_16K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_MONO;
+    public static final int AUDIO_16K_16BITS_STEREO = (AVFrames.AUDIO_SAMPLE_16K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_STEREO;
     public static final short MEDIA_CODEC_VIDEO_IJPG = (short) 0x0A;
     public static final short MEDIA_CODEC_VIDEO_MJPEG = 0x4F;
     public static final short MEDIA_CODEC_VIDEO_H264 = 0x4E;
@@ -42,7 +42,7 @@ public class AVFrames {
 
     public int getAudioSample() {
         TGLog.d("getAudioSample " + this.flags);
-        // Only flags == 10 (AUDIO_16K_16BITS_NONO) gives 16000. Every other value, including 16
+        // Only flags == 10 (AUDIO_16K_16BITS_MONO) gives 16000. Every other value, including 16
         // kHz stereo (11), gives 8000.
         return this.flags == 10 ? 16000 : 8000;
     }

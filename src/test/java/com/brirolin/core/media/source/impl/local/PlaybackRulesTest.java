@@ -136,8 +136,8 @@ public class PlaybackRulesTest {
         List<Long> decoded = new CopyOnWriteArrayList<>();
         AudioDecoder decoder = startedDecoderInto(decoded);
         decoder.setVideoSyncPts(10_000);
-        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(0, 320), 9_000));
-        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(0, 320), 10_040));
+        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_MONO, DoorMedia.g711a(0, 320), 9_000));
+        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_MONO, DoorMedia.g711a(0, 320), 10_040));
         long deadline = System.currentTimeMillis() + 5000;
         while (decoded.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
@@ -151,10 +151,10 @@ public class PlaybackRulesTest {
     public void aacFrameEndingInAnFfByteLeavesTheDecoderRunning() throws Exception {
         List<Long> decoded = new CopyOnWriteArrayList<>();
         AudioDecoder decoder = startedDecoderInto(decoded);
-        AVFrames aac = new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, new byte[]{0x21, 0x10, 0x05, (byte) 0xFF}, 1_000);
+        AVFrames aac = new AVFrames(AVFrames.AUDIO_8K_16BITS_MONO, new byte[]{0x21, 0x10, 0x05, (byte) 0xFF}, 1_000);
         aac.setMediaCodec(0x86);
         decoder.addAudio(aac);
-        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_NONO, DoorMedia.g711a(0, 320), 1_040));
+        decoder.addAudio(new AVFrames(AVFrames.AUDIO_8K_16BITS_MONO, DoorMedia.g711a(0, 320), 1_040));
         long deadline = System.currentTimeMillis() + 5000;
         while (!decoded.contains(1_040L) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
