@@ -14,6 +14,7 @@ import com.brirolin.base.toolkit.TGThreadPool;
 import com.tg.app.util.BizLogWrapper;
 import com.tg.appcommon.android.Packet;
 import com.tg.appcommon.android.TGLog;
+import com.tg.data.http.entity.AVFrames;
 import com.tg.data.media.G711A;
 import com.tg.data.media.OnICameraAVListener;
 import com.tg.data.media.OnICameraListener;
@@ -1250,7 +1251,8 @@ public abstract class Camera implements Serializable {
     }
 
     protected boolean isVideoCodec(int codec) {
-        return codec == 78 || codec == 80 || codec == 79 || codec == 0x0A;
+        return codec == AVFrames.MEDIA_CODEC_VIDEO_H264 || codec == AVFrames.MEDIA_CODEC_VIDEO_HEVC
+                || codec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG || codec == AVFrames.MEDIA_CODEC_VIDEO_IJPG;
     }
 
     /************thread begin******/
@@ -1516,7 +1518,7 @@ public abstract class Camera implements Serializable {
     }
 
     protected int audioFlag() {
-        return 2;
+        return AVFrames.AUDIO_8K_16BITS_MONO;
     }
 
     protected void playbackControl(int ioCtrlType, byte[] ioCtrlBuf) {

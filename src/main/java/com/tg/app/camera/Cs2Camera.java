@@ -172,7 +172,7 @@ public class Cs2Camera extends P2pCamera {
                     byte[] headerBytes = new byte[16];
                     System.arraycopy(readBuf, i - 16, headerBytes, 0, headerBytes.length);
                     avFrames = parseAVFrame(headerBytes);
-                    if (channel == 3) {
+                    if (channel == ChannelModePlayBackVideo) {
                         avFrames.setPlayback(true);
                     }
                     int recvSize = readFrameLength(headerBytes);
@@ -203,7 +203,7 @@ public class Cs2Camera extends P2pCamera {
                 System.arraycopy(bytes, 0, headerBytes, headerInBuf, 16 - headerInBuf);
             }
             avFrames = parseAVFrame(headerBytes);
-            if (channel == 3) {
+            if (channel == ChannelModePlayBackVideo) {
                 avFrames.setPlayback(true);
             }
             int recvSize = readFrameLength(headerBytes);
@@ -270,9 +270,9 @@ public class Cs2Camera extends P2pCamera {
         TGLog.trace("CameraLog#Cs2");//函数队列
         isLPReconnect = false;
         TGLog.i("CameraLog#Cs2", "quitThread " + sessionID);
-        if (connectionState != 3) {
-            connectionState = 3;
-            receiveUpdateConnectStates(3);
+        if (connectionState != CONNECTION_STATE_DISCONNECTED) {
+            connectionState = CONNECTION_STATE_DISCONNECTED;
+            receiveUpdateConnectStates(CONNECTION_STATE_DISCONNECTED);
         }
     }
     @Override
@@ -294,19 +294,19 @@ public class Cs2Camera extends P2pCamera {
                 if (readResult < 0 && readResult != -3) {
                     TGLog.d("CameraLog#Cs2", "readPPCS channel:%d  ret = %d  %s", channel, readResult, Thread.currentThread().getName());
                     if (isRetryableError(readResult)) {
-                        if (connectionState == 1) {
+                        if (connectionState == CONNECTION_STATE_CONNECTING) {
                             lowPowerTimedOut = true;
                             BizLogWrapper.uploadLogN("p2p_transport", String.format("PPCS_SESSION_CLOSED_TIMEOUT：SID[%d] p2p:%s uuid:%s", sessionID, p2pid, uid, mode));
                         }
-                        connectionState = 13;
-                        receiveUpdateConnectStates(13);
+                        connectionState = CONNECTION_STATE_SESSION_CLOSED_TIMEOUT;
+                        receiveUpdateConnectStates(CONNECTION_STATE_SESSION_CLOSED_TIMEOUT);
                         super.quitThread(false);
                         if (!hasOutSideListener()) {
                             sessionClose();
                         }
                     } else {
-                        connectionState = 3;
-                        receiveUpdateConnectStates(3);
+                        connectionState = CONNECTION_STATE_DISCONNECTED;
+                        receiveUpdateConnectStates(CONNECTION_STATE_DISCONNECTED);
                     }
                     return null;
                 } else if (readResult == -3) {
@@ -336,7 +336,7 @@ public class Cs2Camera extends P2pCamera {
 
     @Override
     protected int recvIOCtrlFromDeviceHandle() {
-        byte[] header = readPPCS((byte) 0, 8);
+        byte[] header = readPPCS(ChannelModeCMD, 8);
         if (!isRunningRecvIOCtrlThread) {
             return -1;
         }
@@ -348,7 +348,7 @@ public class Cs2Camera extends P2pCamera {
             if (sizeLength <= 0) {
                 return 0;
             }
-            byte[] sBuf = readPPCS((byte) 0, sizeLength);
+            byte[] sBuf = readPPCS(ChannelModeCMD, sizeLength);
             recvIOCtrlFromDeviceContentHandle(nCmd, sBuf);
         }
         return 0;
@@ -416,7 +416,7 @@ public class Cs2Camera extends P2pCamera {
         TGLog.i("CameraLog#Cs2", "[startConnect] sessionID = " + sessionID);
         if (sessionID >= 0) {
             isLPReconnect = false;
-            if (connectionState == 1) {
+            if (connectionState == CONNECTION_STATE_CONNECTING) {
                 st_PPCS_Session session = new st_PPCS_Session();
                 int ret = PPCS_APIs.PPCS_Check(sessionID, session);
                 if (ret == 0) {
@@ -441,20 +441,20 @@ public class Cs2Camera extends P2pCamera {
             }
         } else {
             if (sessionID == -17) {
-                connectionState = 14;
-                receiveUpdateConnectStates(14);
+                connectionState = CONNECTION_STATE_REACH_MAX_CONNECTIONS;
+                receiveUpdateConnectStates(CONNECTION_STATE_REACH_MAX_CONNECTIONS);
                 quitThread(false);
             } else if (isConnectPending() || isRetryableError(sessionID)) {
                 quitThread(false);
             } else if (isLowPowerReconnect() && !isLPReconnect) {
                 //低功耗设备唤醒连接
                 isLPReconnect = true;
-                connectionState = 13;
-                receiveUpdateConnectStates(13);
+                connectionState = CONNECTION_STATE_SESSION_CLOSED_TIMEOUT;
+                receiveUpdateConnectStates(CONNECTION_STATE_SESSION_CLOSED_TIMEOUT);
                 super.quitThread(false);
             } else {
-                connectionState = 8;
-                receiveUpdateConnectStates(8);
+                connectionState = CONNECTION_STATE_CONNECT_FAILED;
+                receiveUpdateConnectStates(CONNECTION_STATE_CONNECT_FAILED);
             }
         }
     }
@@ -489,13 +489,13 @@ public class Cs2Camera extends P2pCamera {
     @Override
     protected int sendIOCtrl(IOCtrlMsg ioCtrlMsg) {
         int[] writeSize = new int[1];
-        int result = PPCS_APIs.PPCS_Check_Buffer(sessionID, (byte) 0, writeSize, null);
+        int result = PPCS_APIs.PPCS_Check_Buffer(sessionID, ChannelModeCMD, writeSize, null);
         if (result < 0) {
             return result;
         }
 
         byte[] ioCtrlBytes = sendIOCtrlPaket(ioCtrlMsg);
-        return PPCS_APIs.PPCS_Write(sessionID, (byte) 0, ioCtrlBytes, ioCtrlBytes.length);
+        return PPCS_APIs.PPCS_Write(sessionID, ChannelModeCMD, ioCtrlBytes, ioCtrlBytes.length);
     }
 
     private boolean isConnectPending() {
