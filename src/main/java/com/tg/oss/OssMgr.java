@@ -134,7 +134,7 @@ public class OssMgr implements OssListener, OssTokenUpdateCallback {
         TGLog.d("isMaxErrorCount mErrorCount = " + this.errorCount);
         // True once three errors have been counted (MAX_ERROR_COUNT). The count changes only
         // through addErrorCount and initErrorCount.
-        return this.errorCount >= 3;
+        return this.errorCount >= MAX_ERROR_COUNT;
     }
 
     @Override

@@ -724,10 +724,9 @@ public abstract class VideoDecoder {
                     // Speed divides the delay: 120 ms at speed 2 waits 60 ms. Speed 0 would throw
                     // ArithmeticException here.
                     videoHandler.postDelayed(videoSyncThread, videoTimedifference / speed);
-                    // Watchdog with what 0, which is EVENT_COUNT_TIMER. If the loop stalls for 3
-                    // s, MediaSyncHandler clears isVideoStart so startVideo can post the loop
-                    // again.
-                    videoHandler.sendEmptyMessageDelayed(0, 3000);
+                    // Watchdog EVENT_COUNT_TIMER. If the loop stalls for 3 s, MediaSyncHandler
+                    // clears isVideoStart so startVideo can post the loop again.
+                    videoHandler.sendEmptyMessageDelayed(EVENT_COUNT_TIMER, 3000);
                 }
 
             }

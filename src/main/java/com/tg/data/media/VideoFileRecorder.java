@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.brirolin.base.toolkit.FileUtil;
 import com.brirolin.base.toolkit.TGThreadPool;
 import com.brirolin.core.video.Mp4Core;
+import com.tg.appcommon.android.AlarmUtil;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 
@@ -110,14 +111,14 @@ public class VideoFileRecorder {
      */
     private int videoType(int mediatype) {
         int fmt = mediatype;
-        if (mediatype == 80) {
-            fmt = 13;
-        } else if (mediatype == 78) {
-            fmt = 1;
-        } else if (mediatype == 79) {
-            fmt = 12;
-        } else if (mediatype == 10) {
-            fmt = 10;// aac
+        if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_HEVC) {
+            fmt = AlarmUtil.TCMEDIA_VIDEO_H265;
+        } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_H264) {
+            fmt = AlarmUtil.TCMEDIA_VIDEO_H264;
+        } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) {
+            fmt = AlarmUtil.TCMEDIA_VIDEO_MJPEG;
+        } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_IJPG) {
+            fmt = 10;
         }
         return fmt;
     }
@@ -130,7 +131,7 @@ public class VideoFileRecorder {
     private void useFFmpegRecorder(int mediatype) {
         if (isScale()) {
             VideoFileScaleRecorder ffmpegRecorder = null;
-            if (mediatype == 80 || mediatype == 78) {
+            if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_HEVC || mediatype == AVFrames.MEDIA_CODEC_VIDEO_H264) {
                 ffmpegRecorder = new VideoFileScaleRecorder();
             } else {
                 ffmpegRecorder = new VideoFileScaleJpgRecorder();
@@ -264,7 +265,7 @@ public class VideoFileRecorder {
         byte[] data = frames.getData();
         // Type 10 frames are resampled, and the result replaces the frame's own data before it is
         // written.
-        if (audioType == 10) {
+        if (audioType == AVFrames.AUDIO_16K_16BITS_MONO) {
             frames.setData(G711Resample16kTo8k(data));
         }
 

@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import com.brirolin.core.video.YuvPic;
+import com.tg.appcommon.android.AlarmUtil;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 
@@ -135,7 +136,7 @@ public class YuvDecoder  {
             // back through getOutputImage.
             mimeType = "video/avc";
             String codesName ="OMX.google.h264.decoder";
-            if (mediatype == 13) {
+            if (mediatype == AlarmUtil.TCMEDIA_VIDEO_H265) {
                 mimeType = "video/hevc";
                 codesName = "OMX.google.hevc.decoder";
             }

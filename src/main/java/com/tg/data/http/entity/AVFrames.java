@@ -44,7 +44,7 @@ public class AVFrames {
         TGLog.d("getAudioSample " + this.flags);
         // Only flags == 10 (AUDIO_16K_16BITS_MONO) gives 16000. Every other value, including 16
         // kHz stereo (11), gives 8000.
-        return this.flags == 10 ? 16000 : 8000;
+        return this.flags == AUDIO_16K_16BITS_MONO ? 16000 : 8000;
     }
 
     public byte[] getData() {
