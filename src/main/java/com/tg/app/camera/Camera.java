@@ -932,9 +932,9 @@ public abstract class Camera implements Serializable {
     }
 
     @Deprecated
-    public void sendPTZCMDShort(int liftRight, int upDown, int increase, int speed) {
+    public void sendPTZCMDShort(int leftRight, int upDown, int increase, int speed) {
         sendIOCtrl(4096,
-                AVIOCTRLDEFs.SMsgAVIoctrlPtzShortCmd.parseContent(liftRight, upDown, increase, speed));
+                AVIOCTRLDEFs.SMsgAVIoctrlPtzShortCmd.parseContent(leftRight, upDown, increase, speed));
     }
 
     public void sendPwd() {

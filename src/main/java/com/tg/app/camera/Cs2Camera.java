@@ -285,7 +285,7 @@ public class Cs2Camera extends P2pCamera {
             byte[] stringVideoData = new byte[needReadCount];
             int continueReadCount = needReadCount;
             int offSet = 0;
-            while (continueReadCount > 0 && isReadChannelRuning(channel)) {
+            while (continueReadCount > 0 && isReadChannelRunning(channel)) {
                 int[] realReadCount = new int[1];
                 byte[] continueReadByte = new byte[continueReadCount];
                 realReadCount[0] = continueReadCount;
@@ -494,7 +494,7 @@ public class Cs2Camera extends P2pCamera {
             return result;
         }
 
-        byte[] ioCtrlBytes = sendIOCtrlPaket(ioCtrlMsg);
+        byte[] ioCtrlBytes = sendIOCtrlPacket(ioCtrlMsg);
         return PPCS_APIs.PPCS_Write(sessionID, ChannelModeCMD, ioCtrlBytes, ioCtrlBytes.length);
     }
 
@@ -530,7 +530,7 @@ public class Cs2Camera extends P2pCamera {
     }
 
     private void deliverAVFrame(AVFrames avFrames, byte[] frameData, int channel) {
-        if (avFrames != null && isReadChannelRuning(channel)) {
+        if (avFrames != null && isReadChannelRunning(channel)) {
             avFrames.setData(frameData);
             //设置第一帧为 I 帧
             if (avFrames.getFlags() == 1) {

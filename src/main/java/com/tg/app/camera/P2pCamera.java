@@ -120,7 +120,7 @@ public abstract class P2pCamera extends Camera {
      */
     private void receive(int channel, boolean audio) {
         TGLog.i(TAG, getTag() + " receive start, channel = " + channel);
-        while (isReadChannelRuning(channel) && sessionID >= 0) {
+        while (isReadChannelRunning(channel) && sessionID >= 0) {
             if (audio) {
                 receiveAudio(channel);
             } else {
@@ -131,7 +131,7 @@ public abstract class P2pCamera extends Camera {
         TGLog.i(TAG, getTag() + " receive end, channel = " + channel);
     }
 
-    protected boolean isReadChannelRuning(int channel) {
+    protected boolean isReadChannelRunning(int channel) {
         switch (channel) {
             case ChannelModeCMD:
                 return isRunningRecvIOCtrlThread;
@@ -232,7 +232,7 @@ public abstract class P2pCamera extends Camera {
      */
     protected void checkP2pVideoTimeOut(int channel) {
         boolean video = channel == ChannelModeVideo || channel == ChannelModeVideoMini || channel == ChannelModePlayBackVideo;
-        if (video && !videoTimedOut && isReadChannelRuning(channel)
+        if (video && !videoTimedOut && isReadChannelRunning(channel)
                 && System.currentTimeMillis() - lastDataTime > dataReceiveTimeOut) {
             videoTimedOut = true;
             receiveUpdateConnectStates(CONNECTION_STATE_TIMEOUT);
@@ -254,7 +254,7 @@ public abstract class P2pCamera extends Camera {
     /**
      * [int type][int size][payload], little-endian.
      */
-    protected byte[] sendIOCtrlPaket(IOCtrlMsg msg) {
+    protected byte[] sendIOCtrlPacket(IOCtrlMsg msg) {
         byte[] payload = msg.ioCtrlBuf == null ? new byte[0] : msg.ioCtrlBuf;
         return ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(msg.ioType).putInt(payload.length).put(payload).array();

@@ -223,20 +223,20 @@ public class AlarmUtil {
             header[49] = (byte) ((numSamples >> 24) & 0xff);
         }
 
-        int dataConutIndex = 36;
+        int dataChunkIndex = 36;
         // The data chunk ends at byte 44 or 58, exactly filling the array.
-        if(bALaw) dataConutIndex = 50;
+        if(bALaw) dataChunkIndex = 50;
 
         // Data Chunk
-        header[dataConutIndex++] = 'd';
-        header[dataConutIndex++] = 'a';
-        header[dataConutIndex++] = 't';
-        header[dataConutIndex++] = 'a';
+        header[dataChunkIndex++] = 'd';
+        header[dataChunkIndex++] = 'a';
+        header[dataChunkIndex++] = 't';
+        header[dataChunkIndex++] = 'a';
         // 纯数据长度
-        header[dataConutIndex++] = (byte) (pcmAudioByteCount & 0xff);
-        header[dataConutIndex++] = (byte) ((pcmAudioByteCount >> 8) & 0xff);
-        header[dataConutIndex++] = (byte) ((pcmAudioByteCount >> 16) & 0xff);
-        header[dataConutIndex++] = (byte) ((pcmAudioByteCount >> 24) & 0xff);
+        header[dataChunkIndex++] = (byte) (pcmAudioByteCount & 0xff);
+        header[dataChunkIndex++] = (byte) ((pcmAudioByteCount >> 8) & 0xff);
+        header[dataChunkIndex++] = (byte) ((pcmAudioByteCount >> 16) & 0xff);
+        header[dataChunkIndex++] = (byte) ((pcmAudioByteCount >> 24) & 0xff);
 
         return header;
     }

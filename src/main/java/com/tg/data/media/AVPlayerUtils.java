@@ -77,9 +77,9 @@ public class AVPlayerUtils {
         }
     }
 
-    public void initAudioTrackBySampeRate(int sample) {
+    public void initAudioTrackBySampleRate(int sampleRate) {
         // This only stores the rate. It takes effect on the next initAudioTrack.
-        this.mFrequency = sample;
+        this.mFrequency = sampleRate;
     }
 
     public boolean isAudioReady() {

@@ -167,7 +167,7 @@ public class AudioDecoder {
         int rate = pcmFrames.getAudioSample();
         if (rate != sampleRate || !player.isAudioReady()) {
             sampleRate = rate;
-            player.initAudioTrackBySampeRate(rate);
+            player.initAudioTrackBySampleRate(rate);
             player.initAudioTrack();
             player.startAudioTrack();
         }

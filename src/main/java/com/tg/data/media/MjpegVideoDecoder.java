@@ -151,12 +151,12 @@ public class MjpegVideoDecoder extends VideoDecoder {
                 }
             }
 
-            // The recorder size is likewise fixed by the first frame, while alignHight is still 0.
-            if (alignHight == 0) {
-                alignHight = bitmap.getHeight();
+            // The recorder size is likewise fixed by the first frame, while alignHeight is still 0.
+            if (alignHeight == 0) {
+                alignHeight = bitmap.getHeight();
                 alignWidth = bitmap.getWidth();
-                VideoFileRecorder.getInstance().setWitdh(alignWidth);
-                VideoFileRecorder.getInstance().setHeight(alignHight);
+                VideoFileRecorder.getInstance().setWidth(alignWidth);
+                VideoFileRecorder.getInstance().setHeight(alignHeight);
             }
 
             Canvas c = null;

@@ -65,7 +65,7 @@ public abstract class VideoDecoder {
      */
     protected int frameControltime = 10;
 
-    protected int alignHight;
+    protected int alignHeight;
     protected int alignWidth;
 
     protected long frameControlMiddTime = 0;
@@ -160,7 +160,7 @@ public abstract class VideoDecoder {
         if (!videoQueue.isEmpty()) {
             AVFrames nFrame = videoQueue.peek();
             long ts = 0;
-            boolean isVaild = false;
+            boolean isValid = false;
             if (nFrame != null) {
                 ts = nFrame.getTimestamp();
                 if (frames.getSortNo() == 0) {
@@ -186,7 +186,7 @@ public abstract class VideoDecoder {
                                 }
                             }
                         } else {
-                            isVaild = true;
+                            isValid = true;
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public abstract class VideoDecoder {
             TGLog.d(TAG + " ts: " + ts + " avTs :" + now + " diffMs:" + nValue);
 
             // 连续序号的帧直接采用时间差
-            if (isVaild || !isPassTimestampThreshold(nValue)) {
+            if (isValid || !isPassTimestampThreshold(nValue)) {
                 defaultTs = nValue;
             }
 
@@ -358,8 +358,8 @@ public abstract class VideoDecoder {
 
     }
 
-    public int getAlignHight() {
-        return alignHight;
+    public int getAlignHeight() {
+        return alignHeight;
     }
 
     public int getAlignWidth() {

@@ -36,10 +36,10 @@ public class VideoFileRecorder {
     private long recordDuration = 0;
     private int audioType = 0;
 
-    private int witdh;// 缩小值
+    private int width;// 缩小值
     private int height;// 缩小值
 
-    private int scaleWitdh;
+    private int scaleWidth;
     private int scaleHeight;
     private boolean isScaleVideo = false;
 
@@ -99,10 +99,10 @@ public class VideoFileRecorder {
     }
 
     /**
-     * Scaling applies when both witdh and height are non-zero, or when the scale-video flag is on.
+     * Scaling applies when both width and height are non-zero, or when the scale-video flag is on.
      */
     private boolean isScale() {
-        return (witdh != 0 && height != 0) || isScaleVideo;
+        return (width != 0 && height != 0) || isScaleVideo;
     }
 
     /**
@@ -125,7 +125,7 @@ public class VideoFileRecorder {
 
     /**
      * Types 80 and 78 go through the MediaCodec YUV path, and every other scaled type goes through
-     * the MJPEG path. When isScaleVideo is set, the scale size takes precedence over witdh and
+     * the MJPEG path. When isScaleVideo is set, the scale size takes precedence over width and
      * height.
      */
     private void useFFmpegRecorder(int mediatype) {
@@ -138,10 +138,10 @@ public class VideoFileRecorder {
             }
             if (isScaleVideo) {
                 ffmpegRecorder.setHeight(scaleHeight);
-                ffmpegRecorder.setWitdh(scaleWitdh);
+                ffmpegRecorder.setWidth(scaleWidth);
             } else {
                 ffmpegRecorder.setHeight(height);
-                ffmpegRecorder.setWitdh(witdh);
+                ffmpegRecorder.setWidth(width);
             }
             listener = ffmpegRecorder;
         } else {
@@ -235,16 +235,16 @@ public class VideoFileRecorder {
         isScaleVideo = scaleVideo;
     }
 
-    public void setScaleWitdh(int scaleWitdh) {
-        this.scaleWitdh = scaleWitdh;
+    public void setScaleWidth(int scaleWidth) {
+        this.scaleWidth = scaleWidth;
     }
 
-    public void setWitdh(int witdh) {
+    public void setWidth(int width) {
         // After a non-zero value is set, later calls are ignored.
-        if (this.witdh != 0) {
+        if (this.width != 0) {
             return;
         }
-        this.witdh = witdh;
+        this.width = width;
     }
 
     public void start() {

@@ -10,12 +10,12 @@ import java.util.List;
 
 /**
  * Decodes video frames to YUV with YuvDecoder and writes them through the Mp4Core scale path at
- * witdh x height.
+ * width x height.
  */
 public class VideoFileScaleRecorder extends VideoFileBaseRecorder {
 
     protected int height;// 缩小值
-    protected int witdh;// 缩小值
+    protected int width;// 缩小值
     private String TAG = "VideoFileScaleRecorder";
     private YuvDecoder yuvDecoder;
     private boolean isYuvVideoCallback = false;
@@ -40,14 +40,14 @@ public class VideoFileScaleRecorder extends VideoFileBaseRecorder {
             }
         });
         yuvDecoder.setMediatype(fmt);
-        yuvDecoder.setWidth(witdh);
+        yuvDecoder.setWidth(width);
         yuvDecoder.setHeight(height);
         yuvDecoder.initCodec();
     }
     @Override
     public long begin(String fileName, int fmt) {
         // fmt must be set before initYuvDecoder, which passes it on as the decoder media type.
-        // witdh and height must be set before begin.
+        // width and height must be set before begin.
         this.fmt = fmt;
         recordIndex = create(fileName);
         initYuvDecoder();
@@ -55,7 +55,7 @@ public class VideoFileScaleRecorder extends VideoFileBaseRecorder {
     }
 
     protected long create(String fileName) {
-        return Mp4Core.scaleBegin(fileName, witdh, height);
+        return Mp4Core.scaleBegin(fileName, width, height);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class VideoFileScaleRecorder extends VideoFileBaseRecorder {
         this.height = height;
     }
 
-    public void setWitdh(int witdh) {
-        this.witdh = witdh;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class YuvDecoder  {
      * Planes are copied as-is, including any row padding. The strides let the consumer skip that
      * padding.
      */
-    private void getYuvImge(Image image) {
+    private void getYuvImage(Image image) {
         int format = image.getFormat();
         if (format != ImageFormat.YUV_420_888) {
             TGLog.e(TAG, "Format not support! only support YUV_420_888");
@@ -118,7 +118,7 @@ public class YuvDecoder  {
             while (outputIndex >= 0) {
                 Image image = mCodec.getOutputImage(outputIndex);
                 if (image != null) {
-                    getYuvImge(image);
+                    getYuvImage(image);
                 }
                 // Each output buffer must be returned, or the codec runs out of buffers and
                 // stalls.
@@ -135,13 +135,13 @@ public class YuvDecoder  {
             // Mediatype 13 selects HEVC and anything else H.264. Without a surface, output is read
             // back through getOutputImage.
             mimeType = "video/avc";
-            String codesName ="OMX.google.h264.decoder";
+            String codecName ="OMX.google.h264.decoder";
             if (mediatype == AlarmUtil.TCMEDIA_VIDEO_H265) {
                 mimeType = "video/hevc";
-                codesName = "OMX.google.hevc.decoder";
+                codecName = "OMX.google.hevc.decoder";
             }
-            mCodec = MediaCodec.createByCodecName(codesName);
-            TGLog.i(TAG,"mediatype " + mimeType + " codesName " + codesName);
+            mCodec = MediaCodec.createByCodecName(codecName);
+            TGLog.i(TAG,"mediatype " + mimeType + " codecName " + codecName);
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(mimeType, width, height);
             mCodec.configure(mediaFormat, null, null, 0);
             mCodec.start();

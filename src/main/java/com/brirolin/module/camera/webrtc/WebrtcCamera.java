@@ -404,7 +404,7 @@ public class WebrtcCamera extends P2pCamera implements ClientListener, RtcIProce
     protected int sendIOCtrl(IOCtrlMsg ioCtrlMsg) {
         Peer peer = getCurrentPeer();
         // Returns 0 when there is no current peer.
-        return peer != null ? WebrtcSDK.sendCmd(peer, sendIOCtrlPaket(ioCtrlMsg)) : 0;
+        return peer != null ? WebrtcSDK.sendCmd(peer, sendIOCtrlPacket(ioCtrlMsg)) : 0;
     }
 
     @Override
