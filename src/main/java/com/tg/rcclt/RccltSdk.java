@@ -119,22 +119,20 @@ public class RccltSdk {
         return cmdData;
     }
 
-    public static void revCmdData( int cmd, byte[] cmdData, int flags, int len, int  is_resp )
+    public static void revCmdData( int cmd, byte[] cmdData, int dataLen, int reqno, int  is_resp )
     {
         // The bytes are copied, so later changes to the caller's array do not alter the queued
         // packet.
         byte[] cmdDataCopy = new  byte[cmdData.length];
         System.arraycopy( cmdData, 0, cmdDataCopy, 0, cmdData.length );
 
-        Log.d(TAG, "revCmdData >>>  cmd: "+ cmd+ " len: "+ flags+ " seqno: "+ len+ " is_resp: "+ is_resp);
+        Log.d(TAG, "revCmdData >>>  cmd: "+ cmd+ " len: "+ dataLen+ " seqno: "+ reqno+ " is_resp: "+ is_resp);
 
         RconnCmdPacket cmdPkt = new RconnCmdPacket();
         cmdPkt.data = cmdDataCopy;
         cmdPkt.cmd = cmd;
-        // The second int argument is stored as dataLen and the third as reqno, matching the log
-        // labels above.
-        cmdPkt.dataLen = flags;
-        cmdPkt.reqno = len;
+        cmdPkt.dataLen = dataLen;
+        cmdPkt.reqno = reqno;
         cmdPkt.is_resp = is_resp;
         cmdQueue.add( cmdPkt );
     }

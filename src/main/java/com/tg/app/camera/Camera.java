@@ -629,13 +629,13 @@ public abstract class Camera implements Serializable {
      * playback
      */
 
-    public void playback_GetRecordList(String MMdd) {
-        String time_str = String.format("%s 00:00:00", MMdd);
-        String time_end_str = String.format("%s 23:59:59", MMdd);
+    public void playback_GetRecordList(String day) {
+        String time_str = String.format("%s 00:00:00", day);
+        String time_end_str = String.format("%s 23:59:59", day);
 
         long start_time = DateUtil.string2Millis(time_str, "yyyy-MM-dd HH:mm:ss");
         long end_time = DateUtil.string2Millis(time_end_str, "yyyy-MM-dd HH:mm:ss");
-        TGLog.d(TAG, "playback_GetRecordList " + MMdd);
+        TGLog.d(TAG, "playback_GetRecordList " + day);
         sendIOCtrl(32768,
                 AVIOCTRLDEFs.SMsgAVIoctrlExListEventReq.parseContent(start_time, end_time, 0, (byte) 0));
     }
@@ -783,10 +783,10 @@ public abstract class Camera implements Serializable {
         }
     }
 
-    protected void receiveIOCtrlData(int avChannel, byte[] param) {
-        TGLog.d(TAG, "receiveUpdateConnectStates type = " + avChannel);
+    protected void receiveIOCtrlData(int ioCtrlType, byte[] ioCtrlBuf) {
+        TGLog.d(TAG, "receiveUpdateConnectStates type = " + ioCtrlType);
         if (internalCameraListener != null) {
-            internalCameraListener.receiveIOCtrlData(avChannel, param);
+            internalCameraListener.receiveIOCtrlData(ioCtrlType, ioCtrlBuf);
         }
     }
 

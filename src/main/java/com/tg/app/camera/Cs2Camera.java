@@ -282,7 +282,7 @@ public class Cs2Camera extends P2pCamera {
 
     byte[] readPPCS(byte channel, int needReadCount) {
         try {
-            byte[] stringVideoData = new byte[needReadCount];
+            byte[] data = new byte[needReadCount];
             int continueReadCount = needReadCount;
             int offSet = 0;
             while (continueReadCount > 0 && isReadChannelRunning(channel)) {
@@ -322,11 +322,11 @@ public class Cs2Camera extends P2pCamera {
                 }
                 continueReadCount -= realReadSize;
                 if (realReadSize > 0) {
-                    System.arraycopy(continueReadByte, 0, stringVideoData, offSet, realReadSize);
+                    System.arraycopy(continueReadByte, 0, data, offSet, realReadSize);
                 }
                 offSet += realReadSize;
             }
-            return stringVideoData;
+            return data;
         } catch (OutOfMemoryError outOfMemoryError) {
             TGLog.i("CameraLog#Cs2", "readPPCS: outOfMemoryError = " + outOfMemoryError);
 

@@ -107,17 +107,17 @@ public class AlarmUtil {
                 + audioCodecs + ", mSamplePerSecs = " + mSamplePerSecs
                 + ", mChannels = " + mChannels);
 
-        RandomAccessFile fis;
+        RandomAccessFile headerFile;
         try {
             // The header overwrites the first bytes of the file in place rather than being
             // inserted, so the file must already reserve 44 bytes, or 58 for A-law, for it.
-            fis = new RandomAccessFile(file, "rw");
-            fis.seek(0);
+            headerFile = new RandomAccessFile(file, "rw");
+            headerFile.seek(0);
             byte[] header = generateHeader(totalAudioLen, totalDataLen,
                     mSamplePerSecs, mChannels, byteRate, bitsPerSample,
                     audioCodecs);
-            fis.write(header);
-            fis.close();
+            headerFile.write(header);
+            headerFile.close();
         } catch (IOException e) {
             ;
         }

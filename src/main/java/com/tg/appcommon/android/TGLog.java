@@ -348,15 +348,15 @@ public class TGLog {
             // Index 0 is callerLocation and index 1 is the TGLog method, so depth 2 is the code
             // that called TGLog.
             if (stack.length > depthLevel) {
-                StackTraceElement calleeStack = stack[depthLevel];
+                StackTraceElement callerStack = stack[depthLevel];
                 StringBuilder sb = new StringBuilder();
                 sb.append("      ");
                 // A negative line number means the line is unknown, so only the file name is
                 // printed.
-                if (calleeStack.getLineNumber() >= 0) {
-                    sb.append("(").append(calleeStack.getFileName()).append(":").append(calleeStack.getLineNumber()).append(")");
+                if (callerStack.getLineNumber() >= 0) {
+                    sb.append("(").append(callerStack.getFileName()).append(":").append(callerStack.getLineNumber()).append(")");
                 } else {
-                    sb.append("(").append(calleeStack.getFileName()).append(":").append(")");
+                    sb.append("(").append(callerStack.getFileName()).append(":").append(")");
                 }
                 return sb.toString();
             }

@@ -105,14 +105,14 @@ public class MjpegVideoDecoder extends VideoDecoder {
 
 
     @Override
-    public synchronized void initMediaSync(final TextureView mTextureView, final int nCodeId) {
-        super.initMediaSync(mTextureView, nCodeId);
+    public synchronized void initMediaSync(final TextureView textureView, final int nCodeId) {
+        super.initMediaSync(textureView, nCodeId);
         TGLog.i(getTag(), "nCodeId " + nCodeId);
-        SurfaceTexture surface = mTextureView.getSurfaceTexture();
+        SurfaceTexture surface = textureView.getSurfaceTexture();
         // The display size is read from the view at this moment; later changes arrive only through
         // the setters.
         Surface s = new Surface(surface);
-        initSurface(s, mTextureView.getWidth(), mTextureView.getHeight(), nCodeId);
+        initSurface(s, textureView.getWidth(), textureView.getHeight(), nCodeId);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class MjpegVideoDecoder extends VideoDecoder {
          */
         Bitmap bitmap = decodeByteArray(avFrames);
         if (bitmap != null) {
-            Rect disp_mode = (Rect) destRect(bitmap.getWidth(), bitmap.getHeight());
+            Rect target = (Rect) destRect(bitmap.getWidth(), bitmap.getHeight());
             // Video size is taken from the first decoded frame only, and the listener is told
             // once; later size changes are not reported.
             if (videoWidth == 0) {
@@ -163,9 +163,9 @@ public class MjpegVideoDecoder extends VideoDecoder {
             try {
                 // Only the destination rectangle is locked; the finally block posts the canvas
                 // even if drawing or recording throws, so the surface is never left locked.
-                c = mSurface.lockCanvas(disp_mode);
+                c = mSurface.lockCanvas(target);
                 synchronized (mSurface) {
-                    c.drawBitmap(bitmap, null, disp_mode, paint);
+                    c.drawBitmap(bitmap, null, target, paint);
                 }
                 // Only frames that decode to a bitmap are recorded.
                 recordFile(avFrames);

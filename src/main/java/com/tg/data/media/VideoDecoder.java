@@ -158,17 +158,17 @@ public abstract class VideoDecoder {
     private void nextFrames(AVFrames frames) {
         long now = frames.getTimestamp();
         if (!videoQueue.isEmpty()) {
-            AVFrames nFrame = videoQueue.peek();
+            AVFrames nextFrame = videoQueue.peek();
             long ts = 0;
             boolean isValid = false;
-            if (nFrame != null) {
-                ts = nFrame.getTimestamp();
+            if (nextFrame != null) {
+                ts = nextFrame.getTimestamp();
                 if (frames.getSortNo() == 0) {
                     if (isPassTimestampThreshold(ts - frames.getTimestamp())) {
                         hasKeyFrame = false;
                         if (playListener != null) {
                             if (isDevice()) {
-                                playListener.onMediaPlayFirstTimestamp(nFrame.getTimes());
+                                playListener.onMediaPlayFirstTimestamp(nextFrame.getTimes());
                             }
                         }
                     }
@@ -176,13 +176,13 @@ public abstract class VideoDecoder {
                     // These two sortNo values skip the gap check, so only the timestamp threshold
                     // decides the interval.
                     if (frames.getSortNo() != 16777215
-                            && nFrame.getSortNo() != 1) {
-                        if (nFrame.getSortNo() - frames.getSortNo() > 1) {
+                            && nextFrame.getSortNo() != 1) {
+                        if (nextFrame.getSortNo() - frames.getSortNo() > 1) {
 
                             hasKeyFrame = false;
                             if (playListener != null) {
                                 if (isDevice()) {
-                                    playListener.onMediaPlayFirstTimestamp(nFrame.getTimes());
+                                    playListener.onMediaPlayFirstTimestamp(nextFrame.getTimes());
                                 }
                             }
                         } else {
@@ -197,12 +197,12 @@ public abstract class VideoDecoder {
                 // Cloud playback falls back to TIMESTAMP_MAX unless the gap below is usable.
                 defaultTs = TIMESTAMP_MAX;
             }
-            long nValue = ts - now;
-            TGLog.d(TAG + " ts: " + ts + " avTs :" + now + " diffMs:" + nValue);
+            long diffMs = ts - now;
+            TGLog.d(TAG + " ts: " + ts + " avTs :" + now + " diffMs:" + diffMs);
 
             // 连续序号的帧直接采用时间差
-            if (isValid || !isPassTimestampThreshold(nValue)) {
-                defaultTs = nValue;
+            if (isValid || !isPassTimestampThreshold(diffMs)) {
+                defaultTs = diffMs;
             }
 
         }
@@ -239,16 +239,16 @@ public abstract class VideoDecoder {
 
             videoIFrames.add(frames);
 
-            for (AVFrames keFrames : videoIFrames) {
-                ByteBuffer buffer = ByteBuffer.allocate(data.length + keFrames.getData().length);
+            for (AVFrames part : videoIFrames) {
+                ByteBuffer buffer = ByteBuffer.allocate(data.length + part.getData().length);
                 if (data.length > 0) {
                     buffer.put(data);
 
                 } else {
-                    frames.setTimestamp(keFrames.getTimestamp());
-                    frames.setFlags(keFrames.getFlags());
+                    frames.setTimestamp(part.getTimestamp());
+                    frames.setFlags(part.getFlags());
                 }
-                buffer.put(keFrames.getData());
+                buffer.put(part.getData());
                 data = buffer.array();
             }
 
@@ -444,13 +444,13 @@ public abstract class VideoDecoder {
     protected void recordFile(AVFrames frames) {
 
         if (playType == MEDIA_PLAY_TYPE_SDCARD) {
-            AVFrames temp = recordIFrameBuild(frames);
+            AVFrames merged = recordIFrameBuild(frames);
 
-            if (temp == null) {
+            if (merged == null) {
                 return;// 关键帧尚未合并完成
             }
 
-            frames = temp;
+            frames = merged;
         }
 
         if (onRecordFile != null) {

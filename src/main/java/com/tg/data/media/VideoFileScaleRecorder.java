@@ -106,9 +106,9 @@ public class VideoFileScaleRecorder extends VideoFileBaseRecorder {
                 return ret;
             }
             if(framesList.size()>0){
-                for (AVFrames frames1:framesList){
-                    ret = scaleWriteAudio(frames1.getData(), frames1.getTimestamp());
-                    TGLog.d(TAG, "VideoFileRecorder  scaleWriteAudio  getTimestamp:" + frames1.getTimestamp() + " ret:" + ret);
+                for (AVFrames buffered:framesList){
+                    ret = scaleWriteAudio(buffered.getData(), buffered.getTimestamp());
+                    TGLog.d(TAG, "VideoFileRecorder  scaleWriteAudio  getTimestamp:" + buffered.getTimestamp() + " ret:" + ret);
                 }
                 framesList.clear();
             }

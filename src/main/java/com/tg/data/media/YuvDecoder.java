@@ -55,19 +55,19 @@ public class YuvDecoder  {
         ByteBuffer ubuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vbuffer = image.getPlanes()[2].getBuffer();
 
-        int remaining0 = ybuffer.remaining();
-        int remaining1 = ubuffer.remaining();
-        int remaining2 = vbuffer.remaining();
+        int ySize = ybuffer.remaining();
+        int uSize = ubuffer.remaining();
+        int vSize = vbuffer.remaining();
 
-        int imagePlanes0 = image.getPlanes()[0].getRowStride();
-        int imagePlanes1 = image.getPlanes()[0].getPixelStride();
+        int yRowStride = image.getPlanes()[0].getRowStride();
+        int yPixelStride = image.getPlanes()[0].getPixelStride();
 
-        int imagePlanesU = image.getPlanes()[1].getRowStride();
-        int imagePlanesP = image.getPlanes()[1].getPixelStride();
+        int uRowStride = image.getPlanes()[1].getRowStride();
+        int uPixelStride = image.getPlanes()[1].getPixelStride();
 
-        byte[] yuvY = new byte[remaining0];
-        byte[] yuvU = new byte[remaining1];
-        byte[] yuvV = new byte[remaining2];
+        byte[] yuvY = new byte[ySize];
+        byte[] yuvU = new byte[uSize];
+        byte[] yuvV = new byte[vSize];
         ybuffer.get(yuvY);
         ubuffer.get(yuvU);
         vbuffer.get(yuvV);
@@ -81,8 +81,8 @@ public class YuvDecoder  {
         pic.bufferSize = imageWidth*imageHeight;
         // Chroma stride is counted in samples: row stride divided by pixel stride. For example,
         // 1280 / 2 = 640 for interleaved chroma. Values above 32767 wrap in the short cast.
-        pic.uUVStride = (short) (imagePlanesU / imagePlanesP);
-        pic.uYStride = (short) imagePlanes0;
+        pic.uUVStride = (short) (uRowStride / uPixelStride);
+        pic.uYStride = (short) yRowStride;
         if(listener != null){
             // Divided by 1000, turning the image's nanosecond timestamp back into the microsecond
             // value queued as presentation time.
@@ -104,10 +104,10 @@ public class YuvDecoder  {
                 }
                 if (buffer != null) {
                     buffer.clear(); // 必须清除之前的内容
-                    byte[] yuv420sp = frames.getData();
-                    buffer.put(yuv420sp, 0, yuv420sp.length);
+                    byte[] data = frames.getData();
+                    buffer.put(data, 0, data.length);
                     // 送解码器
-                    mCodec.queueInputBuffer(inputIndex, 0, yuv420sp.length, frames.getTimestamp(), 0);
+                    mCodec.queueInputBuffer(inputIndex, 0, data.length, frames.getTimestamp(), 0);
                 }
             }
 

@@ -77,9 +77,9 @@ public class UDPWifiSocket extends TGUDPSocket {
             WifiManager wm = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
             DhcpInfo dhcpInfo = wm.getDhcpInfo();
             // 反转字节序，得到本机 ip 地址
-            int ip1 = dhcpInfo.ipAddress;
+            int ipAddress = dhcpInfo.ipAddress;
             ByteBuffer buffer = ByteBuffer.allocate(4);
-            buffer.putInt(ip1);
+            buffer.putInt(ipAddress);
             for (int i = 0; i < 2; i++) {
                 byte temp1 = buffer.get(i);
                 byte temp2 = buffer.get(3 - i);

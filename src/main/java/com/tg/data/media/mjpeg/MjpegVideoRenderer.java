@@ -51,14 +51,14 @@ public class MjpegVideoRenderer extends DecoderVideoRenderer {
             // The buffer is read from position 0 up to its full capacity, so it must hold exactly
             // one complete JPEG frame.
             int size = byteBuffer.capacity();
-            byte[] yuv = new byte[size];
+            byte[] jpeg = new byte[size];
             byteBuffer.position(0);
-            byteBuffer.get(yuv);
+            byteBuffer.get(jpeg);
             Paint paint = new Paint();
-            FileUtil.wirteFile("map.mp3", yuv);
+            FileUtil.wirteFile("map.mp3", jpeg);
             // decodeByteArray returns null for bytes it cannot decode, and such a frame is skipped
             // without drawing.
-            Bitmap bitmap = BitmapFactory.decodeByteArray(yuv, 0, size);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, size);
             if (bitmap != null) {
                 // The bitmap is drawn at its own pixel size from the top-left corner, with no
                 // scaling to the surface size.
