@@ -481,7 +481,7 @@ public class Cs2Camera extends P2pCamera {
         int[] writeSize = new int[1];
         PPCS_APIs.PPCS_Check_Buffer(sessionID, (byte) chIndexForSendAudio, writeSize, null);
         if (writeSize[0] < (256 * 1024)) {
-            byte[] g711aFrame = audioPacketG711aFrame(pcmData, (int) pcm_data_len);
+            byte[] g711aFrame = audioPacketG711aFrame(pcmData, pcm_data_len);
             PPCS_APIs.PPCS_Write(sessionID, (byte) chIndexForSendAudio, g711aFrame, g711aFrame.length);
         }
     }

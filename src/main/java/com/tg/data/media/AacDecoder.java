@@ -105,7 +105,6 @@ public class AacDecoder {
             // A timeout of 0 means no waiting. If no input buffer is free, this frame is not
             // queued.
             int inputBufIndex = mDecoder.dequeueInputBuffer(0);
-            int inputLength = frame.getData().length;
             if (inputBufIndex >= 0) {
                 ByteBuffer inputBuf = inputBuffers[inputBufIndex];
                 inputBuf.clear();

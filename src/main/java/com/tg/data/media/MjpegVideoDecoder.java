@@ -140,7 +140,7 @@ public class MjpegVideoDecoder extends VideoDecoder {
          */
         Bitmap bitmap = decodeByteArray(avFrames);
         if (bitmap != null) {
-            Rect target = (Rect) destRect(bitmap.getWidth(), bitmap.getHeight());
+            Rect target = destRect(bitmap.getWidth(), bitmap.getHeight());
             // Video size is taken from the first decoded frame only, and the listener is told
             // once; later size changes are not reported.
             if (videoWidth == 0) {

@@ -61,10 +61,8 @@ public class UDPWifiSocket extends TGUDPSocket {
 
     @Override
     protected InetAddress getBroadcastAddress() throws IOException {
-        InetAddress serverIp;
         // A setting, so that runs here search a device stand-in on loopback.
-        serverIp = InetAddress.getByName(System.getProperty(BROADCAST_ADDRESS_PROPERTY, "255.255.255.255"));
-        return serverIp;
+        return InetAddress.getByName(System.getProperty(BROADCAST_ADDRESS_PROPERTY, "255.255.255.255"));
     }
 
     @Override

@@ -23,7 +23,7 @@ public class AVFrames {
     public static final int AUDIO_8K_16BITS_MONO = (AVFrames.AUDIO_SAMPLE_8K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_MONO;
     public static final int AUDIO_16K_16BITS_MONO = (AVFrames.AUDIO_SAMPLE_16K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_MONO;
     public static final int AUDIO_16K_16BITS_STEREO = (AVFrames.AUDIO_SAMPLE_16K << 2) | (AVFrames.AUDIO_DATABITS_16 << 1) | AVFrames.AUDIO_CHANNEL_STEREO;
-    public static final short MEDIA_CODEC_VIDEO_IJPG = (short) 0x0A;
+    public static final short MEDIA_CODEC_VIDEO_IJPG = 0x0A;
     public static final short MEDIA_CODEC_VIDEO_MJPEG = 0x4F;
     public static final short MEDIA_CODEC_VIDEO_H264 = 0x4E;
     public static final short MEDIA_CODEC_VIDEO_HEVC = 0x50;
