@@ -127,9 +127,9 @@ public abstract class Camera implements Serializable {
 
     protected Lock lock = new ReentrantLock();
 
-    protected CameraThread sendTOCtrlThread;
+    protected CameraThread sendIOCtrlThread;
     protected volatile boolean isRunningSendIOCtrlThread = false;
-    protected CameraThread recvTOCtrlThread;
+    protected CameraThread recvIOCtrlThread;
     protected volatile boolean isRunningRecvIOCtrlThread = false;
     protected CameraHandlerThread recvVideoThread;
     protected volatile boolean isRunningRecvVideoThread = false;
@@ -260,9 +260,9 @@ public abstract class Camera implements Serializable {
 
     private void startRecvIOCtrlThread() {
 
-        recvTOCtrlThread = new CameraThread(() -> {
+        recvIOCtrlThread = new CameraThread(() -> {
             TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread start ......%s(%s)", deviceName, uid);
-            while (isRunningRecvIOCtrlThread && Thread.currentThread() == recvTOCtrlThread) {
+            while (isRunningRecvIOCtrlThread && Thread.currentThread() == recvIOCtrlThread) {
 
                 if (sessionID < 0) {
                     TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread sleep ......%s(%s)", deviceName, uid);
@@ -277,8 +277,8 @@ public abstract class Camera implements Serializable {
             }
             TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread exit ......%s(%s)", deviceName, uid);
         });
-        recvTOCtrlThread.setName("recvIOCtrlFromDeviceThread");
-        recvTOCtrlThread.start();
+        recvIOCtrlThread.setName("recvIOCtrlFromDeviceThread");
+        recvIOCtrlThread.start();
     }
 
     private Runnable leaveSetupRunnable = this::setLeaveSetupCMD;
@@ -288,11 +288,11 @@ public abstract class Camera implements Serializable {
     }
 
     private void startSendIOCtrlThread() {
-        sendTOCtrlThread = new CameraThread(new Runnable() {
+        sendIOCtrlThread = new CameraThread(new Runnable() {
             @Override
             public void run() {
                 TGLog.i(TAG, getTag() + " sendIOCtrlFromMsgThread start ......%s", deviceName);
-                while (isRunningSendIOCtrlThread && Thread.currentThread() == sendTOCtrlThread) {
+                while (isRunningSendIOCtrlThread && Thread.currentThread() == sendIOCtrlThread) {
                     if (sessionID < 0) {
                         SystemClock.sleep(1000);
                         continue;
@@ -313,17 +313,17 @@ public abstract class Camera implements Serializable {
                         if (msg == null) {
                             continue;
                         }
-                        int rect = sendIOCtrl(msg);
-                        TGLog.i(TAG, getTag() + " " + uid + " sendIOCtrlFromMsgThread ioctrlType: %s [%x]  rect:%d SID[%d] size:%d ", getCmdInfo(msg.ioType), msg.ioType, rect, sessionID, msg.ioCtrlBuf.length);
+                        int ret = sendIOCtrl(msg);
+                        TGLog.i(TAG, getTag() + " " + uid + " sendIOCtrlFromMsgThread ioctrlType: %s [%x]  rect:%d SID[%d] size:%d ", getCmdInfo(msg.ioType), msg.ioType, ret, sessionID, msg.ioCtrlBuf.length);
                         TGLog.i(TAG, getTag() + " " + uid + " sendIOCtrlFromMsgThread after send: ioCtrlQueue.size = " + ioCtrlQueue.size());
                     }
                 }
                 TGLog.i(TAG, getTag() + " sendIOCtrlFromMsgThread finish ......%s", deviceName);
             }
         });
-        sendTOCtrlThread.setName("sendIOCtrlFromMsgThread");
-        if (sendTOCtrlThread != null) {
-            sendTOCtrlThread.start();
+        sendIOCtrlThread.setName("sendIOCtrlFromMsgThread");
+        if (sendIOCtrlThread != null) {
+            sendIOCtrlThread.start();
         }
 
 
@@ -753,19 +753,19 @@ public abstract class Camera implements Serializable {
         TGLog.i(TAG, "[quitThread] ioCtrlQueue.size() = " + ioCtrlQueue.size());
         ioCtrlQueue.clear();
 
-        if (recvTOCtrlThread != null && recvTOCtrlThread.isAlive()) {
-            recvTOCtrlThread.interrupt();
-            TGLog.d(TAG, "recvTOCtrlThread interrupted");
-            recvTOCtrlThread = null;
+        if (recvIOCtrlThread != null && recvIOCtrlThread.isAlive()) {
+            recvIOCtrlThread.interrupt();
+            TGLog.d(TAG, "recvIOCtrlThread interrupted");
+            recvIOCtrlThread = null;
         }
 
-        if (sendTOCtrlThread != null) {
+        if (sendIOCtrlThread != null) {
 
-            if (sendTOCtrlThread.isAlive()) {
-                sendTOCtrlThread.interrupt();
+            if (sendIOCtrlThread.isAlive()) {
+                sendIOCtrlThread.interrupt();
                 TGLog.d(TAG, "sendIOCtrlFromMsgThread interrupted");
             }
-            sendTOCtrlThread = null;
+            sendIOCtrlThread = null;
         }
 
     }

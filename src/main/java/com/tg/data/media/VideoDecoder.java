@@ -387,7 +387,7 @@ public abstract class VideoDecoder {
     public void setFrameBufferMin(int min) {
     }
 
-    public synchronized void initMediaSync(TextureView renderer, int codeId) {
+    public synchronized void initMediaSync(TextureView textureView, int codeId) {
 
         this.nCodeId = codeId;
 
