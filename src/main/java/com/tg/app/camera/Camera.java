@@ -14,6 +14,7 @@ import com.brirolin.base.toolkit.TGThreadPool;
 import com.tg.app.util.BizLogWrapper;
 import com.tg.appcommon.android.Packet;
 import com.tg.appcommon.android.TGLog;
+import com.tg.data.http.entity.AVFrames;
 import com.tg.data.media.G711A;
 import com.tg.data.media.OnICameraAVListener;
 import com.tg.data.media.OnICameraListener;
@@ -126,9 +127,9 @@ public abstract class Camera implements Serializable {
 
     protected Lock lock = new ReentrantLock();
 
-    protected CameraThread sendTOCtrlThread;
+    protected CameraThread sendIOCtrlThread;
     protected volatile boolean isRunningSendIOCtrlThread = false;
-    protected CameraThread recvTOCtrlThread;
+    protected CameraThread recvIOCtrlThread;
     protected volatile boolean isRunningRecvIOCtrlThread = false;
     protected CameraHandlerThread recvVideoThread;
     protected volatile boolean isRunningRecvVideoThread = false;
@@ -259,9 +260,9 @@ public abstract class Camera implements Serializable {
 
     private void startRecvIOCtrlThread() {
 
-        recvTOCtrlThread = new CameraThread(() -> {
+        recvIOCtrlThread = new CameraThread(() -> {
             TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread start ......%s(%s)", deviceName, uid);
-            while (isRunningRecvIOCtrlThread && Thread.currentThread() == recvTOCtrlThread) {
+            while (isRunningRecvIOCtrlThread && Thread.currentThread() == recvIOCtrlThread) {
 
                 if (sessionID < 0) {
                     TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread sleep ......%s(%s)", deviceName, uid);
@@ -276,8 +277,8 @@ public abstract class Camera implements Serializable {
             }
             TGLog.i(TAG, getTag() + " recvIOCtrlFromDeviceThread exit ......%s(%s)", deviceName, uid);
         });
-        recvTOCtrlThread.setName("recvIOCtrlFromDeviceThread");
-        recvTOCtrlThread.start();
+        recvIOCtrlThread.setName("recvIOCtrlFromDeviceThread");
+        recvIOCtrlThread.start();
     }
 
     private Runnable leaveSetupRunnable = this::setLeaveSetupCMD;
@@ -287,11 +288,11 @@ public abstract class Camera implements Serializable {
     }
 
     private void startSendIOCtrlThread() {
-        sendTOCtrlThread = new CameraThread(new Runnable() {
+        sendIOCtrlThread = new CameraThread(new Runnable() {
             @Override
             public void run() {
                 TGLog.i(TAG, getTag() + " sendIOCtrlFromMsgThread start ......%s", deviceName);
-                while (isRunningSendIOCtrlThread && Thread.currentThread() == sendTOCtrlThread) {
+                while (isRunningSendIOCtrlThread && Thread.currentThread() == sendIOCtrlThread) {
                     if (sessionID < 0) {
                         SystemClock.sleep(1000);
                         continue;
@@ -312,17 +313,17 @@ public abstract class Camera implements Serializable {
                         if (msg == null) {
                             continue;
                         }
-                        int rect = sendIOCtrl(msg);
-                        TGLog.i(TAG, getTag() + " " + uid + " sendIOCtrlFromMsgThread ioctrlType: %s [%x]  rect:%d SID[%d] size:%d ", getCmdInfo(msg.ioType), msg.ioType, rect, sessionID, msg.ioCtrlBuf.length);
+                        int ret = sendIOCtrl(msg);
+                        TGLog.i(TAG, getTag() + " " + uid + " sendIOCtrlFromMsgThread ioctrlType: %s [%x]  rect:%d SID[%d] size:%d ", getCmdInfo(msg.ioType), msg.ioType, ret, sessionID, msg.ioCtrlBuf.length);
                         TGLog.i(TAG, getTag() + " " + uid + " sendIOCtrlFromMsgThread after send: ioCtrlQueue.size = " + ioCtrlQueue.size());
                     }
                 }
                 TGLog.i(TAG, getTag() + " sendIOCtrlFromMsgThread finish ......%s", deviceName);
             }
         });
-        sendTOCtrlThread.setName("sendIOCtrlFromMsgThread");
-        if (sendTOCtrlThread != null) {
-            sendTOCtrlThread.start();
+        sendIOCtrlThread.setName("sendIOCtrlFromMsgThread");
+        if (sendIOCtrlThread != null) {
+            sendIOCtrlThread.start();
         }
 
 
@@ -628,13 +629,13 @@ public abstract class Camera implements Serializable {
      * playback
      */
 
-    public void playback_GetRecordList(String MMdd) {
-        String time_str = String.format("%s 00:00:00", MMdd);
-        String time_end_str = String.format("%s 23:59:59", MMdd);
+    public void playback_GetRecordList(String day) {
+        String time_str = String.format("%s 00:00:00", day);
+        String time_end_str = String.format("%s 23:59:59", day);
 
         long start_time = DateUtil.string2Millis(time_str, "yyyy-MM-dd HH:mm:ss");
         long end_time = DateUtil.string2Millis(time_end_str, "yyyy-MM-dd HH:mm:ss");
-        TGLog.d(TAG, "playback_GetRecordList " + MMdd);
+        TGLog.d(TAG, "playback_GetRecordList " + day);
         sendIOCtrl(32768,
                 AVIOCTRLDEFs.SMsgAVIoctrlExListEventReq.parseContent(start_time, end_time, 0, (byte) 0));
     }
@@ -713,7 +714,7 @@ public abstract class Camera implements Serializable {
         }
 
         if (recvVideoThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 recvVideoThread.quitSafely();
             } else {
 
@@ -726,7 +727,7 @@ public abstract class Camera implements Serializable {
         }
 
         if (recvAudioThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 recvAudioThread.quitSafely();
             } else {
                 if (recvAudioThread.isAlive()) {
@@ -738,7 +739,7 @@ public abstract class Camera implements Serializable {
         }
 
         if (recvVideoMiniThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 recvVideoMiniThread.quitSafely();
             } else {
                 if (recvVideoMiniThread.isAlive()) {
@@ -752,19 +753,19 @@ public abstract class Camera implements Serializable {
         TGLog.i(TAG, "[quitThread] ioCtrlQueue.size() = " + ioCtrlQueue.size());
         ioCtrlQueue.clear();
 
-        if (recvTOCtrlThread != null && recvTOCtrlThread.isAlive()) {
-            recvTOCtrlThread.interrupt();
-            TGLog.d(TAG, "recvTOCtrlThread interrupted");
-            recvTOCtrlThread = null;
+        if (recvIOCtrlThread != null && recvIOCtrlThread.isAlive()) {
+            recvIOCtrlThread.interrupt();
+            TGLog.d(TAG, "recvIOCtrlThread interrupted");
+            recvIOCtrlThread = null;
         }
 
-        if (sendTOCtrlThread != null) {
+        if (sendIOCtrlThread != null) {
 
-            if (sendTOCtrlThread.isAlive()) {
-                sendTOCtrlThread.interrupt();
+            if (sendIOCtrlThread.isAlive()) {
+                sendIOCtrlThread.interrupt();
                 TGLog.d(TAG, "sendIOCtrlFromMsgThread interrupted");
             }
-            sendTOCtrlThread = null;
+            sendIOCtrlThread = null;
         }
 
     }
@@ -782,10 +783,10 @@ public abstract class Camera implements Serializable {
         }
     }
 
-    protected void receiveIOCtrlData(int avChannel, byte[] param) {
-        TGLog.d(TAG, "receiveUpdateConnectStates type = " + avChannel);
+    protected void receiveIOCtrlData(int ioCtrlType, byte[] ioCtrlBuf) {
+        TGLog.d(TAG, "receiveUpdateConnectStates type = " + ioCtrlType);
         if (internalCameraListener != null) {
-            internalCameraListener.receiveIOCtrlData(avChannel, param);
+            internalCameraListener.receiveIOCtrlData(ioCtrlType, ioCtrlBuf);
         }
     }
 
@@ -931,9 +932,9 @@ public abstract class Camera implements Serializable {
     }
 
     @Deprecated
-    public void sendPTZCMDShort(int liftRight, int upDown, int increase, int speed) {
+    public void sendPTZCMDShort(int leftRight, int upDown, int increase, int speed) {
         sendIOCtrl(4096,
-                AVIOCTRLDEFs.SMsgAVIoctrlPtzShortCmd.parseContent(liftRight, upDown, increase, speed));
+                AVIOCTRLDEFs.SMsgAVIoctrlPtzShortCmd.parseContent(leftRight, upDown, increase, speed));
     }
 
     public void sendPwd() {
@@ -1250,7 +1251,8 @@ public abstract class Camera implements Serializable {
     }
 
     protected boolean isVideoCodec(int codec) {
-        return codec == 78 || codec == 80 || codec == 79 || codec == 0x0A;
+        return codec == AVFrames.MEDIA_CODEC_VIDEO_H264 || codec == AVFrames.MEDIA_CODEC_VIDEO_HEVC
+                || codec == AVFrames.MEDIA_CODEC_VIDEO_MJPEG || codec == AVFrames.MEDIA_CODEC_VIDEO_IJPG;
     }
 
     /************thread begin******/
@@ -1516,7 +1518,7 @@ public abstract class Camera implements Serializable {
     }
 
     protected int audioFlag() {
-        return 2;
+        return AVFrames.AUDIO_8K_16BITS_MONO;
     }
 
     protected void playbackControl(int ioCtrlType, byte[] ioCtrlBuf) {

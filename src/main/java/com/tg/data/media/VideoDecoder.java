@@ -65,7 +65,7 @@ public abstract class VideoDecoder {
      */
     protected int frameControltime = 10;
 
-    protected int alignHight;
+    protected int alignHeight;
     protected int alignWidth;
 
     protected long frameControlMiddTime = 0;
@@ -158,17 +158,17 @@ public abstract class VideoDecoder {
     private void nextFrames(AVFrames frames) {
         long now = frames.getTimestamp();
         if (!videoQueue.isEmpty()) {
-            AVFrames nFrame = videoQueue.peek();
+            AVFrames nextFrame = videoQueue.peek();
             long ts = 0;
-            boolean isVaild = false;
-            if (nFrame != null) {
-                ts = nFrame.getTimestamp();
+            boolean isValid = false;
+            if (nextFrame != null) {
+                ts = nextFrame.getTimestamp();
                 if (frames.getSortNo() == 0) {
                     if (isPassTimestampThreshold(ts - frames.getTimestamp())) {
                         hasKeyFrame = false;
                         if (playListener != null) {
                             if (isDevice()) {
-                                playListener.onMediaPlayFirstTimestamp(nFrame.getTimes());
+                                playListener.onMediaPlayFirstTimestamp(nextFrame.getTimes());
                             }
                         }
                     }
@@ -176,17 +176,17 @@ public abstract class VideoDecoder {
                     // These two sortNo values skip the gap check, so only the timestamp threshold
                     // decides the interval.
                     if (frames.getSortNo() != 16777215
-                            && nFrame.getSortNo() != 1) {
-                        if (nFrame.getSortNo() - frames.getSortNo() > 1) {
+                            && nextFrame.getSortNo() != 1) {
+                        if (nextFrame.getSortNo() - frames.getSortNo() > 1) {
 
                             hasKeyFrame = false;
                             if (playListener != null) {
                                 if (isDevice()) {
-                                    playListener.onMediaPlayFirstTimestamp(nFrame.getTimes());
+                                    playListener.onMediaPlayFirstTimestamp(nextFrame.getTimes());
                                 }
                             }
                         } else {
-                            isVaild = true;
+                            isValid = true;
                         }
                     }
                 }
@@ -197,12 +197,12 @@ public abstract class VideoDecoder {
                 // Cloud playback falls back to TIMESTAMP_MAX unless the gap below is usable.
                 defaultTs = TIMESTAMP_MAX;
             }
-            long nValue = ts - now;
-            TGLog.d(TAG + " ts: " + ts + " avTs :" + now + " diffMs:" + nValue);
+            long diffMs = ts - now;
+            TGLog.d(TAG + " ts: " + ts + " avTs :" + now + " diffMs:" + diffMs);
 
             // 连续序号的帧直接采用时间差
-            if (isVaild || !isPassTimestampThreshold(nValue)) {
-                defaultTs = nValue;
+            if (isValid || !isPassTimestampThreshold(diffMs)) {
+                defaultTs = diffMs;
             }
 
         }
@@ -239,16 +239,16 @@ public abstract class VideoDecoder {
 
             videoIFrames.add(frames);
 
-            for (AVFrames keFrames : videoIFrames) {
-                ByteBuffer buffer = ByteBuffer.allocate(data.length + keFrames.getData().length);
+            for (AVFrames part : videoIFrames) {
+                ByteBuffer buffer = ByteBuffer.allocate(data.length + part.getData().length);
                 if (data.length > 0) {
                     buffer.put(data);
 
                 } else {
-                    frames.setTimestamp(keFrames.getTimestamp());
-                    frames.setFlags(keFrames.getFlags());
+                    frames.setTimestamp(part.getTimestamp());
+                    frames.setFlags(part.getFlags());
                 }
-                buffer.put(keFrames.getData());
+                buffer.put(part.getData());
                 data = buffer.array();
             }
 
@@ -358,8 +358,8 @@ public abstract class VideoDecoder {
 
     }
 
-    public int getAlignHight() {
-        return alignHight;
+    public int getAlignHeight() {
+        return alignHeight;
     }
 
     public int getAlignWidth() {
@@ -387,7 +387,7 @@ public abstract class VideoDecoder {
     public void setFrameBufferMin(int min) {
     }
 
-    public synchronized void initMediaSync(TextureView renderer, int codeId) {
+    public synchronized void initMediaSync(TextureView textureView, int codeId) {
 
         this.nCodeId = codeId;
 
@@ -444,13 +444,13 @@ public abstract class VideoDecoder {
     protected void recordFile(AVFrames frames) {
 
         if (playType == MEDIA_PLAY_TYPE_SDCARD) {
-            AVFrames temp = recordIFrameBuild(frames);
+            AVFrames merged = recordIFrameBuild(frames);
 
-            if (temp == null) {
+            if (merged == null) {
                 return;// 关键帧尚未合并完成
             }
 
-            frames = temp;
+            frames = merged;
         }
 
         if (onRecordFile != null) {
@@ -593,7 +593,7 @@ public abstract class VideoDecoder {
 
         // quitSafely needs API 18; on older versions the thread is left running. A dead thread
         // makes the next startVideo create a new one.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (videoThread != null) {
                 videoThread.quitSafely();
             }
@@ -724,10 +724,9 @@ public abstract class VideoDecoder {
                     // Speed divides the delay: 120 ms at speed 2 waits 60 ms. Speed 0 would throw
                     // ArithmeticException here.
                     videoHandler.postDelayed(videoSyncThread, videoTimedifference / speed);
-                    // Watchdog with what 0, which is EVENT_COUNT_TIMER. If the loop stalls for 3
-                    // s, MediaSyncHandler clears isVideoStart so startVideo can post the loop
-                    // again.
-                    videoHandler.sendEmptyMessageDelayed(0, 3000);
+                    // Watchdog EVENT_COUNT_TIMER. If the loop stalls for 3 s, MediaSyncHandler
+                    // clears isVideoStart so startVideo can post the loop again.
+                    videoHandler.sendEmptyMessageDelayed(EVENT_COUNT_TIMER, 3000);
                 }
 
             }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.brirolin.base.toolkit.FileUtil;
 import com.brirolin.base.toolkit.TGThreadPool;
 import com.brirolin.core.video.Mp4Core;
+import com.tg.appcommon.android.AlarmUtil;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 
@@ -35,10 +36,10 @@ public class VideoFileRecorder {
     private long recordDuration = 0;
     private int audioType = 0;
 
-    private int witdh;// 缩小值
+    private int width;// 缩小值
     private int height;// 缩小值
 
-    private int scaleWitdh;
+    private int scaleWidth;
     private int scaleHeight;
     private boolean isScaleVideo = false;
 
@@ -98,10 +99,10 @@ public class VideoFileRecorder {
     }
 
     /**
-     * Scaling applies when both witdh and height are non-zero, or when the scale-video flag is on.
+     * Scaling applies when both width and height are non-zero, or when the scale-video flag is on.
      */
     private boolean isScale() {
-        return (witdh != 0 && height != 0) || isScaleVideo;
+        return (width != 0 && height != 0) || isScaleVideo;
     }
 
     /**
@@ -110,37 +111,37 @@ public class VideoFileRecorder {
      */
     private int videoType(int mediatype) {
         int fmt = mediatype;
-        if (mediatype == 80) {
-            fmt = 13;
-        } else if (mediatype == 78) {
-            fmt = 1;
-        } else if (mediatype == 79) {
-            fmt = 12;
-        } else if (mediatype == 10) {
-            fmt = 10;// aac
+        if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_HEVC) {
+            fmt = AlarmUtil.TCMEDIA_VIDEO_H265;
+        } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_H264) {
+            fmt = AlarmUtil.TCMEDIA_VIDEO_H264;
+        } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) {
+            fmt = AlarmUtil.TCMEDIA_VIDEO_MJPEG;
+        } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_IJPG) {
+            fmt = 10;
         }
         return fmt;
     }
 
     /**
      * Types 80 and 78 go through the MediaCodec YUV path, and every other scaled type goes through
-     * the MJPEG path. When isScaleVideo is set, the scale size takes precedence over witdh and
+     * the MJPEG path. When isScaleVideo is set, the scale size takes precedence over width and
      * height.
      */
     private void useFFmpegRecorder(int mediatype) {
         if (isScale()) {
             VideoFileScaleRecorder ffmpegRecorder = null;
-            if (mediatype == 80 || mediatype == 78) {
+            if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_HEVC || mediatype == AVFrames.MEDIA_CODEC_VIDEO_H264) {
                 ffmpegRecorder = new VideoFileScaleRecorder();
             } else {
                 ffmpegRecorder = new VideoFileScaleJpgRecorder();
             }
             if (isScaleVideo) {
                 ffmpegRecorder.setHeight(scaleHeight);
-                ffmpegRecorder.setWitdh(scaleWitdh);
+                ffmpegRecorder.setWidth(scaleWidth);
             } else {
                 ffmpegRecorder.setHeight(height);
-                ffmpegRecorder.setWitdh(witdh);
+                ffmpegRecorder.setWidth(width);
             }
             listener = ffmpegRecorder;
         } else {
@@ -234,16 +235,16 @@ public class VideoFileRecorder {
         isScaleVideo = scaleVideo;
     }
 
-    public void setScaleWitdh(int scaleWitdh) {
-        this.scaleWitdh = scaleWitdh;
+    public void setScaleWidth(int scaleWidth) {
+        this.scaleWidth = scaleWidth;
     }
 
-    public void setWitdh(int witdh) {
+    public void setWidth(int width) {
         // After a non-zero value is set, later calls are ignored.
-        if (this.witdh != 0) {
+        if (this.width != 0) {
             return;
         }
-        this.witdh = witdh;
+        this.width = width;
     }
 
     public void start() {
@@ -264,7 +265,7 @@ public class VideoFileRecorder {
         byte[] data = frames.getData();
         // Type 10 frames are resampled, and the result replaces the frame's own data before it is
         // written.
-        if (audioType == 10) {
+        if (audioType == AVFrames.AUDIO_16K_16BITS_MONO) {
             frames.setData(G711Resample16kTo8k(data));
         }
 

@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import com.brirolin.core.video.YuvPic;
+import com.tg.appcommon.android.AlarmUtil;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 
@@ -39,7 +40,7 @@ public class YuvDecoder  {
      * Planes are copied as-is, including any row padding. The strides let the consumer skip that
      * padding.
      */
-    private void getYuvImge(Image image) {
+    private void getYuvImage(Image image) {
         int format = image.getFormat();
         if (format != ImageFormat.YUV_420_888) {
             TGLog.e(TAG, "Format not support! only support YUV_420_888");
@@ -54,19 +55,19 @@ public class YuvDecoder  {
         ByteBuffer ubuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vbuffer = image.getPlanes()[2].getBuffer();
 
-        int remaining0 = ybuffer.remaining();
-        int remaining1 = ubuffer.remaining();
-        int remaining2 = vbuffer.remaining();
+        int ySize = ybuffer.remaining();
+        int uSize = ubuffer.remaining();
+        int vSize = vbuffer.remaining();
 
-        int imagePlanes0 = image.getPlanes()[0].getRowStride();
-        int imagePlanes1 = image.getPlanes()[0].getPixelStride();
+        int yRowStride = image.getPlanes()[0].getRowStride();
+        int yPixelStride = image.getPlanes()[0].getPixelStride();
 
-        int imagePlanesU = image.getPlanes()[1].getRowStride();
-        int imagePlanesP = image.getPlanes()[1].getPixelStride();
+        int uRowStride = image.getPlanes()[1].getRowStride();
+        int uPixelStride = image.getPlanes()[1].getPixelStride();
 
-        byte[] yuvY = new byte[remaining0];
-        byte[] yuvU = new byte[remaining1];
-        byte[] yuvV = new byte[remaining2];
+        byte[] yuvY = new byte[ySize];
+        byte[] yuvU = new byte[uSize];
+        byte[] yuvV = new byte[vSize];
         ybuffer.get(yuvY);
         ubuffer.get(yuvU);
         vbuffer.get(yuvV);
@@ -80,8 +81,8 @@ public class YuvDecoder  {
         pic.bufferSize = imageWidth*imageHeight;
         // Chroma stride is counted in samples: row stride divided by pixel stride. For example,
         // 1280 / 2 = 640 for interleaved chroma. Values above 32767 wrap in the short cast.
-        pic.uUVStride = (short) (imagePlanesU / imagePlanesP);
-        pic.uYStride = (short) imagePlanes0;
+        pic.uUVStride = (short) (uRowStride / uPixelStride);
+        pic.uYStride = (short) yRowStride;
         if(listener != null){
             // Divided by 1000, turning the image's nanosecond timestamp back into the microsecond
             // value queued as presentation time.
@@ -96,17 +97,17 @@ public class YuvDecoder  {
             int inputIndex = mCodec.dequeueInputBuffer(DEFAULT_TIMEOUT_US);
             if (inputIndex >= 0) {
                 ByteBuffer buffer;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buffer = mCodec.getInputBuffer(inputIndex);
                 } else {
                     buffer = mCodec.getInputBuffers()[inputIndex];
                 }
                 if (buffer != null) {
                     buffer.clear(); // 必须清除之前的内容
-                    byte[] yuv420sp = frames.getData();
-                    buffer.put(yuv420sp, 0, yuv420sp.length);
+                    byte[] data = frames.getData();
+                    buffer.put(data, 0, data.length);
                     // 送解码器
-                    mCodec.queueInputBuffer(inputIndex, 0, yuv420sp.length, frames.getTimestamp(), 0);
+                    mCodec.queueInputBuffer(inputIndex, 0, data.length, frames.getTimestamp(), 0);
                 }
             }
 
@@ -117,7 +118,7 @@ public class YuvDecoder  {
             while (outputIndex >= 0) {
                 Image image = mCodec.getOutputImage(outputIndex);
                 if (image != null) {
-                    getYuvImge(image);
+                    getYuvImage(image);
                 }
                 // Each output buffer must be returned, or the codec runs out of buffers and
                 // stalls.
@@ -134,13 +135,13 @@ public class YuvDecoder  {
             // Mediatype 13 selects HEVC and anything else H.264. Without a surface, output is read
             // back through getOutputImage.
             mimeType = "video/avc";
-            String codesName ="OMX.google.h264.decoder";
-            if (mediatype == 13) {
+            String codecName ="OMX.google.h264.decoder";
+            if (mediatype == AlarmUtil.TCMEDIA_VIDEO_H265) {
                 mimeType = "video/hevc";
-                codesName = "OMX.google.hevc.decoder";
+                codecName = "OMX.google.hevc.decoder";
             }
-            mCodec = MediaCodec.createByCodecName(codesName);
-            TGLog.i(TAG,"mediatype " + mimeType + " codesName " + codesName);
+            mCodec = MediaCodec.createByCodecName(codecName);
+            TGLog.i(TAG,"mediatype " + mimeType + " codecName " + codecName);
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(mimeType, width, height);
             mCodec.configure(mediaFormat, null, null, 0);
             mCodec.start();

@@ -61,10 +61,8 @@ public class UDPWifiSocket extends TGUDPSocket {
 
     @Override
     protected InetAddress getBroadcastAddress() throws IOException {
-        InetAddress serverIp;
         // A setting, so that runs here search a device stand-in on loopback.
-        serverIp = InetAddress.getByName(System.getProperty(BROADCAST_ADDRESS_PROPERTY, "255.255.255.255"));
-        return serverIp;
+        return InetAddress.getByName(System.getProperty(BROADCAST_ADDRESS_PROPERTY, "255.255.255.255"));
     }
 
     @Override
@@ -77,9 +75,9 @@ public class UDPWifiSocket extends TGUDPSocket {
             WifiManager wm = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
             DhcpInfo dhcpInfo = wm.getDhcpInfo();
             // 反转字节序，得到本机 ip 地址
-            int ip1 = dhcpInfo.ipAddress;
+            int ipAddress = dhcpInfo.ipAddress;
             ByteBuffer buffer = ByteBuffer.allocate(4);
-            buffer.putInt(ip1);
+            buffer.putInt(ipAddress);
             for (int i = 0; i < 2; i++) {
                 byte temp1 = buffer.get(i);
                 byte temp2 = buffer.get(3 - i);
