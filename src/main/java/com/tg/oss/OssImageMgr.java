@@ -85,7 +85,7 @@ public class OssImageMgr extends OssMgr {
 
     public String getSaveImageFile(Context context, int objectIndex, byte[] data) {
         String saveImageFile = getSaveImageFile(context, objectIndex);
-        FileUtil.wirteFile(new File(saveImageFile), data);
+        FileUtil.writeFile(new File(saveImageFile), data);
         return saveImageFile;
     }
 

@@ -27,15 +27,15 @@ public class FileUtil {
         return com.brirolin.module.media.play.util.FileUtil.getDiskFileDir(context);
     }
 
-    public static boolean wirteFile(String path, byte[] data) {
-        return wirteFile(new File(path), data);
+    public static boolean writeFile(String path, byte[] data) {
+        return writeFile(new File(path), data);
     }
 
     /**
      * Writes data over the file, creating its folder first.
      * @return whether all of it was written
      */
-    public static boolean wirteFile(File file, byte[] data) {
+    public static boolean writeFile(File file, byte[] data) {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.isDirectory()) {
             parent.mkdirs();

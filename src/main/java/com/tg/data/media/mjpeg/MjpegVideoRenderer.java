@@ -55,7 +55,7 @@ public class MjpegVideoRenderer extends DecoderVideoRenderer {
             byteBuffer.position(0);
             byteBuffer.get(jpeg);
             Paint paint = new Paint();
-            FileUtil.wirteFile("map.mp3", jpeg);
+            FileUtil.writeFile("map.mp3", jpeg);
             // decodeByteArray returns null for bytes it cannot decode, and such a frame is skipped
             // without drawing.
             Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, size);
