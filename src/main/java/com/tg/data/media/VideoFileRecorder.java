@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.brirolin.base.toolkit.FileUtil;
 import com.brirolin.base.toolkit.TGThreadPool;
 import com.brirolin.core.video.Mp4Core;
-import com.tg.appcommon.android.AlarmUtil;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 
@@ -112,13 +111,13 @@ public class VideoFileRecorder {
     private int videoType(int mediatype) {
         int fmt = mediatype;
         if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_HEVC) {
-            fmt = AlarmUtil.TCMEDIA_VIDEO_H265;
+            fmt = Mp4Core.MEDIATYPE_VIDEO_H265;
         } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_H264) {
-            fmt = AlarmUtil.TCMEDIA_VIDEO_H264;
+            fmt = Mp4Core.MEDIATYPE_VIDEO_H264;
         } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_MJPEG) {
-            fmt = AlarmUtil.TCMEDIA_VIDEO_MJPEG;
+            fmt = Mp4Core.MEDIATYPE_VIDEO_MJPEG;
         } else if (mediatype == AVFrames.MEDIA_CODEC_VIDEO_IJPG) {
-            fmt = 10;
+            fmt = Mp4Core.MEDIATYPE_VIDEO_IJPG;
         }
         return fmt;
     }

@@ -6,8 +6,8 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 
+import com.brirolin.core.video.Mp4Core;
 import com.brirolin.core.video.YuvPic;
-import com.tg.appcommon.android.AlarmUtil;
 import com.tg.appcommon.android.TGLog;
 import com.tg.data.http.entity.AVFrames;
 
@@ -136,7 +136,7 @@ public class YuvDecoder  {
             // back through getOutputImage.
             mimeType = "video/avc";
             String codecName ="OMX.google.h264.decoder";
-            if (mediatype == AlarmUtil.TCMEDIA_VIDEO_H265) {
+            if (mediatype == Mp4Core.MEDIATYPE_VIDEO_H265) {
                 mimeType = "video/hevc";
                 codecName = "OMX.google.hevc.decoder";
             }
