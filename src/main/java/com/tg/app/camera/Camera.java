@@ -633,8 +633,8 @@ public abstract class Camera implements Serializable {
         String time_str = String.format("%s 00:00:00", day);
         String time_end_str = String.format("%s 23:59:59", day);
 
-        long start_time = DateUtil.string2Millis(time_str, "yyyy-MM-dd HH:mm:ss");
-        long end_time = DateUtil.string2Millis(time_end_str, "yyyy-MM-dd HH:mm:ss");
+        long start_time = DateUtil.string2Millis(time_str, DateUtil.DEFAULT_PATTERN);
+        long end_time = DateUtil.string2Millis(time_end_str, DateUtil.DEFAULT_PATTERN);
         TGLog.d(TAG, "playback_GetRecordList " + day);
         sendIOCtrl(32768,
                 AVIOCTRLDEFs.SMsgAVIoctrlExListEventReq.parseContent(start_time, end_time, 0, (byte) 0));
